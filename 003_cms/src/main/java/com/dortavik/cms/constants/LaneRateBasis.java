@@ -1,0 +1,10 @@
+package com.dortavik.cms.constants;
+
+/**
+ * How a lane rate was set.
+ */
+public enum LaneRateBasis {
+  STANDARD,
+  MANUAL,
+  NEGOTIATED
+}

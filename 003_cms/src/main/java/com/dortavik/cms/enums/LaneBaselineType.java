@@ -1,0 +1,11 @@
+package com.dortavik.cms.enums;
+
+/**
+ * Only one baseline exists; the trailing semicolon leaves room for members.
+ */
+public enum LaneBaselineType {
+
+  ZOOM_CONSIGNOR,
+  ;
+
+}

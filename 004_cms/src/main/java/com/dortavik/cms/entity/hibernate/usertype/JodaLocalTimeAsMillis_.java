@@ -1,0 +1,12 @@
+package com.dortavik.cms.entity.hibernate.usertype;
+
+import javax.persistence.metamodel.SingularAttribute;
+import javax.persistence.metamodel.StaticMetamodel;
+
+/**
+ * JPA static metamodel for type-safe criteria queries, exposing only the mutable flag.
+ */
+@StaticMetamodel(JodaLocalTimeAsMillis.class)
+public abstract class JodaLocalTimeAsMillis_ {
+	public static volatile SingularAttribute<JodaLocalTimeAsMillis, Boolean> mutable;
+}

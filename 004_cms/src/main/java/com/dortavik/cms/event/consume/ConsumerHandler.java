@@ -1,0 +1,10 @@
+package com.dortavik.cms.event.consume;
+
+/**
+ * Processes one record value read from the given partition.
+ */
+public interface ConsumerHandler {
+
+  void handle(String data, int partition);
+
+}

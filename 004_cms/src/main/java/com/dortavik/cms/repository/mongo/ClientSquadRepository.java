@@ -1,0 +1,10 @@
+package com.dortavik.cms.repository.mongo;
+
+import com.dortavik.cms.entity.mongo.ClientSquad;
+
+import org.springframework.data.mongodb.repository.MongoRepository;
+
+/**
+ * Only the inherited CRUD methods, with documents keyed by String id.
+ */
+public interface ClientSquadRepository extends MongoRepository<ClientSquad, String> {}

@@ -1,0 +1,10 @@
+package com.dortavik.cms.service;
+
+public interface MigrationService {
+
+  String migrateDieselSourceInContracts();
+
+  String migrateDieselSourceInPrimeContractRoutes();
+
+  void addCnMovementTypeInCorporateContracts();
+}
