@@ -4,7 +4,7 @@ import com.dortavik.cms.client.fallback.FeignClientFallback;
 import com.dortavik.distributed.config.AuthorizationFeignClientConfig;
 import com.dortavik.finance.response.Response;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;

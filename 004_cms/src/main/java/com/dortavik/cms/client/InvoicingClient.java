@@ -5,7 +5,7 @@ import com.dortavik.distributed.config.AuthorizationFeignClientConfig;
 import com.dortavik.finance.response.Response;
 import com.dortavik.invoicing.dtos.InvoiceSettingSyncDTO;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;

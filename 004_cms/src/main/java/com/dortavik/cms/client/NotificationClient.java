@@ -4,7 +4,7 @@ import com.dortavik.finance.response.Response;
 import com.dortavik.notification.common.request.SendEmailRequest;
 import com.dortavik.notification.common.response.SendEmailResponse;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;

@@ -3,7 +3,7 @@ package com.dortavik.cms.client;
 import com.dortavik.cms.client.fallback.FeignClientFallback;
 import com.dortavik.cms.dtos.OPCClientDTO;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;

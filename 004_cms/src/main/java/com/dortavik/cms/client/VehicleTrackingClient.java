@@ -5,7 +5,7 @@ import com.dortavik.cms.dtos.PrimeClientDTO;
 
 import java.util.ArrayList;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
