@@ -7,19 +7,15 @@ import com.dortavik.meta.enums.BusinessVertical;
 
 import java.util.List;
 
-import org.springframework.cloud.openfeign.FeignClient;
-import org.springframework.stereotype.Component;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 
 /**
- * Feign proxy for the meta service; the base URL is resolved from the meta.store.feign.url.v2
- * property when the client is created.
+ * Meta service calls the lane import compressor needs. Not a Feign client of its own: the service's
+ * Feign client com.dortavik.cms.client.MetaStoreClient extends it and is the bean injected here.
  */
-@Component
-@FeignClient(name = "meta", url = "#{'${meta.store.feign.url.v2}'}")
 public interface MetaStoreClient {
 
   /**

@@ -32,9 +32,21 @@ public interface LaneImportCompressorService {
   /**
    * Groups child codes by parent code.
    */
-  Map<String, List<String>> parentToChildPcMap(
+  Map<String, List<String>> parentToChildMap(
       List<ZoomLocationRelationLiteDTO> zoomLocationRelationLiteDTOS);
 
   List<ZoomLaneImportDTO> compress(List<Row> rowList, boolean isZonal,
       List<SalesLocationMappingDTO> salesLocationMappingDTOList) throws LaneImportException;
+
+  /**
+   * Non-zonal compression: children are grouped under their parent location from the meta service.
+   */
+  default List<ZoomLaneImportDTO> compress(DelimitedFileParser.RowIterator rowIterator)
+      throws LaneImportException {
+    return compress(rowIterator, false, null);
+  }
+
+  default List<ZoomLaneImportDTO> compress(List<Row> rowList) throws LaneImportException {
+    return compress(rowList, false, null);
+  }
 }

@@ -6,6 +6,7 @@ package com.dortavik.cms.constants;
 public enum ContractAttributeKey {
   CUSTOM_FIELDS_FROM_POD,
   CUSTOM_FIELDS_FROM_CLIENT,
+  DOCUMENTS_REQUIREMENTS,
   LOADING_CHARGES,
   UNLOADING_CHARGES,
   CONSIGNMENT_LIABILITY,

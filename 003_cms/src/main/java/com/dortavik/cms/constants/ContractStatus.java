@@ -11,6 +11,7 @@ public enum ContractStatus {
   APPROVED("Approved"),
   REJECTED("Rejected"),
   ACTIVE("Active"),
+  DISCARDED("Discarded"),
   EXPIRED("Expired"),
   ;
 

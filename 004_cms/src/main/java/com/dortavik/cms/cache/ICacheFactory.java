@@ -1,5 +1,7 @@
 package com.dortavik.cms.cache;
 
+import com.dortavik.cms.constants.ImportType;
+import com.dortavik.cms.entity.mongo.ImportTemplate;
 import com.dortavik.cms.pojo.IndustryType;
 import com.dortavik.meta.dtos.CityDTO;
 import com.dortavik.meta.dtos.StateDTO;
@@ -54,4 +56,6 @@ public interface ICacheFactory {
     String getSsoToken();
 
     void clearCache(String key);
+
+    ImportTemplate getImportTemplate(ImportType importType);
 }

@@ -39,7 +39,7 @@ import org.springframework.web.bind.annotation.RequestParam;
     url = "#{'${meta.store.feign.url.v2}'}",
     fallback = FeignClientFallback.class,
     configuration = {AuthorizationFeignClientConfig.class})
-public interface MetaStoreClient {
+public interface MetaStoreClient extends com.dortavik.cms.feign.MetaStoreClient {
 
   @RequestMapping(value = "/industrytypes", method = RequestMethod.GET)
   Response<List<IndustryType>> getIndustryTypes();

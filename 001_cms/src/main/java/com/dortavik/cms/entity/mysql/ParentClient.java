@@ -1,5 +1,6 @@
 package com.dortavik.cms.entity.mysql;
 
+import com.dortavik.cms.service.Auditable;
 import com.dortavik.finance.entity.mysql.base.BaseAuditableEntity;
 
 import javax.persistence.Column;
@@ -18,6 +19,7 @@ import lombok.ToString;
 @Setter
 @ToString
 @Entity
+@Auditable
 @Table(name = "parent_client")
 public class ParentClient extends BaseAuditableEntity {
     @Column(name = "code", nullable = false, length = 32)

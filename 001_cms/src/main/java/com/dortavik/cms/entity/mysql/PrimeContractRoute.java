@@ -4,6 +4,7 @@ import com.dortavik.cms.constants.FreightType;
 import com.dortavik.cms.constants.GreenTaxEntryType;
 import com.dortavik.cms.constants.PrimeContractRouteStatus;
 import com.dortavik.cms.constants.TripType;
+import com.dortavik.cms.service.Auditable;
 import com.dortavik.finance.entity.mysql.base.BaseAuditableEntity;
 
 import java.math.BigDecimal;
@@ -30,6 +31,7 @@ import org.joda.time.DateTime;
 import org.springframework.util.CollectionUtils;
 
 @Entity
+@Auditable
 @Table(name = "prime_contract_route")
 @Getter
 @Setter

@@ -1,6 +1,7 @@
 package com.dortavik.cms.entity.mysql;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.dortavik.cms.service.Auditable;
 import com.dortavik.finance.entity.mysql.base.BaseAuditableEntity;
 
 import javax.persistence.CascadeType;
@@ -22,6 +23,7 @@ import lombok.Setter;
  * contractRouteSequence.
  */
 @Entity
+@Auditable
 @Table(name = "prime_contract_route_detail")
 @Getter
 @Setter

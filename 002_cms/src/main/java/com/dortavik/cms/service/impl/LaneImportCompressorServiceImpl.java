@@ -99,7 +99,7 @@ public class LaneImportCompressorServiceImpl implements LaneImportCompressorServ
   }
 
   @Override
-  public Map<String, List<String>> parentToChildPcMap(
+  public Map<String, List<String>> parentToChildMap(
       List<ZoomLocationRelationLiteDTO> zoomLocationRelationLiteDTOS) {
     // Parent -> Children
     return zoomLocationRelationLiteDTOS.stream()

@@ -1,8 +1,10 @@
 package com.dortavik.cms.cache.impl;
 
 import com.dortavik.cms.cache.ICacheFactory;
-import com.dortavik.cms.feign.MetaStoreClient;
+import com.dortavik.cms.client.MetaStoreClient;
+import com.dortavik.cms.entity.mongo.ImportTemplate;
 import com.dortavik.cms.pojo.IndustryType;
+import com.dortavik.cms.repository.mongo.ImportTemplateRepo;
 import com.dortavik.cms.service.MetaStoreService;
 import com.dortavik.cms.service.SSOSuperTokenFetcherService;
 import com.dortavik.distributed.cache.impl.RedisSSOTokenServiceImpl;
@@ -83,6 +85,9 @@ public class CacheFactoryImpl implements ICacheFactory {
 
     @Autowired
     private RedisSSOTokenServiceImpl redisSSOTokenService;
+
+    @Autowired
+    private ImportTemplateRepo importTemplateRepo;
 
     @PostConstruct
     public void init() {
@@ -353,6 +358,11 @@ public class CacheFactoryImpl implements ICacheFactory {
     @Override
     public void clearCache(String key) {
         cacheProvider.clearCache();
+    }
+
+    @Override
+    public ImportTemplate getImportTemplate(com.dortavik.cms.constants.ImportType importType) {
+        return importTemplateRepo.findByType(importType);
     }
 
     //fixedDelay = 300000 // in milliseconds - 5 mins

@@ -25,10 +25,12 @@ import com.dortavik.meta.dtos.PincodeDTO;
 import com.dortavik.meta.dtos.RateDTO;
 import com.dortavik.meta.dtos.RateRequestDto;
 import com.dortavik.meta.dtos.RatesDTO;
+import com.dortavik.meta.dtos.SalesLocationMappingDTO;
 import com.dortavik.meta.dtos.SnapshotVersionDTO;
 import com.dortavik.meta.dtos.StateDTO;
 import com.dortavik.meta.dtos.VehicleTypeDTO;
 import com.dortavik.meta.dtos.ZoomLocationRelationLiteDTO;
+import com.dortavik.meta.enums.BusinessVertical;
 import com.dortavik.oauth2.resource.model.LdapUser;
 
 import java.util.ArrayList;
@@ -132,6 +134,11 @@ OPCClient, InvoicingClient, UserManagementClient, PrimeBillingClient, SSOService
     @Override
     public Response<List<ZoomLocationRelationLiteDTO>> fetchCurrentRelations() {
         return null;
+    }
+
+    @Override
+    public Response<List<SalesLocationMappingDTO>> fetchSalesMapping(final BusinessVertical businessVertical) {
+        throw new CMSException("Error in fetching sales location mapping.");
     }
     /**
      * OPC write calls throw too, so a client add or code update never looks successful when it was

@@ -30,7 +30,7 @@ public class UnAuthClientController {
   public Response<ClientStateToAddressDTO> getStateToAddresses(
       @PathVariable("clientCode") String clientCode,
       @RequestParam(value = "useiso", required = false) boolean useIso) {
-    return new Response<>(clientService.getStateToAddress(clientCode, useIso));
+    return new Response<>(clientService.getStateToAddress(clientCode, useIso, null));
   }
 
   /**

@@ -3,6 +3,7 @@ package com.dortavik.cms.controller.master;
 import com.dortavik.cms.constants.ServiceType;
 import com.dortavik.cms.dtos.ClientContractDTO;
 import com.dortavik.cms.dtos.ContractCustomFieldDTO;
+import com.dortavik.cms.service.ClientContractHelperService;
 import com.dortavik.cms.service.ClientContractService;
 import com.dortavik.finance.enums.BusinessContext;
 import com.dortavik.finance.response.Response;
@@ -22,9 +23,12 @@ public class UnAuthContractController {
   @Autowired
   private ClientContractService contractService;
 
+  @Autowired
+  private ClientContractHelperService contractHelperService;
+
   @RequestMapping(value = "/{contractCode}", method = RequestMethod.GET)
   public Response<ClientContractDTO> getClientContractById(@PathVariable("contractCode") String code) {
-      return new Response<>(contractService.getClientContractByCode(code));
+      return new Response<>(contractHelperService.getClientContractByCode(code, false));
   }
 
   @RequestMapping(value = "/customfields", method = RequestMethod.GET)
@@ -34,12 +38,13 @@ public class UnAuthContractController {
     // The Business header must name a BusinessContext constant that also exists in ServiceType, or
     // valueOf throws.
     ServiceType serviceType = ServiceType.valueOf(businessContext.name());
-    return new Response<>(contractService.getCustomFieldsForClient(clientCode, serviceType));
+    return new Response<>(contractService.getCustomFieldsForClient(clientCode, serviceType, false));
   }
 
   @RequestMapping(value = "/contract/client", method = RequestMethod.GET)
   public Response<ClientContractDTO> getClientActiveContract(@RequestParam("clientcode") String clientCode,
       @RequestParam("servicetype") ServiceType serviceType) {
-    return new Response<ClientContractDTO>(contractService.getClientActiveContract(clientCode, serviceType));
+    return new Response<ClientContractDTO>(contractHelperService.getClientActiveContract(clientCode, serviceType,
+        null, null, null, null));
   }
 }

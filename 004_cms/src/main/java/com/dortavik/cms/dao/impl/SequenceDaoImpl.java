@@ -57,4 +57,42 @@ public class SequenceDaoImpl implements SequenceDao {
 		entityManager.persist(sequence);
 	}
 
+	/**
+	 * Sets the count for the entity type and key, creating the record if missing.
+	 */
+	@Override
+	public void updateSequence(CMSEntityType entityType, String entityKey, int value) {
+		Sequence se = readLocked(entityType, entityKey);
+		if (se == null) {
+			se = Sequence.builder().entityType(entityType).entityKey(entityKey).build();
+		}
+		se.setCount(value);
+		((Session) entityManager.getDelegate()).merge(se);
+	}
+
+	/**
+	 * Like getAndUpdateNextSequence, but reserves value numbers: returns the current count and
+	 * stores count plus value.
+	 */
+	@Override
+	public int getAndAddToSequence(CMSEntityType entityType, String entityKey, int value) {
+		Sequence se = readLocked(entityType, entityKey);
+		if (se == null) {
+			se = Sequence.builder().count(1).entityType(entityType).entityKey(entityKey).build();
+		}
+		int sequenceCount = se.getCount();
+		se.setCount(sequenceCount + value);
+		((Session) entityManager.getDelegate()).merge(se);
+		return sequenceCount;
+	}
+
+	private Sequence readLocked(CMSEntityType entityType, String entityKey) {
+		Query query = ((Session) entityManager.getDelegate())
+				.createQuery("from Sequence s where s.entityType = :entityType and s.entityKey = :entityKey");
+		query.setParameter("entityType", entityType);
+		query.setParameter("entityKey", entityKey);
+		query.setLockMode(LockModeType.PESSIMISTIC_WRITE);
+		return (Sequence) query.uniqueResult();
+	}
+
 }

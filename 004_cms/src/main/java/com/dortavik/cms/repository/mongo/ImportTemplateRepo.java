@@ -1,13 +1,15 @@
 package com.dortavik.cms.repository.mongo;
 
+import com.dortavik.cms.constants.ImportType;
 import com.dortavik.cms.entity.mongo.ImportTemplate;
 
 import org.springframework.data.mongodb.repository.MongoRepository;
 
 /**
- * Plain Mongo repository for import templates; only inherited CRUD methods.
+ * Mongo repository for import templates, one template per import type.
  */
 public interface ImportTemplateRepo extends MongoRepository<ImportTemplate, String> {
 
+  ImportTemplate findByType(ImportType type);
 
 }

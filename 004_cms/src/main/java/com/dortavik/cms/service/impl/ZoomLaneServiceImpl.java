@@ -1585,7 +1585,7 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
   }
 
   private StandardLaneDto buildStandardLaneDto(ZoomLane lane) {
-    return StandardLaneDto.builder().code(lane.getCode()).cft(lane.getCft().intValue())
+    return StandardLaneDto.builder().code(lane.getCode()).cft(lane.getCft())
         .effectiveDate(lane.getEffectiveDate()).expiryDate(lane.getExpiryDate()).build();
   }
 

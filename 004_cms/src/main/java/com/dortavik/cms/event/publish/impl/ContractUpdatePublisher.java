@@ -15,7 +15,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
-@Service("contractUpdatePublisher")
+@Service("legacyContractUpdatePublisher")
 public class ContractUpdatePublisher implements Publisher<ClientContractDTO> {
 
   private static final Logger log = LoggerFactory.getLogger(ContractUpdatePublisher.class);

@@ -1,0 +1,76 @@
+package com.dortavik.cms;
+
+import com.dortavik.cms.app.ContractManagementSystem;
+import com.dortavik.cms.config.PropertySourceConfig;
+import com.dortavik.finance.config.FinanceCommonsServiceConfig;
+import com.dortavik.oauth2.resource.config.OAuth2ResourceConfig;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
+import standins.servers.StandInServers;
+
+/**
+ * Starts the stand-in servers and the service as ContractManagementSystem.main joins it (its four sources), on a
+ * random port against MariaDB; tests call it over HTTP with tokens from the SSO stand-in.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+    classes = {ContractManagementSystem.class, OAuth2ResourceConfig.class, FinanceCommonsServiceConfig.class,
+        PropertySourceConfig.class},
+    properties = {"hazelcast.group.name=cms-test", "hazelcast.network.port=5801",
+        "hazelcast.cms.instance1.url=127.0.0.1:5801"})
+public abstract class ServiceTestBase {
+
+  static {
+    StandInServers.startAll();
+  }
+
+  private static final Map<String, String> TOKENS = new ConcurrentHashMap<>();
+  protected static final ObjectMapper MAPPER = new ObjectMapper();
+
+  @Autowired
+  protected TestRestTemplate rest;
+
+  /** A bearer token that the SSO stand-in issued for the user (password = user name in users.json). */
+  protected static String token(String user) {
+    return TOKENS.computeIfAbsent(user, u -> {
+      MultiValueMap<String, String> form = new LinkedMultiValueMap<>();
+      form.add("grant_type", "password");
+      form.add("username", u);
+      form.add("password", u);
+      HttpHeaders headers = new HttpHeaders();
+      headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+      Map<?, ?> answer = new RestTemplate().postForObject("http://127.0.0.1:9100/sso/oauth/token",
+          new HttpEntity<>(form, headers), Map.class);
+      return (String) answer.get("access_token");
+    });
+  }
+
+  /** Calls the service as the user (null: no token) and reads the JSON answer. */
+  protected ResponseEntity<JsonNode> call(HttpMethod method, String path, String user, Object body,
+      String... headerPairs) {
+    HttpHeaders headers = new HttpHeaders();
+    headers.setContentType(MediaType.APPLICATION_JSON);
+    if (user != null) {
+      headers.setBearerAuth(token(user));
+    }
+    for (int i = 0; i + 1 < headerPairs.length; i += 2) {
+      headers.add(headerPairs[i], headerPairs[i + 1]);
+    }
+    return rest.exchange(path, method, new HttpEntity<>(body, headers), JsonNode.class);
+  }
+}

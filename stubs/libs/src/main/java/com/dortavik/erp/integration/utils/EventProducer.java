@@ -1,0 +1,6 @@
+// Stand-in for the ERP integration library: producers of ERP events (written from the callers).
+package com.dortavik.erp.integration.utils;
+
+public enum EventProducer {
+  CMS
+}
