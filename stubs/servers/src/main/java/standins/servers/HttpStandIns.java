@@ -344,7 +344,7 @@ final class HttpStandIns {
             "scope", Arrays.asList("read", "write"), "authorities", authorities, "email", holder.path("email").asText(),
             "first_name", holder.path("firstName").asText(), "last_name", holder.path("lastName").asText(),
             "mobile", holder.path("mobile").asText()));
-      case "POST /token":
+      case "POST /sso/token":
         JsonNode account = signIn(call);
         return account == null ? new Reply(401, map("response", null, "status", "FAILURE", "errorMessage", "Bad credentials"))
             : directory(accessToken(account));

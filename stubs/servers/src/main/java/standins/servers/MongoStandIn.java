@@ -70,28 +70,37 @@ public class MongoStandIn extends MemoryBackend {
     return server;
   }
 
+  /**
+   * Login errors and refusals are answered as error documents ({ok: 0, code, errmsg}), as MongoDB
+   * does: the login runs over OP_QUERY, where a thrown error would close the connection instead.
+   */
   @Override
   public Document handleCommand(Channel channel, String database, String command, Document query) {
-    switch (command.toLowerCase()) {
-      case "saslstart":
+    String name = command.toLowerCase();
+    try {
+      if (name.equals("saslstart")) {
         return saslStart(channel, database, query);
-      case "saslcontinue":
+      } else if (name.equals("saslcontinue")) {
         return saslContinue(channel, query);
-      case "logout":
-        loggedIn.remove(channel);
-        return new Document("ok", 1.0);
-      case "ismaster":
-        Document answer = super.handleCommand(channel, database, command, query);
-        if ((authDatabase + "." + user).equals(query.get("saslSupportedMechs"))) {
-          answer.put("saslSupportedMechs", MECHANISMS);
-        }
-        return answer;
-      default:
-        if (!OPEN_COMMANDS.contains(command.toLowerCase())) {
-          requireLogin(channel, "command " + command);
-        }
-        return super.handleCommand(channel, database, command, query);
+      } else if (!OPEN_COMMANDS.contains(name)) {
+        requireLogin(channel, "command " + command);
+      }
+    } catch (MongoServerError e) {
+      Document error = new Document("ok", 0.0);
+      error.put("errmsg", e.getMessageWithoutErrorCode());
+      error.put("code", e.getCode());
+      error.put("codeName", e.getCodeName());
+      return error;
     }
+    if (name.equals("logout")) {
+      loggedIn.remove(channel);
+      return new Document("ok", 1.0);
+    }
+    Document answer = super.handleCommand(channel, database, command, query);
+    if (name.equals("ismaster") && (authDatabase + "." + user).equals(query.get("saslSupportedMechs"))) {
+      answer.put("saslSupportedMechs", MECHANISMS);
+    }
+    return answer;
   }
 
   @Override

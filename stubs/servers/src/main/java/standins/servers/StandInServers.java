@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.bwaldvogel.mongo.MongoServer;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.kafka.test.EmbeddedKafkaBroker;
@@ -15,7 +18,6 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
  */
 public final class StandInServers {
 
-  private static final Logger log = LoggerFactory.getLogger(StandInServers.class);
   private static final String HOST = "127.0.0.1";
   private static boolean started;
 
@@ -23,6 +25,9 @@ public final class StandInServers {
   }
 
   public static void main(String[] args) throws InterruptedException {
+    // Keeps the broker's and ZooKeeper's start-up chatter out of the console (slf4j-simple).
+    System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "warn");
+    System.setProperty("org.slf4j.simpleLogger.log.standins", "info");
     startAll();
     Thread.currentThread().join();
   }
@@ -32,17 +37,24 @@ public final class StandInServers {
     if (started) {
       return;
     }
-    MongoServer mongo = MongoStandIn.start(HOST, 27017);
-    log.info("MongoDB stand-in on {}:27017", HOST);
-    EmbeddedKafkaBroker kafka = KafkaStandIn.start(HOST, 9092);
-    log.info("Kafka broker on {} (ZooKeeper {})", kafka.getBrokersAsString(), kafka.getZookeeperConnectionString());
-    HttpServer http = HttpStandIns.start(HOST, 9100);
-    log.info("HTTP stand-ins on http://{}:9100 {}", HOST, HttpStandIns.PREFIXES);
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-      http.stop(0);
-      kafka.destroy();
-      mongo.shutdownNow();
-    }));
+    Logger log = LoggerFactory.getLogger(StandInServers.class);
+    Deque<Runnable> stops = new ArrayDeque<>();
+    try {
+      MongoServer mongo = MongoStandIn.start(HOST, 27017);
+      stops.push(mongo::shutdownNow);
+      log.info("MongoDB stand-in on {}:27017", HOST);
+      EmbeddedKafkaBroker kafka = KafkaStandIn.start(HOST, 9092);
+      stops.push(kafka::destroy);
+      log.info("Kafka broker on {} (ZooKeeper {})", kafka.getBrokersAsString(), kafka.getZookeeperConnectionString());
+      HttpServer http = HttpStandIns.start(HOST, 9100);
+      stops.push(() -> http.stop(0));
+      log.info("HTTP stand-ins on http://{}:9100 {}", HOST, HttpStandIns.PREFIXES);
+    } catch (Exception e) {
+      stops.forEach(Runnable::run);
+      throw new IllegalStateException("Stand-in servers could not start on " + HOST
+          + " (ports 27017, 9092, 9100 taken, e.g. by stand-ins already running?)", e);
+    }
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> stops.forEach(Runnable::run)));
     started = true;
   }
 }

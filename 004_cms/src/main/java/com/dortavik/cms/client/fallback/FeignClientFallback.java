@@ -1,5 +1,6 @@
 package com.dortavik.cms.client.fallback;
 
+import com.dortavik.cms.client.CollectionServiceClient;
 import com.dortavik.cms.client.InvoicingClient;
 import com.dortavik.cms.client.MetaStoreClient;
 import com.dortavik.cms.client.OPCClient;
@@ -8,6 +9,7 @@ import com.dortavik.cms.client.SSOServiceClient;
 import com.dortavik.cms.client.UserManagementClient;
 import com.dortavik.cms.client.VehicleTrackingClient;
 import com.dortavik.cms.client.ZoomBillingClient;
+import com.dortavik.cms.client.ZoomDatastoreClient;
 import com.dortavik.cms.client.impl.UserManagementClientImpl;
 import com.dortavik.cms.dtos.OPCClientDTO;
 import com.dortavik.cms.dtos.PrimeClientDTO;
@@ -17,6 +19,8 @@ import com.dortavik.cms.pojo.IndustryType;
 import com.dortavik.finance.enums.BusinessContext;
 import com.dortavik.finance.response.Response;
 import com.dortavik.invoicing.dtos.InvoiceSettingSyncDTO;
+import com.dortavik.zoom.datastore.client.dto.request.ExternalServiceabilityRequestDto;
+import com.dortavik.zoom.datastore.client.dto.response.ExternalServiceabilityResponseDto;
 import com.dortavik.meta.constants.DieselSource;
 import com.dortavik.meta.dtos.CityDTO;
 import com.dortavik.meta.dtos.DieselMasterDTO;
@@ -52,7 +56,8 @@ import org.springframework.web.bind.annotation.RequestParam;
  */
 @Component
 public class FeignClientFallback implements MetaStoreClient,
-OPCClient, InvoicingClient, UserManagementClient, PrimeBillingClient, SSOServiceClient, VehicleTrackingClient, ZoomBillingClient {
+OPCClient, InvoicingClient, UserManagementClient, PrimeBillingClient, SSOServiceClient, VehicleTrackingClient, ZoomBillingClient,
+CollectionServiceClient, ZoomDatastoreClient {
 
     private static final Logger log = LoggerFactory.getLogger(FeignClientFallback.class);
 
@@ -242,5 +247,20 @@ OPCClient, InvoicingClient, UserManagementClient, PrimeBillingClient, SSOService
     @Override
     public ArrayList<PrimeClientDTO> getPrimeClientsInformation() {
         throw new CMSException("Error in fetching prime client information from vehicle tracking.");
+    }
+
+    /**Collection Service**/
+
+    @Override
+    public Response<Boolean> isServiceDisabled(final String clientCode, final String serviceType) {
+        throw new CMSException("Error in fetching credit limits from collection service.");
+    }
+
+    /**Zoom Datastore**/
+
+    @Override
+    public com.dortavik.zoom.util.rest.dto.Response<Map<ExternalServiceabilityRequestDto, ExternalServiceabilityResponseDto>> fetchServiceability(
+        final String token, final List<ExternalServiceabilityRequestDto> requests) {
+        throw new CMSException("Error in fetching serviceability from zoom datastore.");
     }
 }

@@ -184,7 +184,7 @@ public class MicroMarketNotificationServiceImpl implements MicroMarketNotificati
       for (MicroMarket microMarket : microMarketList) {
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("microMarket", microMarket);
-        paramMap.put("activityLogs", entityApprovalService.getEntityLedger(microMarket.getCode(), EntityType.ROUTE.toString()));
+        paramMap.put("activityLogs", entityApprovalService.getEntityLedger(microMarket.getCode(), EntityType.MICROMARKET.toString()));
         paramMap.put("statusLabelMap", getMicroMarketStatusMap());
         notificationSenderService.notifyAsync(emailTemplateDTO, paramMap, emailList,
           "MicroMarket Sequence Code : " + microMarket.getCode(), getClass());
