@@ -6,7 +6,11 @@ import com.dortavik.finance.config.FinanceCommonsServiceConfig;
 import com.dortavik.oauth2.resource.config.OAuth2ResourceConfig;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,11 +35,26 @@ import standins.servers.StandInServers;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
     classes = {ContractManagementSystem.class, OAuth2ResourceConfig.class, FinanceCommonsServiceConfig.class,
         PropertySourceConfig.class},
-    properties = {"hazelcast.group.name=cms-test", "hazelcast.network.port=5801",
+    properties = {"hazelcast.group.name=cms-test-${standins.port-offset:0}", "hazelcast.network.port=5801",
         "hazelcast.cms.instance1.url=127.0.0.1:5801"})
 public abstract class ServiceTestBase {
 
+  /** standins.port-offset (system property) moves the stand-ins' ports and the test database, so runs can overlap. */
+  protected static final int OFFSET = Integer.getInteger("standins.port-offset", 0);
+
   static {
+    if (OFFSET != 0) {
+      Properties settings = new Properties();
+      try (InputStream in = ServiceTestBase.class.getResourceAsStream("/application.properties")) {
+        settings.load(in);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+      settings.stringPropertyNames().forEach(key -> System.setProperty(key, settings.getProperty(key)
+          .replace(":9100", ":" + (9100 + OFFSET)).replace(":27017", ":" + (27017 + OFFSET))
+          .replace(":9092", ":" + (9092 + OFFSET)).replace("/cms?", "/cms_" + OFFSET + "?")));
+      System.setProperty("mongo.port", String.valueOf(27017 + OFFSET));
+    }
     StandInServers.startAll();
   }
 
@@ -54,7 +73,7 @@ public abstract class ServiceTestBase {
       form.add("password", u);
       HttpHeaders headers = new HttpHeaders();
       headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
-      Map<?, ?> answer = new RestTemplate().postForObject("http://127.0.0.1:9100/sso/oauth/token",
+      Map<?, ?> answer = new RestTemplate().postForObject("http://127.0.0.1:" + (9100 + OFFSET) + "/sso/oauth/token",
           new HttpEntity<>(form, headers), Map.class);
       return (String) answer.get("access_token");
     });

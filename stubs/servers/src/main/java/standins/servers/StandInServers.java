@@ -14,7 +14,8 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
 /**
  * MongoDB 127.0.0.1:27017, Kafka 127.0.0.1:9092 (ZooKeeper on a free port), HTTP stand-ins
- * 127.0.0.1:9100. {@link #main} starts them and blocks; {@link #startAll} starts them once per JVM.
+ * 127.0.0.1:9100; the system property standins.port-offset moves all three ports by that much.
+ * {@link #main} starts them and blocks; {@link #startAll} starts them once per JVM.
  */
 public final class StandInServers {
 
@@ -39,20 +40,21 @@ public final class StandInServers {
     }
     Logger log = LoggerFactory.getLogger(StandInServers.class);
     Deque<Runnable> stops = new ArrayDeque<>();
+    int offset = Integer.getInteger("standins.port-offset", 0);
     try {
-      MongoServer mongo = MongoStandIn.start(HOST, 27017);
+      MongoServer mongo = MongoStandIn.start(HOST, 27017 + offset);
       stops.push(mongo::shutdownNow);
-      log.info("MongoDB stand-in on {}:27017", HOST);
-      EmbeddedKafkaBroker kafka = KafkaStandIn.start(HOST, 9092);
+      log.info("MongoDB stand-in on {}:{}", HOST, 27017 + offset);
+      EmbeddedKafkaBroker kafka = KafkaStandIn.start(HOST, 9092 + offset);
       stops.push(kafka::destroy);
       log.info("Kafka broker on {} (ZooKeeper {})", kafka.getBrokersAsString(), kafka.getZookeeperConnectionString());
-      HttpServer http = HttpStandIns.start(HOST, 9100);
+      HttpServer http = HttpStandIns.start(HOST, 9100 + offset);
       stops.push(() -> http.stop(0));
-      log.info("HTTP stand-ins on http://{}:9100 {}", HOST, HttpStandIns.PREFIXES);
+      log.info("HTTP stand-ins on http://{}:{} {}", HOST, 9100 + offset, HttpStandIns.PREFIXES);
     } catch (Exception e) {
       stops.forEach(Runnable::run);
       throw new IllegalStateException("Stand-in servers could not start on " + HOST
-          + " (ports 27017, 9092, 9100 taken, e.g. by stand-ins already running?)", e);
+          + " (ports 27017, 9092, 9100 + offset taken, e.g. by stand-ins already running?)", e);
     }
     Runtime.getRuntime().addShutdownHook(new Thread(() -> stops.forEach(Runnable::run)));
     started = true;
