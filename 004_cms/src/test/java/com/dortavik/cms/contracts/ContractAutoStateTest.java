@@ -1,0 +1,40 @@
+package com.dortavik.cms.contracts;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.dortavik.cms.schedule.ContractTaskSchedule;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/** Job 25: ContractTaskSchedule.autoActivateOrExpireContract, called through the context. */
+public class ContractAutoStateTest extends ContractFixture {
+
+  @Autowired
+  private ContractTaskSchedule contractTaskSchedule;
+
+  @Autowired
+  private JdbcTemplate jdbcTemplate;
+
+  private void moveDate(String code, String column, long millis) {
+    jdbcTemplate.update("update client_contract set " + column + " = ? where code = ?", millis, code);
+  }
+
+  @Test
+  public void dueApprovedContractIsActivatedAndPastActiveOneExpired() {
+    String approved = createContract("PRIME", contractBody(createClient(null), 1, 100));
+    approve(approved);
+    assertThat(contract(approved).path("status").asText()).isEqualTo("APPROVED");
+    moveDate(approved, "activation_timestamp", System.currentTimeMillis() - 1000);
+    String active = activePrimeContract();
+    moveDate(active, "expiry_timestamp", System.currentTimeMillis() - 1000);
+    String pending = createContract("PRIME", contractBody(createClient(null), 1, 100));
+    moveDate(pending, "expiry_timestamp", System.currentTimeMillis() - 1000);
+
+    contractTaskSchedule.autoActivateOrExpireContract();
+
+    assertThat(contract(approved).path("status").asText()).isEqualTo("ACTIVE");
+    assertThat(contract(active).path("status").asText()).isEqualTo("EXPIRED");
+    assertThat(contract(pending).path("status").asText()).isEqualTo("DISCARDED");
+  }
+}
