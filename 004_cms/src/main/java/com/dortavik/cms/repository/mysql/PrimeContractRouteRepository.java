@@ -141,7 +141,7 @@ public interface PrimeContractRouteRepository extends PagingAndSortingRepository
 							@Param("dateTime") DateTime dateTime);
 	
 	List<PrimeContractRoute> findByContractRouteHashLikeAndStatusInAndTripTypeAndVehicleTypeAndFreightTypeAndContractIdInAndIsActiveIsTrue(String contractRouteHash, 
-			List<PrimeContractRouteStatus> statuses, TripType tripType, String vehicleType, FreightType freightType, List<BigInteger> contractIds);
+			List<PrimeContractRouteStatus> statuses, TripType tripType, String vehicleType, FreightType freightType, List<Long> contractIds);
 
 	public List<PrimeContractRoute> findByContractRouteHashAndStatusInAndIsActiveOrderByUpdatedTimestampDesc(String routeHash,
 			List<PrimeContractRouteStatus> status, Boolean isActive);

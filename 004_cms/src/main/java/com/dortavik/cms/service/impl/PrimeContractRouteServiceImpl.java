@@ -1025,7 +1025,7 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
             tripType,
             getVehicleId(primeIndentInfoDTO),
             freightType,
-            approvedContractIds);
+            approvedContractIds.stream().map(BigInteger::longValue).collect(Collectors.toList()));
     if (primeContractRoutes == null || primeContractRoutes.isEmpty()) {
       log.info(
           "No Contract Routes found for client {}, vehicle type {}, trip type {}",
