@@ -1,0 +1,65 @@
+package com.dortavik.cms.discounts;
+
+import com.dortavik.cms.ServiceTestBase;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import java.util.Random;
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+/** Helpers for the discount and micro-market tests: unique codes and request bodies. */
+public abstract class DiscountsTestSupport extends ServiceTestBase {
+
+  protected static final long DAY = 86_400_000L;
+  private static final Random RANDOM = new Random();
+
+  protected static String unique(String prefix) {
+    return prefix + (100000 + RANDOM.nextInt(900000));
+  }
+
+  protected static ObjectNode discount(String code, long effective, long expiry) {
+    ObjectNode body = MAPPER.createObjectNode().put("code", code).put("criteria", "TOTAL_FREIGHT")
+        .put("type", "ABSOLUTE").put("value", 50).put("floorAmount", 100).put("effectiveDate", effective)
+        .put("expiryDate", expiry);
+    body.putArray("components").add("BASE_FREIGHT").add("FOD");
+    return body;
+  }
+
+  protected static ObjectNode microMarket(String zoomMMCode, long effective, Long expiry) {
+    ObjectNode body = MAPPER.createObjectNode().put("zoomMMCode", zoomMMCode).put("minimumFsc", 10)
+        .put("minimumFovClient", 1.5).put("minimumFovDortavik", 2).put("minimumProcessingCharge", 50)
+        .put("minimumCft", 5).put("maximumDiscount", 20).put("effectiveDate", effective);
+    return expiry == null ? body : body.put("expiryDate", expiry);
+  }
+
+  protected JsonNode createMicroMarket(ObjectNode body) {
+    return call(HttpMethod.POST, "/micromarket", "maker", body, "Business", "ZOOM_RETAIL").getBody().get("response");
+  }
+
+  protected JsonNode createDiscount(ObjectNode body) {
+    return call(HttpMethod.POST, "/discounts", "maker", body).getBody().get("response");
+  }
+
+  /** Uploads the CSV through POST /imports as the maker and answers the import log. */
+  protected JsonNode importCsv(String importType, String csv) {
+    MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+    form.add("file", new ByteArrayResource(csv.getBytes()) {
+      @Override
+      public String getFilename() {
+        return "rows.csv";
+      }
+    });
+    form.add("importtype", importType);
+    HttpHeaders headers = new HttpHeaders();
+    headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+    headers.setBearerAuth(token("maker"));
+    headers.add("Business", "ZOOM_RETAIL");
+    return rest.exchange("/imports", HttpMethod.POST, new HttpEntity<>(form, headers), JsonNode.class)
+        .getBody().get("response");
+  }
+}
