@@ -3,6 +3,8 @@ package com.dortavik.cms.discounts;
 import com.dortavik.cms.ServiceTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
@@ -11,6 +13,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
 
 /** Helpers for the discount and micro-market tests: unique codes and request bodies. */
 public abstract class DiscountsTestSupport extends ServiceTestBase {
@@ -61,5 +64,24 @@ public abstract class DiscountsTestSupport extends ServiceTestBase {
     headers.add("Business", "ZOOM_RETAIL");
     return rest.exchange("/imports", HttpMethod.POST, new HttpEntity<>(form, headers), JsonNode.class)
         .getBody().get("response");
+  }
+
+  /** Mails the notification stand-in received whose subject holds the text, waiting up to 10 s for at least count. */
+  protected static List<JsonNode> mails(String subjectPart, int count) throws InterruptedException {
+    List<JsonNode> found = new ArrayList<>();
+    for (int i = 0; i < 100 && found.size() < count; i++) {
+      if (i > 0) {
+        Thread.sleep(100);
+      }
+      found.clear();
+      JsonNode all = new RestTemplate().getForObject("http://127.0.0.1:" + (9100 + OFFSET) + "/notification/mails",
+          JsonNode.class);
+      all.forEach(mail -> {
+        if (mail.get("subject").asText().contains(subjectPart)) {
+          found.add(mail);
+        }
+      });
+    }
+    return found;
   }
 }
