@@ -24,6 +24,8 @@ import org.springframework.security.oauth2.config.annotation.web.configurers.Res
 import org.springframework.security.oauth2.provider.OAuth2Authentication;
 import org.springframework.security.oauth2.provider.token.DefaultAccessTokenConverter;
 import org.springframework.security.oauth2.provider.token.RemoteTokenServices;
+import org.springframework.security.web.firewall.DefaultHttpFirewall;
+import org.springframework.security.web.firewall.HttpFirewall;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
@@ -66,6 +68,12 @@ public class OAuth2ResourceConfig extends ResourceServerConfigurerAdapter implem
     tokenServices.setClientSecret(clientSecret);
     tokenServices.setAccessTokenConverter(new UserDetailsAccessTokenConverter());
     return tokenServices;
+  }
+
+  /** Lets through paths with "//" (GET /static/importlog//{fileName}); the strict firewall refuses them. */
+  @Bean
+  public HttpFirewall httpFirewall() {
+    return new DefaultHttpFirewall();
   }
 
   @Bean
