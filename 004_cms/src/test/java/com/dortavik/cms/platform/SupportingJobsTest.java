@@ -191,7 +191,7 @@ public class SupportingJobsTest extends PlatformTestBase {
     call(HttpMethod.GET, "/meta/sequence?key=" + key, "maker", null);
     assertThat(new JdbcTemplate(dataSource).queryForObject(
         "select count from sequence where entity_type = 'CONTRACT' and entity_key = ?", Long.class, key))
-        .isEqualTo(2L);
+        .isEqualTo(3L);
     assertThat(call(HttpMethod.GET, "/entityledgers/CLIENT/NO" + key, "maker", null).getBody().size()).isZero();
   }
 
