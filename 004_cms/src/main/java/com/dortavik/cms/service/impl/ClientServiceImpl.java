@@ -1283,12 +1283,13 @@ public class ClientServiceImpl implements ClientService {
 
     // A partial ratio lets a shorter line2 that is contained in a longer one still score high.
     int line2Ratio =
-        FuzzySearch.tokenSortPartialRatio(existingAddressDTO.getAddressLine2(), newAddressDTO.getAddressLine2());
+        FuzzySearch.tokenSortPartialRatio(StringUtils.defaultString(existingAddressDTO.getAddressLine2()),
+            StringUtils.defaultString(newAddressDTO.getAddressLine2()));
 
     // Two empty line2 values count as a match before the string comparison is reached.
     if ((StringUtils.isEmpty(existingAddressDTO.getAddressLine2())
          && StringUtils.isEmpty(newAddressDTO.getAddressLine2()))
-        || existingAddressDTO.getAddressLine2().equals(newAddressDTO.getAddressLine2())
+        || StringUtils.equals(existingAddressDTO.getAddressLine2(), newAddressDTO.getAddressLine2())
         || line2Ratio > LINE2_RATIO_THRESHOLD) {
       line2Match = true;
     }
