@@ -47,13 +47,13 @@ public class Row implements Serializable {
     this.index = index;
   }
 
-  /** The cell of that column ("" when the line is short), or null when the file has no such column. */
+  /** The cell of that column, or null when the cell is empty, the line is short or the file has no such column. */
   public String getColumnValue(String column) {
     Integer position = index().get(normalise(column));
-    if (position == null) {
+    if (position == null || position >= values.size() || values.get(position).isEmpty()) {
       return null;
     }
-    return position < values.size() ? values.get(position) : "";
+    return values.get(position);
   }
 
   /** The line again, cells escaped as CSV. */
