@@ -45,6 +45,7 @@ public class ClientQueryTest extends ClientFixture {
   public void filtersUnknownCodesAndLimitsAreChecked() {
     assertThat(error(call(HttpMethod.GET, "/clients?statuses=PENDING", "csm", null)))
         .isEqualTo("Atleast one filter required! (Code, ParentClientCode)");
+    newClient();
     assertThat(call(HttpMethod.GET, "/clients?statuses=PENDING&size=1", "cms.admin", null).getBody().get("data"))
         .hasSize(1);
     assertThat(error(call(HttpMethod.GET, "/clients/NOCLI", "csm", null))).isEqualTo("Requested resource not found");
