@@ -197,7 +197,7 @@ public class ContractOneWayRouteImportHandler implements ImportHandler {
   private void setCityNameToCode() {
     Map<String, CityDTO> cityNameMap = cacheFactory.getCityNamesMap();
     cityNameMap.forEach((name, city) -> {
-      String previousCode = cityNameToCode.put(name, city.getCode());
+      String previousCode = cityNameToCode.put(name.toUpperCase(), city.getCode());
     });
   }
 
@@ -574,8 +574,7 @@ public class ContractOneWayRouteImportHandler implements ImportHandler {
   }
 
   private String fetchCityCode(String cityName) {
-    // Lookup uses the upper-cased name, so a city matches only if the cached names were stored in
-    // upper case.
+    // Keys are the upper-cased city names, so the lookup ignores case.
     if (!cityNameToCode.containsKey(cityName.toUpperCase())) {
       throw new CMSException(ResponseStatus.BAD_REQUEST.getErrorCode(),"City code does not exist for the given city name: " + cityName);
     }

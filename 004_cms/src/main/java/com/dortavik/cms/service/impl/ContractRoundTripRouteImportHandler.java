@@ -187,7 +187,7 @@ public class ContractRoundTripRouteImportHandler implements ImportHandler, BaseR
     ContractRouteAttributeDTO contractRouteAttributeDTO = ContractRouteAttributeDTO.builder()
         .name("FUEL_SURCHARGE_APPLICABILITY")
         .value("NOT_APPLICABLE").build();
-    primeContractRouteRequestDTO.setAttributes(Collections.singletonList(contractRouteAttributeDTO));
+    primeContractRouteRequestDTO.setAttributes(new ArrayList<>(Collections.singletonList(contractRouteAttributeDTO)));
   }
 
   private PrimeContractRouteDTO setRouteDetails(Row row, String prefix) {
