@@ -1,0 +1,43 @@
+package com.dortavik.cms.routes;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.springframework.http.HttpMethod;
+import org.springframework.web.client.RestTemplate;
+
+/** Job 28: PUT /primecontractroutes/changestatus (ledger decides, mail to the maker). */
+public class RouteApprovalTest extends RouteTestSupport {
+
+  @Test
+  public void routesMoveThroughApprovalWithLedgerAndMail() throws Exception {
+    String contract = activeContract();
+    DateTime now = DateTime.now();
+    String first = createRoute(route(contract, "VT02", "DEL", "BOM", now.plusHours(1), now.plusDays(100), 15000));
+    String second = createRoute(route(contract, "VT02", "DEL", "HYD", now.plusHours(1), now.plusDays(100), 15000));
+    JsonNode refused = call(HttpMethod.PUT, "/primecontractroutes/changestatus?primecontractroutecodelist=" + first
+        + "&tostatus=ACTIVE", "maker", null).getBody().get("response");
+    assertThat(refused.get(0).get("second").asText()).isEqualTo("Invalid status change requested!");
+
+    approve(first + "," + second);
+    assertThat(status(first)).isEqualTo("APPROVED");
+    assertThat(status(second)).isEqualTo("APPROVED");
+    assertThat(jdbc.queryForList("select to_state_code from entity_action_ledger where entity_code = ? order by id",
+        String.class, first)).containsExactly("NOT_SUBMITTED", "PENDING_BD_OWNER", "PENDING_FINANCE_MANAGER", "APPROVED");
+    String mails = new RestTemplate().getForObject("http://127.0.0.1:" + (9100 + OFFSET) + "/notification/mails",
+        String.class);
+    assertThat(mails).contains("Route " + second + " of contract " + contract + " approved");
+  }
+
+  @Test
+  public void routeOfUnapprovedContractCannotBeApproved() throws Exception {
+    String contract = contract(false);
+    DateTime now = DateTime.now();
+    String code = createRoute(route(contract, "VT02", "DEL", "BOM", now.plusHours(1), now.plusDays(100), 15000));
+    assertThat(call(HttpMethod.PUT, "/primecontractroutes/changestatus?primecontractroutecodelist=" + code
+        + "&tostatus=APPROVED", "finance.vp", null).getBody().get("errorMessage").asText())
+        .startsWith("Contract is not in the right status for this action");
+  }
+}

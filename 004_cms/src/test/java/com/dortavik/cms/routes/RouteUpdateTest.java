@@ -1,0 +1,32 @@
+package com.dortavik.cms.routes;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.joda.time.DateTime;
+import org.junit.Test;
+import org.springframework.http.HttpMethod;
+
+/** Job 27: PUT /primecontractroutes/update?contractroutecode= */
+public class RouteUpdateTest extends RouteTestSupport {
+
+  @Test
+  public void makerUpdatesRouteAndOnlyCheckerMayChangeApprovedStatus() throws Exception {
+    String contract = activeContract();
+    DateTime now = DateTime.now();
+    String code = createRoute(route(contract, "VT02", "DEL", "PNQ", now.plusHours(1), now.plusDays(100), 15000));
+    ObjectNode update = route(contract, "VT05", "DEL", "PNQ", now.plusHours(2), now.plusDays(90), 17000);
+    update.put("status", "NOT_SUBMITTED");
+    assertThat(call(HttpMethod.PUT, "/primecontractroutes/update?contractroutecode=" + code, "maker", update)
+        .getBody().get("response").get("primeContractRouteDTOOneWay").get("vehicleType").asText()).isEqualTo("VT05");
+    assertThat(jdbc.queryForObject("select freight_charges from prime_contract_route where code = ?", Integer.class,
+        code)).isEqualTo(17000);
+
+    approve(code);
+    update.put("status", "NOT_SUBMITTED");
+    assertThat(call(HttpMethod.PUT, "/primecontractroutes/update?contractroutecode=" + code, "maker", update)
+        .getBody().get("errorMessage").asText()).isEqualTo("Contract Route Update is not authorized");
+    assertThat(call(HttpMethod.PUT, "/primecontractroutes/update?contractroutecode=R-NOPE", "maker", update)
+        .getBody().get("errorMessage").asText()).isEqualTo("No contract route exist with route code : R-NOPE");
+  }
+}
