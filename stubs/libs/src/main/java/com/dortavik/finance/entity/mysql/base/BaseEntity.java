@@ -28,7 +28,7 @@ public abstract class BaseEntity implements Serializable {
   private Long id;
 
   @Column(name = "is_active")
-  private Boolean isActive;
+  private Boolean isActive = Boolean.TRUE;
 
   @Column(name = "created_timestamp")
   private DateTime createdTimestamp;
