@@ -48,8 +48,10 @@ public class LaneSearchTest extends LaneTestBase {
 
     assertThat(call(HttpMethod.GET, "/master/zoomlanes/" + lane, null, null).getBody()
         .get("response").get("rate").asDouble()).isEqualTo(12.5);
-    assertThat(call(HttpMethod.GET, "/master/zoomlanes?zoomlanecodes=" + alternates.get(0).asText()
-        + "," + alternates.get(1).asText(), null, null).getBody().get("response")).hasSize(2);
+    String other = createLane(lane(contract, "BOMO1", "DELO1", 11, 7)).get("response").get("code")
+        .asText();
+    assertThat(call(HttpMethod.GET, "/master/zoomlanes?zoomlanecodes=" + lane + "," + other, null,
+        null).getBody().get("response")).hasSize(2);
   }
 
   @Test
