@@ -1570,8 +1570,8 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
   public Map<String, StandardLaneDto> getStandardLanesForContract(String contractCode,
       List<ZoomLaneStatus> statuses) {
     Map<String, StandardLaneDto> laneMap = new LinkedHashMap<>();
-    // An empty status list falls back to APPROVED and ACTIVE.
-    List<ZoomLaneStatus> laneStatuses = statuses.size() > 0 ? statuses
+    // A missing or empty status list falls back to APPROVED and ACTIVE.
+    List<ZoomLaneStatus> laneStatuses = !CollectionUtils.isEmpty(statuses) ? statuses
         : Arrays.asList(overlappingStatusForApproval);
     List<ZoomLane> lanes = zoomLaneRepository
         .findByClientContractCodeAndLaneRateBasisAndStatusInAndIsActiveIsTrueOrderByEffectiveDate(
