@@ -69,10 +69,7 @@ public abstract class DiscountsTestSupport extends ServiceTestBase {
   /** Mails the notification stand-in received whose subject holds the text, waiting up to 10 s for at least count. */
   protected static List<JsonNode> mails(String subjectPart, int count) throws InterruptedException {
     List<JsonNode> found = new ArrayList<>();
-    for (int i = 0; i < 100 && found.size() < count; i++) {
-      if (i > 0) {
-        Thread.sleep(100);
-      }
+    for (int i = 0; i < 100; i++) {
       found.clear();
       JsonNode all = new RestTemplate().getForObject("http://127.0.0.1:" + (9100 + OFFSET) + "/notification/mails",
           JsonNode.class);
@@ -81,6 +78,10 @@ public abstract class DiscountsTestSupport extends ServiceTestBase {
           found.add(mail);
         }
       });
+      if (found.size() >= count) {
+        break;
+      }
+      Thread.sleep(100);
     }
     return found;
   }
