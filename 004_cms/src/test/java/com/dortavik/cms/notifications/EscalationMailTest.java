@@ -1,0 +1,65 @@
+package com.dortavik.cms.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dortavik.cms.schedule.ClientTaskSchedule;
+import com.dortavik.cms.schedule.ContractTaskSchedule;
+import com.dortavik.cms.schedule.MicroMarketTaskSchedule;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpMethod;
+
+/** Job 57: items left pending for a day (or two) are escalated by the hourly / daily runs. */
+public class EscalationMailTest extends NotificationTestSupport {
+
+  private static final long HOUR = 3_600_000L;
+
+  @Autowired
+  private ClientTaskSchedule clientSchedule;
+
+  @Autowired
+  private ContractTaskSchedule contractSchedule;
+
+  @Autowired
+  private MicroMarketTaskSchedule microMarketSchedule;
+
+  @Test
+  public void pendingItemsEscalate() throws Exception {
+    long now = System.currentTimeMillis();
+    String dayOld = client(false);
+    String twoDaysOld = client(false);
+    String fresh = client(false);
+    jdbc.update("update client set created_timestamp = ? where code = ?", now - 24 * HOUR - HOUR / 2, dayOld);
+    jdbc.update("update client set created_timestamp = ? where code = ?", now - 48 * HOUR - HOUR / 2, twoDaysOld);
+    String contract = contract(now + 100 * DAY, false);
+    String route = route(contract(now + 100 * DAY, true), now + 50 * DAY, "PENDING_FINANCE_MANAGER");
+    String market = createMicroMarket(microMarket(unique("ME"), now + DAY, null)).get("code").asText();
+    call(HttpMethod.PUT, "/micromarket/submit?codes=" + market, "maker", null);
+    // nobody has acted on them for a day
+    jdbc.update("update client_contract set updated_timestamp = ? where code = ?", now - 24 * HOUR + HOUR / 2, contract);
+    jdbc.update("update prime_contract_route set updated_timestamp = ? where code = ?", now - 24 * HOUR + HOUR / 2,
+        route);
+    jdbc.update("update micro_market set updated_timestamp = ? where code = ?", now - 24 * HOUR + HOUR / 2, market);
+
+    clientSchedule.sendEscalationEmail();
+    contractSchedule.sendContractPendingForApprovalNotification();
+    routeSchedule.sendPrimeContractRoutePendingForApprovalNotification();
+    microMarketSchedule.sendMicroMarketPendingForApprovalNotification();
+
+    JsonNode vp = mails("Client Client " + dayOld + " (" + dayOld + ") pending approval", 1).get(0);
+    assertTrue(vp.get("to").toString().contains("maya.maker@corp.example"));
+    JsonNode cfo = mails("Escalation: client Client " + twoDaysOld, 1).get(0);
+    assertTrue(cfo.get("to").toString().contains("chitra.cfo@corp.example"));
+    assertEquals(0, mails("(" + fresh + ") pending approval", 0).size());
+    JsonNode contractMail = mails("Contract " + contract + " of Client", 3).stream()
+        .filter(m -> m.get("subject").asText().endsWith("pending approval")).findFirst().get();
+    assertTrue(contractMail.get("to").toString().contains("vikram.vp@corp.example"));
+    assertTrue(mails("Route " + route + " of contract", 3).stream()
+        .anyMatch(m -> m.get("subject").asText().endsWith("pending approval")));
+    JsonNode marketMail = mails("Micro market " + market + " pending approval", 1).get(0);
+    assertEquals("[\"vikram.vp@corp.example\",\"chetan.checker@corp.example\"]",
+        marketMail.get("to").toString());
+  }
+}
