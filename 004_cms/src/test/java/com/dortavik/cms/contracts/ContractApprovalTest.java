@@ -5,10 +5,16 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.http.HttpMethod;
 
 /** Job 18: POST /clientcontracts/{code}/changestatus through the ledger, with the activation follow-ups. */
 public class ContractApprovalTest extends ContractFixture {
+
+  @Autowired
+  private JdbcTemplate jdbcTemplate;
 
   @Test
   public void approvalOfDueContractActivatesItAndExpiresThePreviousOne() {
@@ -26,6 +32,26 @@ public class ContractApprovalTest extends ContractFixture {
     assertThat(contract(first).path("status").asText()).isEqualTo("EXPIRED");
     String ledger = call(HttpMethod.GET, "/entityledgers/CONTRACT/" + second, "cms.admin", null).getBody().toString();
     assertThat(ledger).contains("PENDING_FINANCE_MANAGER", "APPROVED", "ACTIVE");
+  }
+
+  @Test
+  public void retailActivationRelatesContractToItsMicroMarkets() {
+    String code = createContract("ZOOM_RETAIL", contractBody(createClient("ZOOM_RETAIL"), -1, 100,
+        "RETAIL_TYPE", "BOX", "ZOOM_MM_CODE", "MM1,MM2"));
+    approve(code);
+    assertThat(jdbcTemplate.queryForList("select zoom_mm_code from mm_contract_relation where contract_code = ?",
+        String.class, code)).containsExactlyInAnyOrder("MM1", "MM2");
+  }
+
+  @Test
+  public void approvedCorporateContractWithDortavikLiabilityIsMailedToRcs() {
+    String client = createClient("ZOOM_CORPORATE");
+    String code = createContract("ZOOM_CORPORATE", contractBody(client, 1, 100,
+        "CN_MOVEMENT_TYPE", "FORWARD", "FALLBACK_TO_STD_RATE", "NO", "CONSIGNMENT_LIABILITY", "DORTAVIK_LIABILITY"));
+    approve(code);
+    String mails = new RestTemplate().getForObject("http://127.0.0.1:" + (9100 + OFFSET) + "/notification/mails",
+        String.class);
+    assertThat(mails).contains("Contract " + code + " of Client " + client + " approved: RCS details");
   }
 
   @Test

@@ -35,9 +35,13 @@ public class ContractCreateTest extends ContractFixture {
         .isEqualTo("Access denied for this service type!");
     assertThat(error(call(HttpMethod.POST, "/clientcontracts", "maker", body, "Business", "VYOM")))
         .isEqualTo("Access denied for this service type!");
-    assertThat(error(postContract("PRIME", contractBody(client, -10, -1)))).isEqualTo("Expiry date can not be in past");
+    assertThat(error(postContract("PRIME", contractBody(client, -10, 1))))
+        .isEqualTo("Effective date can not be before signing date");
+    assertThat(error(postContract("PRIME", contractBody(client, -1, -1)))).isEqualTo("Expiry date can not be in past");
     assertThat(error(postContract("ZOOM_CORPORATE", contractBody(client, 1, 100))))
         .isEqualTo("CN Movement type must be specified for a corporate contract.");
+    assertThat(error(postContract("ZOOM_CORPORATE", contractBody(client, 1, 100, "CN_MOVEMENT_TYPE", "FORWARD",
+        "FALLBACK_TO_STD_RATE", "NO")))).startsWith("Business POCs are less than 3.");
     String first = createContract("PRIME", body);
     assertThat(error(postContract("PRIME", contractBody(client, 50, 150))))
         .isEqualTo("Overlapping with another contract, codes : [" + first + "]");
