@@ -62,7 +62,7 @@ public class LaneImportCompressorTest {
     assertThatThrownBy(() -> compress("DELO1,BOMO1,15,Zoom\nDELO1,BOMO1,16,Zoom\n"))
         .isInstanceOf(LaneImportException.class)
         .hasMessage("Duplicate Data for OD Pair DELO1 BOMO1");
-    assertThatThrownBy(() -> compress("DELO1,BOMO1,,Zoom\n"))
+    assertThatThrownBy(() -> compress("DELO1,BOMO1,x,Zoom\n"))
         .isInstanceOf(NumberFormatException.class);
   }
 
