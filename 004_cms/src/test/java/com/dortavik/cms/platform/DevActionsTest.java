@@ -20,22 +20,51 @@ public class DevActionsTest extends PlatformTestBase {
 
   @Test
   public void clientWithoutContractIsPushedToErpAsXml() {
+    String code = client();
+    String xml = awaitEvent("ERP_INFO_UPDATE", code, () -> call(HttpMethod.POST, "/meta/erp/nocontract", "cms.admin",
+        MAPPER.createArrayNode().add(MAPPER.createObjectNode().put("clientCode", code).put("creditPeriod", 30)
+            .put("serviceType", "ZOOM_CORPORATE"))));
+    assertThat(xml).contains("Client " + code, "Parent " + code, "1 Main Road", "122001", "06ABCDE1234F1Z5",
+        "<paymentTerm>30</paymentTerm>");
+  }
+
+  @Test
+  public void approvedContractIsPushedToErpAndItsLedgerListed() {
+    String code = client();
+    JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+    for (String contract : new String[] {"CON-" + code, "CON-NA-" + code}) {
+      jdbc.update("insert into client_contract (code, client_code, status, type, service_type, credit_period,"
+          + " activation_timestamp, expiry_timestamp, signed_timestamp, current_sequence, is_active)"
+          + " values (?, ?, 'ACTIVE', 'CONTRACTED', 'GREEN', 45, 0, 4102444800000, 0, 1, 1)", contract, code);
+    }
+    jdbc.update("insert into entity_action_ledger (created_by, created_timestamp, entity_code, entity_type,"
+        + " from_state_code, to_state_code) values ('maker', 1790000000000, ?, 'CONTRACT', 'DRAFTED',"
+        + " 'PENDING_FINANCE_MANAGER'), ('checker', 1790000100000, ?, 'CONTRACT', 'PENDING_FINANCE_MANAGER', 'ACTIVE')",
+        "CON-" + code, "CON-" + code);
+
+    String xml = awaitEvent("ERP_INFO_UPDATE", code, () -> call(HttpMethod.GET, "/meta/erp?clientCode=" + code
+        + "&contractCode=CON-" + code, "cms.admin", null));
+    assertThat(xml).contains("<lineOfBusiness>35</lineOfBusiness>", "<paymentTerm>45</paymentTerm>");
+    assertThat(call(HttpMethod.GET, "/entityledgers/CONTRACT/CON-" + code, "maker", null).getBody()
+        .findValuesAsText("toStateCode")).containsExactly("PENDING_FINANCE_MANAGER", "ACTIVE");
+    assertThat(call(HttpMethod.GET, "/meta/erp?clientCode=" + code + "&contractCode=CON-NA-" + code, "cms.admin",
+        null).getBody().get("errorMessage").asText()).isEqualTo(
+        "Could not send ERP request. No record for contract approval");
+  }
+
+  /** An active client with an active parent and one address, as SQL rows (clients are another job's). */
+  private String client() {
     String code = "CLERP" + unique();
     JdbcTemplate jdbc = new JdbcTemplate(dataSource);
-    jdbc.update("insert into parent_client (code, name, legal_entity_name, is_archived) values (?, ?, ?, 0)",
-        "P" + code, "Parent " + code, "Parent Pvt");
+    jdbc.update("insert into parent_client (code, name, legal_entity_name, is_active, is_archived)"
+        + " values (?, ?, ?, 1, 0)", "P" + code, "Parent " + code, "Parent Pvt");
     jdbc.update("insert into client (code, name, legal_entity_name, parent_code, industry_type, is_active, state_id)"
         + " values (?, ?, ?, ?, 'FMCG', 1, (select id from state where code = 'ACTIVE' and type = 'CLIENT'))",
         code, "Client " + code, "Client Pvt", "P" + code);
     jdbc.update("insert into client_address (address_line1, city, pincode, is_primary, is_active, state, gstin,"
-        + " client_id)"
-        + " values ('1 Main Road', 'Gurgaon', '122001', 1, 1, 'IN-HR', '06ABCDE1234F1Z5', (select id from client"
-        + " where code = ?))", code);
-
-    String xml = awaitEvent("ERP_INFO_UPDATE", code, () -> call(HttpMethod.POST, "/meta/erp/nocontract", "cms.admin",
-        MAPPER.createArrayNode().add(MAPPER.createObjectNode().put("clientCode", code).put("creditPeriod", 30)
-            .put("serviceType", "ZOOM_CORPORATE"))));
-    assertThat(xml).contains("Client " + code, "Parent " + code, "1 Main Road", "122001", "06ABCDE1234F1Z5");
+        + " client_id) values ('1 Main Road', 'Gurgaon', '122001', 1, 1, 'IN-HR', '06ABCDE1234F1Z5',"
+        + " (select id from client where code = ?))", code);
+    return code;
   }
 
   @Test
