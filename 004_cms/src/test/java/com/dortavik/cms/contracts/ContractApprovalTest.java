@@ -2,8 +2,6 @@ package com.dortavik.cms.contracts;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -17,20 +15,17 @@ public class ContractApprovalTest extends ContractFixture {
   private JdbcTemplate jdbcTemplate;
 
   @Test
-  public void approvalOfDueContractActivatesItAndExpiresThePreviousOne() {
-    String first = activePrimeContract();
-    JsonNode original = contract(first);
-    ObjectNode clone = contractBody(original.path("clientCode").asText(), 0, 0);
-    clone.put("signedTimestamp", original.path("signedTimestamp").asText())
-        .put("activationTimestamp", original.path("activationTimestamp").asText())
-        .put("expiryTimestamp", original.path("expiryTimestamp").asText());
-    call(HttpMethod.POST, "/clientcontracts/duplicate/" + first, "maker", clone, "Business", "PRIME");
-    String second = first.substring(0, first.length() - 1) + "2";
+  public void approvalOfDueCloneActivatesItExpiresTheOriginalAndRestoresRouteStatus() {
+    String original = activePrimeContract();
+    addSpotRoute(original);
+    String clone = cloneOf(original);
 
-    approve(second);
-    assertThat(contract(second).path("status").asText()).isEqualTo("ACTIVE");
-    assertThat(contract(first).path("status").asText()).isEqualTo("EXPIRED");
-    String ledger = call(HttpMethod.GET, "/entityledgers/CONTRACT/" + second, "cms.admin", null).getBody().toString();
+    approve(clone);
+    assertThat(contract(clone).path("status").asText()).isEqualTo("ACTIVE");
+    assertThat(contract(original).path("status").asText()).isEqualTo("EXPIRED");
+    assertThat(jdbcTemplate.queryForList("select r.status from prime_contract_route r join client_contract c"
+        + " on c.id = r.contract_id where c.code = ?", String.class, clone)).containsExactly("NOT_SUBMITTED");
+    String ledger = call(HttpMethod.GET, "/entityledgers/CONTRACT/" + clone, "cms.admin", null).getBody().toString();
     assertThat(ledger).contains("PENDING_FINANCE_MANAGER", "APPROVED", "ACTIVE");
   }
 

@@ -5,6 +5,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.http.HttpMethod;
 
 /** Job 16: POST /clientcontracts/duplicate/{code}. */
@@ -21,16 +23,21 @@ public class ContractCloneTest extends ContractFixture {
     return body;
   }
 
+  @Autowired
+  private JdbcTemplate jdbcTemplate;
+
   @Test
-  public void clonesActiveContractWithinItsDates() {
-    JsonNode original = contract(activePrimeContract());
-    String client = original.path("clientCode").asText();
-    assertThat(call(HttpMethod.POST, "/clientcontracts/duplicate/" + original.path("code").asText(), "maker",
-        cloneBody(original, 0), "Business", "PRIME").getStatusCodeValue()).isEqualTo(200);
-    JsonNode clone = call(HttpMethod.GET, "/clientcontracts?clientcode=" + client + "&statuses=PENDING_BD_OWNER",
-        "maker", null, "Business", "PRIME").getBody().path("data").get(0);
-    assertThat(clone.path("code").asText()).isEqualTo("CON-" + client + "-P002");
-    assertThat(clone.path("expiryTimestamp").asText()).isEqualTo(original.path("expiryTimestamp").asText());
+  public void clonesActiveContractWithItsRoutes() {
+    String original = activePrimeContract();
+    addSpotRoute(original);
+    String clone = cloneOf(original);
+    JsonNode cloned = contract(clone);
+    assertThat(cloned.path("status").asText()).isEqualTo("PENDING_BD_OWNER");
+    assertThat(cloned.path("expiryTimestamp").asText()).isEqualTo(contract(original).path("expiryTimestamp").asText());
+    assertThat(jdbcTemplate.queryForList("select r.status from prime_contract_route r join client_contract c"
+        + " on c.id = r.contract_id where c.code = ?", String.class, clone)).containsExactly("PENDING_CONTRACT_APPROVAL");
+    assertThat(jdbcTemplate.queryForList("select s.status from cloned_route_status s where s.cloned_route_code like ?",
+        String.class, "R-" + clone.substring(4) + "-%")).containsExactly("NOT_SUBMITTED");
   }
 
   @Test

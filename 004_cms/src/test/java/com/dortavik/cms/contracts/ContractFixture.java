@@ -107,6 +107,37 @@ public abstract class ContractFixture extends ServiceTestBase {
     return code;
   }
 
+  /** A SPOT one-way route on the contract through POST /primecontractroutes (status NOT_SUBMITTED). */
+  protected void addSpotRoute(String contractCode) {
+    long now = System.currentTimeMillis();
+    ObjectNode route = MAPPER.createObjectNode().put("tripType", "ONE_WAY_TRIP").put("freightType", "SPOT")
+        .put("contractCode", contractCode).put("routeEffectiveDate", now + DAY).put("routeExpiryDate", now + 50 * DAY);
+    route.putArray("attributes");
+    ObjectNode oneWay = route.putObject("primeContractRouteDTOOneWay").put("tat", 24).put("vehicleType", "VT02")
+        .put("chargeBasis", "Per Trip").put("freightCharges", 15000).put("greenTax", false);
+    oneWay.putArray("primeContractRouteDetailDTOList")
+        .add(MAPPER.createObjectNode().put("contractNodeName", "Delhi").put("contractNodeCode", "DEL")
+            .put("contractRouteSequence", 1))
+        .add(MAPPER.createObjectNode().put("contractNodeName", "Mumbai").put("contractNodeCode", "BOM")
+            .put("contractRouteSequence", 2));
+    ResponseEntity<JsonNode> answer = call(HttpMethod.POST, "/primecontractroutes", "cms.admin", route);
+    assertThat(answer.getBody().path("response").path("contractCode").asText()).as(answer.toString())
+        .isEqualTo(contractCode);
+  }
+
+  /** POST /clientcontracts/duplicate/{code} with the original's dates; returns the clone's code. */
+  protected String cloneOf(String code) {
+    JsonNode original = contract(code);
+    ObjectNode body = contractBody(original.path("clientCode").asText(), 0, 0);
+    body.put("signedTimestamp", original.path("signedTimestamp").asText())
+        .put("activationTimestamp", original.path("activationTimestamp").asText())
+        .put("expiryTimestamp", original.path("expiryTimestamp").asText());
+    assertThat(call(HttpMethod.POST, "/clientcontracts/duplicate/" + code, "maker", body, "Business", "PRIME")
+        .getStatusCodeValue()).isEqualTo(200);
+    int next = Integer.parseInt(code.substring(code.length() - 3)) + 1;
+    return code.substring(0, code.length() - 3) + String.format("%03d", next);
+  }
+
   protected static String error(ResponseEntity<JsonNode> answer) {
     return answer.getBody().path("errorMessage").asText();
   }
