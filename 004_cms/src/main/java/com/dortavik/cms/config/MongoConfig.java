@@ -17,6 +17,7 @@ import org.springframework.data.mongodb.MongoDbFactory;
 import org.springframework.data.mongodb.config.EnableMongoAuditing;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.SimpleMongoDbFactory;
+import org.springframework.data.mongodb.core.convert.MappingMongoConverter;
 import org.springframework.data.mongodb.repository.config.EnableMongoRepositories;
 
 @Configuration
@@ -66,7 +67,7 @@ public class MongoConfig {
 
   @Bean
   @Primary
-  MongoTemplate mongoTemplate() throws Exception {
-    return new MongoTemplate(mongoDbFactory());
+  MongoTemplate mongoTemplate(MappingMongoConverter mappingMongoConverter) throws Exception {
+    return new MongoTemplate(mongoDbFactory(), mappingMongoConverter);
   }
 }
