@@ -3,6 +3,7 @@ package com.dortavik.cms.routes;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
@@ -29,6 +30,24 @@ public class RouteApprovalTest extends RouteTestSupport {
     String mails = new RestTemplate().getForObject("http://127.0.0.1:" + (9100 + OFFSET) + "/notification/mails",
         String.class);
     assertThat(mails).contains("Route " + second + " of contract " + contract + " approved");
+  }
+
+  @Test
+  public void returnLegMovesOnlyWithItsForwardLeg() throws Exception {
+    String contract = activeContract();
+    DateTime now = DateTime.now();
+    ObjectNode body = route(contract, "VT02", "DEL", "BOM", now.plusHours(1), now.plusDays(100), 15000);
+    body.put("tripType", "ROUND_TRIP").put("freightType", "SPOT").set("primeContractRouteDTORoundTrip",
+        route(contract, "VT02", "BOM", "DEL", now, now, 14000).get("primeContractRouteDTOOneWay"));
+    String forward = createRoute(body);
+    String back = jdbc.queryForObject("select r.code from prime_contract_route r join prime_contract_route f on "
+        + "f.round_trip_ref_id = r.id where f.code = ?", String.class, forward);
+    assertThat(call(HttpMethod.PUT, "/primecontractroutes/changestatus?primecontractroutecodelist=" + back
+        + "&tostatus=PENDING_BD_OWNER", "maker", null).getBody().get("errorMessage").asText())
+        .startsWith("Return route's status cannot be explicitly changed.");
+    call(HttpMethod.PUT, "/primecontractroutes/changestatus?primecontractroutecodelist=" + forward
+        + "&tostatus=PENDING_BD_OWNER", "maker", null);
+    assertThat(status(back)).isEqualTo("PENDING_BD_OWNER");
   }
 
   @Test

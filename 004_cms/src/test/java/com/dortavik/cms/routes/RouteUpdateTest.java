@@ -29,4 +29,17 @@ public class RouteUpdateTest extends RouteTestSupport {
     assertThat(call(HttpMethod.PUT, "/primecontractroutes/update?contractroutecode=R-NOPE", "maker", update)
         .getBody().get("errorMessage").asText()).isEqualTo("No contract route exist with route code : R-NOPE");
   }
+
+  @Test
+  public void routeOfRejectedContractCannotBeUpdated() throws Exception {
+    String contract = contract(false);
+    DateTime now = DateTime.now();
+    ObjectNode body = route(contract, "VT02", "DEL", "BOM", now.plusHours(1), now.plusDays(100), 15000);
+    String code = createRoute(body);
+    call(HttpMethod.POST, "/clientcontracts/" + contract + "/changestatus?tostatus=REJECTED&comment=no", "cms.admin",
+        null, "Business", "PRIME");
+    body.put("status", "NOT_SUBMITTED");
+    assertThat(call(HttpMethod.PUT, "/primecontractroutes/update?contractroutecode=" + code, "maker", body)
+        .getBody().get("errorMessage").asText()).isEqualTo("Contract is not in the correct state. Please get is approved.");
+  }
 }
