@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,6 +78,19 @@ public abstract class ServiceTestBase {
           new HttpEntity<>(form, headers), Map.class);
       return (String) answer.get("access_token");
     });
+  }
+
+  /** The mails the notification stand-in received (JSON), read again for up to 10 s until they hold every text. */
+  protected static String mailsContaining(String... texts) throws InterruptedException {
+    String mails = "";
+    for (int i = 0; i < 100 && !Arrays.stream(texts).allMatch(mails::contains); i++) {
+      if (i > 0) {
+        Thread.sleep(100);
+      }
+      mails = new RestTemplate().getForObject("http://127.0.0.1:" + (9100 + OFFSET) + "/notification/mails",
+          String.class);
+    }
+    return mails;
   }
 
   /** Calls the service as the user (null: no token) and reads the JSON answer. */

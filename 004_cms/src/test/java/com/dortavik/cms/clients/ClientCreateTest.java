@@ -19,7 +19,7 @@ public class ClientCreateTest extends ClientFixture {
   private DataSource dataSource;
 
   @Test
-  public void onboardsPendingClientWithLedgerAndMail() {
+  public void onboardsPendingClientWithLedgerAndMail() throws Exception {
     JsonNode client = newClient();
     String code = client.get("code").asText();
     assertThat(client.get("clientStatus").asText()).isEqualTo("PENDING");
@@ -33,7 +33,7 @@ public class ClientCreateTest extends ClientFixture {
         "select to_state_code, created_by from entity_action_ledger where entity_code = ? and entity_type = 'CLIENT'",
         code);
     assertThat(ledger).containsEntry("to_state_code", "PENDING").containsEntry("created_by", "maya.maker@corp.example");
-    assertThat(mailSubjectsFor(code)).contains("submitted for approval");
+    assertThat(mailSubjectsFor(code, "submitted for approval")).contains("submitted for approval");
   }
 
   @Test

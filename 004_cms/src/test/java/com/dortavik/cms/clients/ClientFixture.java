@@ -11,6 +11,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.ThreadLocalRandom;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
@@ -138,14 +139,20 @@ public abstract class ClientFixture extends ServiceTestBase {
         JsonNode.class);
   }
 
-  /** The subjects of the mails that name the client code. */
-  protected static String mailSubjectsFor(String clientCode) {
+  /** The subjects of the mails that name the client code, read again for up to 10 s until they hold every word. */
+  protected static String mailSubjectsFor(String clientCode, String... words) throws InterruptedException {
     StringBuilder subjects = new StringBuilder();
-    mails().forEach(mail -> {
-      if (mail.path("subject").asText().contains("(" + clientCode + ")")) {
-        subjects.append(mail.path("subject").asText()).append('\n');
+    for (int i = 0; i < 100 && !Arrays.stream(words).allMatch(subjects.toString()::contains); i++) {
+      if (i > 0) {
+        Thread.sleep(100);
       }
-    });
+      subjects.setLength(0);
+      mails().forEach(mail -> {
+        if (mail.path("subject").asText().contains("(" + clientCode + ")")) {
+          subjects.append(mail.path("subject").asText()).append('\n');
+        }
+      });
+    }
     return subjects.toString();
   }
 }

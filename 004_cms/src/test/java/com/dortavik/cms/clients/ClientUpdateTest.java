@@ -13,7 +13,7 @@ import org.springframework.http.ResponseEntity;
 public class ClientUpdateTest extends ClientFixture {
 
   @Test
-  public void approveEditAndInactivate() {
+  public void approveEditAndInactivate() throws Exception {
     JsonNode client = newActiveClient();
     String code = client.get("code").asText();
     assertThat(client.get("clientStatus").asText()).isEqualTo("ACTIVE");
@@ -31,7 +31,7 @@ public class ClientUpdateTest extends ClientFixture {
 
     assertThat(changeStatus(edited, "INACTIVE", "checker").getBody().get("response").get("clientStatus").asText())
         .isEqualTo("INACTIVE");
-    assertThat(mailSubjectsFor(code)).contains("approved", "inactivated");
+    assertThat(mailSubjectsFor(code, "approved", "inactivated")).contains("approved", "inactivated");
   }
 
   @Test
@@ -45,11 +45,11 @@ public class ClientUpdateTest extends ClientFixture {
   }
 
   @Test
-  public void rejectionMailsTheMakerWithTheComment() {
+  public void rejectionMailsTheMakerWithTheComment() throws Exception {
     JsonNode client = newClient();
     assertThat(changeStatus(client, "REJECTED", "checker").getBody().get("response").get("clientStatus").asText())
         .isEqualTo("REJECTED");
-    assertThat(mailSubjectsFor(client.get("code").asText())).contains("rejected");
+    assertThat(mailSubjectsFor(client.get("code").asText(), "rejected")).contains("rejected");
   }
 
   @Test

@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.web.client.RestTemplate;
 import org.springframework.http.HttpMethod;
 
 /** Job 18: POST /clientcontracts/{code}/changestatus through the ledger, with the activation follow-ups. */
@@ -39,14 +38,13 @@ public class ContractApprovalTest extends ContractFixture {
   }
 
   @Test
-  public void approvedCorporateContractWithDortavikLiabilityIsMailedToRcs() {
+  public void approvedCorporateContractWithDortavikLiabilityIsMailedToRcs() throws Exception {
     String client = createClient("ZOOM_CORPORATE");
     String code = createContract("ZOOM_CORPORATE", contractBody(client, 1, 100,
         "CN_MOVEMENT_TYPE", "FORWARD", "FALLBACK_TO_STD_RATE", "NO", "CONSIGNMENT_LIABILITY", "DORTAVIK_LIABILITY"));
     approve(code);
-    String mails = new RestTemplate().getForObject("http://127.0.0.1:" + (9100 + OFFSET) + "/notification/mails",
-        String.class);
-    assertThat(mails).contains("Contract " + code + " of Client " + client + " approved: RCS details");
+    String subject = "Contract " + code + " of Client " + client + " approved: RCS details";
+    assertThat(mailsContaining(subject)).contains(subject);
   }
 
   @Test

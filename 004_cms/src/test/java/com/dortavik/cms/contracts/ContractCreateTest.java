@@ -6,13 +6,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
-import org.springframework.web.client.RestTemplate;
 
 /** Job 15: POST /clientcontracts with the Business header. */
 public class ContractCreateTest extends ContractFixture {
 
   @Test
-  public void createsContractWithSequenceCodeLedgerAndMail() {
+  public void createsContractWithSequenceCodeLedgerAndMail() throws Exception {
     String client = createClient(null);
     JsonNode created = postContract("PRIME", contractBody(client, 1, 100)).getBody().path("response");
     String code = created.path("code").asText();
@@ -22,9 +21,8 @@ public class ContractCreateTest extends ContractFixture {
 
     JsonNode ledger = call(HttpMethod.GET, "/entityledgers/CONTRACT/" + code, "cms.admin", null).getBody();
     assertThat(ledger.toString()).contains("PENDING_BD_OWNER");
-    String mails = new RestTemplate().getForObject("http://127.0.0.1:" + (9100 + OFFSET) + "/notification/mails",
-        String.class);
-    assertThat(mails).contains("Contract " + code + " of Client " + client + " pending BD approval");
+    String subject = "Contract " + code + " of Client " + client + " pending BD approval";
+    assertThat(mailsContaining(subject)).contains(subject);
   }
 
   @Test

@@ -1,12 +1,12 @@
 package com.dortavik.cms.contracts;
 
+import org.apache.commons.lang.RandomStringUtils;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dortavik.cms.ServiceTestBase;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import java.util.UUID;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
@@ -20,7 +20,7 @@ public abstract class ContractFixture extends ServiceTestBase {
 
   /** Five random upper-case letters/digits (client codes are five characters). */
   protected static String randomCode() {
-    return UUID.randomUUID().toString().replace("-", "").substring(0, 5).toUpperCase();
+    return RandomStringUtils.randomAlphanumeric(5).toUpperCase();
   }
 
   /** Creates a parent and a PENDING client; zoomService (or null) gets the business and service POCs it needs. */

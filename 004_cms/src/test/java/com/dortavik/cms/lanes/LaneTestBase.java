@@ -1,5 +1,6 @@
 package com.dortavik.cms.lanes;
 
+import org.apache.commons.lang.RandomStringUtils;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dortavik.cms.ServiceTestBase;
@@ -8,7 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
@@ -32,7 +32,7 @@ public abstract class LaneTestBase extends ServiceTestBase {
   protected JdbcTemplate jdbc;
 
   protected static String unique() {
-    return UUID.randomUUID().toString().replace("-", "").substring(0, 5).toUpperCase();
+    return RandomStringUtils.randomAlphanumeric(5).toUpperCase();
   }
 
   /** A new client (code 5 characters) with the contacts the zoom contracts ask for. */

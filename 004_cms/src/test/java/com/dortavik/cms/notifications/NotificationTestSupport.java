@@ -1,12 +1,12 @@
 package com.dortavik.cms.notifications;
 
+import org.apache.commons.lang.RandomStringUtils;
 import static org.junit.Assert.assertEquals;
 
 import com.dortavik.cms.discounts.DiscountsTestSupport;
 import com.dortavik.cms.schedule.PrimeContractRouteTaskSchedule;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import java.util.UUID;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -24,7 +24,7 @@ public abstract class NotificationTestSupport extends DiscountsTestSupport {
 
   /** A new client (PENDING, or ACTIVE when asked) created by the maker, SPOCs csm and finance exec; its code. */
   protected String client(boolean active) {
-    String code = UUID.randomUUID().toString().substring(0, 5).toUpperCase();
+    String code = RandomStringUtils.randomAlphanumeric(5).toUpperCase();
     call(HttpMethod.POST, "/parentclients", "cms.admin", MAPPER.createObjectNode().put("code", "P-" + code)
         .put("name", "Parent " + code).put("legalEntityName", "Parent " + code + " Ltd"));
     ObjectNode client = MAPPER.createObjectNode().put("code", code).put("parentCode", "P-" + code)

@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
-import org.springframework.web.client.RestTemplate;
 
 /** Job 28: PUT /primecontractroutes/changestatus (ledger decides, mail to the maker). */
 public class RouteApprovalTest extends RouteTestSupport {
@@ -27,9 +26,8 @@ public class RouteApprovalTest extends RouteTestSupport {
     assertThat(status(second)).isEqualTo("APPROVED");
     assertThat(jdbc.queryForList("select to_state_code from entity_action_ledger where entity_code = ? order by id",
         String.class, first)).containsExactly("NOT_SUBMITTED", "PENDING_BD_OWNER", "PENDING_FINANCE_MANAGER", "APPROVED");
-    String mails = new RestTemplate().getForObject("http://127.0.0.1:" + (9100 + OFFSET) + "/notification/mails",
-        String.class);
-    assertThat(mails).contains("Route " + second + " of contract " + contract + " approved");
+    String subject = "Route " + second + " of contract " + contract + " approved";
+    assertThat(mailsContaining(subject)).contains(subject);
   }
 
   @Test

@@ -3,7 +3,6 @@ package com.dortavik.cms.routes;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import java.util.UUID;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
@@ -39,11 +38,11 @@ public class RouteIndentTest extends RouteTestSupport {
     assertThat(indentInfo(client, "NOPE").get("errorMessage").asText())
         .isEqualTo("No vehicle type found with matching properties");
 
-    String pending = "R" + UUID.randomUUID().toString().substring(0, 4).toUpperCase();
+    String pending = newClientCode();
     client(pending, "PENDING");
     assertThat(indentInfo(pending, "TATA_407").get("errorMessage").asText())
         .isEqualTo("Client is in PENDING state.please reach out to Finance team.");
-    String noContract = "R" + UUID.randomUUID().toString().substring(0, 4).toUpperCase();
+    String noContract = newClientCode();
     client(noContract, "ACTIVE");
     assertThat(indentInfo(noContract, "TATA_407").get("errorMessage").asText())
         .startsWith("Contract for this customer is not active.");

@@ -1,12 +1,12 @@
 package com.dortavik.cms.routes;
 
+import org.apache.commons.lang.RandomStringUtils;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dortavik.cms.ServiceTestBase;
 import com.dortavik.cms.schedule.PrimeContractRouteTaskSchedule;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import java.util.UUID;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -33,9 +33,19 @@ public abstract class RouteTestSupport extends ServiceTestBase {
 
   /** As activeContract; unapproved, the contract stays PENDING_BD_OWNER. */
   protected String contract(boolean approved) throws Exception {
-    String code = "R" + UUID.randomUUID().toString().replace("-", "").substring(0, 4).toUpperCase();
+    String code = newClientCode();
     client(code, "ACTIVE");
     return createContract(code, approved);
+  }
+
+  /** A random client code that no client or parent client holds yet. */
+  protected String newClientCode() {
+    String code;
+    do {
+      code = "R" + RandomStringUtils.randomAlphanumeric(4).toUpperCase();
+    } while (jdbc.queryForObject("select count(*) from parent_client where code = ?", Integer.class, "P-" + code)
+        + jdbc.queryForObject("select count(*) from client where code = ?", Integer.class, code) > 0);
+    return code;
   }
 
   /** Creates the PRIME client (if new) and brings it to the status (PENDING stays as created). */
