@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import org.apache.commons.lang.RandomStringUtils;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -22,6 +23,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -64,6 +66,19 @@ public abstract class ServiceTestBase {
 
   @Autowired
   protected TestRestTemplate rest;
+
+  @Autowired
+  private JdbcTemplate clientCodes;
+
+  /** A random five-character client code that no client or parent client holds yet (the database outlives runs). */
+  protected String newClientCode() {
+    String code;
+    do {
+      code = RandomStringUtils.randomAlphanumeric(5).toUpperCase();
+    } while (clientCodes.queryForObject("select count(*) from client where code = ?", Integer.class, code)
+        + clientCodes.queryForObject("select count(*) from parent_client where code = ?", Integer.class, "P-" + code) > 0);
+    return code;
+  }
 
   /** A bearer token that the SSO stand-in issued for the user (password = user name in users.json). */
   protected static String token(String user) {

@@ -25,7 +25,7 @@ public abstract class ContractFixture extends ServiceTestBase {
 
   /** Creates a parent and a PENDING client; zoomService (or null) gets the business and service POCs it needs. */
   protected String createClient(String zoomService) {
-    String code = randomCode();
+    String code = newClientCode();
     ObjectNode parent = MAPPER.createObjectNode().put("code", "P-" + code).put("name", "Parent " + code)
         .put("legalEntityName", "Parent " + code + " Ltd");
     assertThat(call(HttpMethod.POST, "/parentclients", "cms.admin", parent).getStatusCodeValue()).isEqualTo(200);

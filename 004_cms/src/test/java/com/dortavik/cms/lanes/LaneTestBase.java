@@ -37,7 +37,7 @@ public abstract class LaneTestBase extends ServiceTestBase {
 
   /** A new client (code 5 characters) with the contacts the zoom contracts ask for. */
   protected String newClient() {
-    String code = unique();
+    String code = newClientCode();
     assertThat(call(HttpMethod.POST, "/parentclients", "cms.admin",
         map("code", "P-" + code, "name", "Parent " + code, "legalEntityName", "Parent " + code))
         .getBody().get("response").get("code").asText()).isEqualTo("P-" + code);

@@ -1,6 +1,5 @@
 package com.dortavik.cms.notifications;
 
-import org.apache.commons.lang.RandomStringUtils;
 import static org.junit.Assert.assertEquals;
 
 import com.dortavik.cms.discounts.DiscountsTestSupport;
@@ -24,7 +23,7 @@ public abstract class NotificationTestSupport extends DiscountsTestSupport {
 
   /** A new client (PENDING, or ACTIVE when asked) created by the maker, SPOCs csm and finance exec; its code. */
   protected String client(boolean active) {
-    String code = RandomStringUtils.randomAlphanumeric(5).toUpperCase();
+    String code = newClientCode();
     call(HttpMethod.POST, "/parentclients", "cms.admin", MAPPER.createObjectNode().put("code", "P-" + code)
         .put("name", "Parent " + code).put("legalEntityName", "Parent " + code + " Ltd"));
     ObjectNode client = MAPPER.createObjectNode().put("code", code).put("parentCode", "P-" + code)

@@ -1,6 +1,5 @@
 package com.dortavik.cms.routes;
 
-import org.apache.commons.lang.RandomStringUtils;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.dortavik.cms.ServiceTestBase;
@@ -36,16 +35,6 @@ public abstract class RouteTestSupport extends ServiceTestBase {
     String code = newClientCode();
     client(code, "ACTIVE");
     return createContract(code, approved);
-  }
-
-  /** A random client code that no client or parent client holds yet. */
-  protected String newClientCode() {
-    String code;
-    do {
-      code = "R" + RandomStringUtils.randomAlphanumeric(4).toUpperCase();
-    } while (jdbc.queryForObject("select count(*) from parent_client where code = ?", Integer.class, "P-" + code)
-        + jdbc.queryForObject("select count(*) from client where code = ?", Integer.class, code) > 0);
-    return code;
   }
 
   /** Creates the PRIME client (if new) and brings it to the status (PENDING stays as created). */
