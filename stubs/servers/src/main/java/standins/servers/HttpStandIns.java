@@ -702,7 +702,7 @@ final class HttpStandIns {
   }
 
   /** The rows of data/NAME.json (a stand-in data file: {"about": ..., "items": [...]}). */
-  private static List<JsonNode> data(String name) {
+  static List<JsonNode> data(String name) {
     try (InputStream in = HttpStandIns.class.getResourceAsStream("/data/" + name + ".json")) {
       if (in == null) {
         throw new IllegalStateException("Stand-in data file data/" + name + ".json is not on the classpath");

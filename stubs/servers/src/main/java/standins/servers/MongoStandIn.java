@@ -1,7 +1,11 @@
 // Stand-in for MongoDB: in-memory mongo-java-server that, like a server with access control, lets only the
-// configured user in, by the driver's SCRAM-SHA-1 / SCRAM-SHA-256 login (saslStart/saslContinue, RFC 5802 / 7677).
+// configured user in, by the driver's SCRAM-SHA-1 / SCRAM-SHA-256 login (saslStart/saslContinue, RFC 5802 / 7677),
+// and holds from its start the reference data the service reads and never writes.
 package standins.servers;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
+import de.bwaldvogel.mongo.MongoCollection;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.QueryResult;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -17,6 +21,7 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -36,7 +41,9 @@ import javax.crypto.spec.SecretKeySpec;
  * The user (system properties mongo.username / mongo.password / mongo.db, default cms / cms / cms) is
  * defined in database mongo.db. A connection runs only the handshake and login commands until it has
  * logged in; isMaster answers saslSupportedMechs for that user. The server keeps no password, only
- * the SCRAM salt, StoredKey and ServerKey of each mechanism.
+ * the SCRAM salt, StoredKey and ServerKey of each mechanism. Database mongo.db starts with the
+ * collections pincode (data/pincodes.json, the state named as in data/states.json) and
+ * entity_definition (data/entity_definitions.json).
  */
 public class MongoStandIn extends MemoryBackend {
 
@@ -65,9 +72,45 @@ public class MongoStandIn extends MemoryBackend {
   static MongoServer start(String host, int port) {
     MongoStandIn backend = new MongoStandIn(System.getProperty("mongo.username", "cms"),
         System.getProperty("mongo.password", "cms"), System.getProperty("mongo.db", "cms"));
+    backend.loadReferenceData();
     MongoServer server = new MongoServer(backend);
     server.bind(host, port);
     return server;
+  }
+
+  private void loadReferenceData() {
+    Map<String, String> stateNames = new HashMap<>();
+    HttpStandIns.data("states").forEach(state -> stateNames.put(state.path("isoCode").asText(), state.path("name").asText()));
+    MongoCollection<?> pincodes = resolveDatabase(authDatabase).createCollectionOrThrowIfExists("pincode");
+    for (JsonNode each : HttpStandIns.data("pincodes")) {
+      Document pincode = new Document("pincode", each.path("pincode").asText());
+      pincode.put("districtname", each.path("district").asText());
+      pincode.put("statename", stateNames.get(each.path("state").asText()));
+      pincodes.addDocument(pincode);
+    }
+    MongoCollection<?> definitions = resolveDatabase(authDatabase).createCollectionOrThrowIfExists("entity_definition");
+    HttpStandIns.data("entity_definitions").forEach(each -> definitions.addDocument((Document) bson(each)));
+  }
+
+  /** A JSON value as the server keeps it: objects as documents, arrays as lists. */
+  private static Object bson(JsonNode value) {
+    if (value.isObject()) {
+      Document document = new Document();
+      value.fields().forEachRemaining(field -> document.put(field.getKey(), bson(field.getValue())));
+      return document;
+    }
+    if (value.isArray()) {
+      List<Object> list = new ArrayList<>();
+      value.forEach(each -> list.add(bson(each)));
+      return list;
+    }
+    if (value.isIntegralNumber()) {
+      return value.canConvertToInt() ? (Object) value.intValue() : (Object) value.longValue();
+    }
+    if (value.isNumber()) {
+      return value.doubleValue();
+    }
+    return value.isBoolean() ? (Object) value.booleanValue() : value.isNull() ? null : value.asText();
   }
 
   /**

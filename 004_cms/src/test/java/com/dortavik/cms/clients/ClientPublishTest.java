@@ -10,6 +10,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.function.Predicate;
 import javax.sql.DataSource;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
@@ -42,14 +43,48 @@ public class ClientPublishTest extends ClientFixture {
 
   @Test
   public void clientUpdateSendsSpocMapToSalesPlaybook() throws IOException {
-    String code = newActiveClient().get("code").asText();
-    JsonNode event = awaitEvent(salesPlaybookTopic, code);
+    JsonNode client = newActiveClient();
+    String code = client.get("code").asText();
+    JsonNode event = awaitEvent(salesPlaybookTopic, code, payload -> true);
     assertThat(event.get("eventType").asText()).isEqualTo("CMS_CLIENT_UPSERT");
     JsonNode payload = MAPPER.readTree(event.get("payload").asText());
     assertThat(payload.get("clientSpocTypeMap").get("CLIENT_FINANCE").get("COMMON_FOR_ALL").get("1").asText())
         .isEqualTo("fin@client.example");
     assertThat(payload.get("clientSpocTypeMap").get("DORTAVIK_BUSINESS").get("COMMON_FOR_ALL").get("1").asText())
         .isEqualTo("sam.csm@corp.example");
+
+    // A level-3 business SPOC is added, replaced by another person, then removed: each change is published.
+    ObjectNode edit = client.deepCopy();
+    ((ArrayNode) edit.get("contacts")).add(spoc("DORTAVIK_BUSINESS", 3, "bdm3@corp.example"));
+    edit = put(code, edit);
+    ArrayNode contacts = (ArrayNode) edit.get("contacts");
+    contacts.remove(levelThree(contacts));
+    contacts.add(spoc("DORTAVIK_BUSINESS", 3, "kam3@corp.example"));
+    edit = put(code, edit);
+    awaitEvent(salesPlaybookTopic, code, published -> businessSpocs(published).path("3").asText()
+        .equals("kam3@corp.example"));
+    ((ArrayNode) edit.get("contacts")).remove(levelThree(edit.get("contacts")));
+    put(code, edit);
+    awaitEvent(salesPlaybookTopic, code, published -> businessSpocs(published).size() == 1);
+  }
+
+  private ObjectNode put(String code, ObjectNode client) {
+    ResponseEntity<JsonNode> answer = call(HttpMethod.PUT, "/clients/" + code, "checker", client);
+    assertThat(answer.getStatusCodeValue()).as(answer.toString()).isEqualTo(200);
+    return (ObjectNode) answer.getBody().get("response");
+  }
+
+  private static int levelThree(JsonNode contacts) {
+    for (int i = 0; i < contacts.size(); i++) {
+      if (contacts.get(i).path("level").asInt() == 3) {
+        return i;
+      }
+    }
+    throw new AssertionError("no level-3 SPOC in " + contacts);
+  }
+
+  private static JsonNode businessSpocs(JsonNode payload) {
+    return payload.path("clientSpocTypeMap").path("DORTAVIK_BUSINESS").path("COMMON_FOR_ALL");
   }
 
   @Test
@@ -71,7 +106,7 @@ public class ClientPublishTest extends ClientFixture {
     }
     assertThat(call(HttpMethod.PUT, "/clients/" + code, "checker", edit).getStatusCodeValue()).isEqualTo(200);
 
-    JsonNode payload = MAPPER.readTree(awaitEvent(zoomTopic, code).get("payload").asText());
+    JsonNode payload = MAPPER.readTree(awaitEvent(zoomTopic, code, published -> true).get("payload").asText());
     assertThat(payload.get("serviceType").asText()).isEqualTo("ZOOM_CORPORATE");
     assertThat(payload.get("serviceReference").asText()).isEqualTo("FORWARD");
     assertThat(payload.get("active").asBoolean()).isTrue();
@@ -100,8 +135,8 @@ public class ClientPublishTest extends ClientFixture {
         + "to_state_code, to_state_name) values ('checker', ?, ?, 'CONTRACT', 'ACTIVE', 'Active')", now, contract);
   }
 
-  /** Reads the topic from its start until an event whose payload names the client (bounded wait). */
-  private JsonNode awaitEvent(String topic, String clientCode) throws IOException {
+  /** Reads the topic from its start until an event whose payload names the client and matches (bounded wait). */
+  private JsonNode awaitEvent(String topic, String clientCode, Predicate<JsonNode> matches) throws IOException {
     Properties settings = new Properties();
     settings.put(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, brokers);
     settings.put(ConsumerConfig.GROUP_ID_CONFIG, "client-publish-test-" + UUID.randomUUID());
@@ -113,7 +148,8 @@ public class ClientPublishTest extends ClientFixture {
       while (System.currentTimeMillis() < end) {
         for (ConsumerRecord<String, String> record : consumer.poll(Duration.ofMillis(500))) {
           JsonNode event = MAPPER.readTree(record.value());
-          if (MAPPER.readTree(event.get("payload").asText()).path("clientCode").asText().equals(clientCode)) {
+          JsonNode payload = MAPPER.readTree(event.get("payload").asText());
+          if (payload.path("clientCode").asText().equals(clientCode) && matches.test(payload)) {
             return event;
           }
         }

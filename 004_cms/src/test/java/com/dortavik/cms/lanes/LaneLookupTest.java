@@ -78,6 +78,9 @@ public class LaneLookupTest extends LaneTestBase {
         requests).getBody().get("response");
     assertThat(suggested).hasSize(2);
     assertThat(suggested.get(0).get("clientContractDTO").get("code").asText()).isEqualTo(contract);
+    // A read: the lanes it looked at are stored as they were.
+    assertThat(jdbc.queryForList("select is_express from zoom_lane_successor where client_contract_code = ?",
+        Boolean.class, contract)).containsOnly(false);
   }
 
   @Test

@@ -29,9 +29,11 @@ public class EscalationMailTest extends NotificationTestSupport {
   public void pendingItemsEscalate() throws Exception {
     long now = System.currentTimeMillis();
     String dayOld = client(false);
+    String alsoDayOld = client(false);
     String twoDaysOld = client(false);
     String fresh = client(false);
-    jdbc.update("update client set created_timestamp = ? where code = ?", now - 24 * HOUR - HOUR / 2, dayOld);
+    jdbc.update("update client set created_timestamp = ? where code in (?, ?)", now - 24 * HOUR - HOUR / 2, dayOld,
+        alsoDayOld);
     jdbc.update("update client set created_timestamp = ? where code = ?", now - 48 * HOUR - HOUR / 2, twoDaysOld);
     String contract = contract(now + 100 * DAY, false);
     String route = route(contract(now + 100 * DAY, true), now + 50 * DAY, "PENDING_FINANCE_MANAGER");
@@ -48,8 +50,12 @@ public class EscalationMailTest extends NotificationTestSupport {
     routeSchedule.sendPrimeContractRoutePendingForApprovalNotification();
     microMarketSchedule.sendMicroMarketPendingForApprovalNotification();
 
-    JsonNode vp = mails("Client Client " + dayOld + " (" + dayOld + ") pending approval", 1).get(0);
-    assertTrue(vp.get("to").toString().contains("maya.maker@corp.example"));
+    // Two clients of one run: each mail names its own client and parent.
+    for (String code : new String[] {dayOld, alsoDayOld}) {
+      JsonNode vp = mails("Client Client " + code + " (" + code + ") pending approval", 1).get(0);
+      assertTrue(vp.get("body").asText().contains("(" + code + ") of parent Parent " + code + ","));
+      assertTrue(vp.get("to").toString().contains("maya.maker@corp.example"));
+    }
     JsonNode cfo = mails("Escalation: client Client " + twoDaysOld, 1).get(0);
     assertTrue(cfo.get("to").toString().contains("chitra.cfo@corp.example"));
     assertEquals(0, mails("(" + fresh + ") pending approval", 0).size());

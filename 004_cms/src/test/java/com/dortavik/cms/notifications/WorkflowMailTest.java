@@ -57,7 +57,7 @@ public class WorkflowMailTest extends NotificationTestSupport {
     JsonNode redirected = mails(devTeam, 1).get(0);
     assertEquals("[\"cms-dev@mail.example\"]", redirected.get("to").toString());
     assertEquals("[\"cms-dev@mail.example\"]", redirected.get("cc").toString());
-    assertEquals("[\"cms-bcc@localhost\"]", redirected.get("bcc").toString());
+    assertEquals("[\"cms-bcc@mail.example\"]", redirected.get("bcc").toString());
     assertEquals(0, mails(silent, 0).size());
   }
 }

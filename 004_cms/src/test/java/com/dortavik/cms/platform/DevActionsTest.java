@@ -25,7 +25,7 @@ public class DevActionsTest extends PlatformTestBase {
         MAPPER.createArrayNode().add(MAPPER.createObjectNode().put("clientCode", code).put("creditPeriod", 30)
             .put("serviceType", "ZOOM_CORPORATE"))));
     assertThat(xml).contains("Client " + code, "Parent " + code, "1 Main Road", "122001", "06ABCDE1234F1Z5",
-        "<paymentTerm>30</paymentTerm>");
+        "<paymentTerm>30</paymentTerm>", "<emailId>bdm@corp.example</emailId>");
   }
 
   @Test
@@ -63,6 +63,9 @@ public class DevActionsTest extends PlatformTestBase {
         code, "Client " + code, "Client Pvt", "P" + code);
     jdbc.update("insert into client_address (address_line1, city, pincode, is_primary, is_active, state, gstin,"
         + " client_id) values ('1 Main Road', 'Gurgaon', '122001', 1, 1, 'IN-HR', '06ABCDE1234F1Z5',"
+        + " (select id from client where code = ?))", code);
+    jdbc.update("insert into client_spoc (email, level, service_type, type, is_active, is_sso_user_created, client_id)"
+        + " values ('bdm@corp.example', 1, 'COMMON_FOR_ALL', 'DORTAVIK_BUSINESS', 1, 0,"
         + " (select id from client where code = ?))", code);
     return code;
   }

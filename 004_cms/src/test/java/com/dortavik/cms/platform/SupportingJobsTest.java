@@ -62,6 +62,8 @@ public class SupportingJobsTest extends PlatformTestBase {
         null).getBody().get("response").asBoolean()).isTrue();
     assertThat(call(HttpMethod.GET, "/documents/s3allfiles?bucket=" + bucket + "&filepath=cms/CONTRACT/" + id + "/",
         "cms.admin", null).getBody().get("response").fieldNames()).containsExactly("a.txt");
+    assertThat(call(HttpMethod.GET, "/documents/s3file?filehash=" + hashes.get("b.pdf").asText(), "cms.admin", null)
+        .getBody().get("errorMessage").asText()).startsWith("File not found with encrypted string");
     assertThat(call(HttpMethod.GET, "/documents/s3allfiles?bucket=&filepath=x", "cms.admin", null)
         .getStatusCodeValue()).isEqualTo(400);
 
@@ -175,6 +177,15 @@ public class SupportingJobsTest extends PlatformTestBase {
         .findValuesAsText("type")).contains("FMCG", "PHARMA");
     assertThat(call(HttpMethod.GET, "/meta/pincode/000000", "maker", null).getBody().get("errorMessage").asText())
         .isEqualTo("Pincode not found");
+    JsonNode pincode = call(HttpMethod.GET, "/meta/pincode/400001", "maker", null).getBody().get("response");
+    assertThat(pincode.get("districtName").asText() + ", " + pincode.get("stateName").asText())
+        .isEqualTo("Mumbai, Maharashtra");
+    // The definition's components come flattened: the child of DOCUMENTS_REQUIREMENTS stands beside it.
+    JsonNode definition = call(HttpMethod.GET, "/entitydefinitions?servicetype=PRIME&entitytype=CONTRACT", "maker",
+        null).getBody();
+    assertThat(definition.get("steps").findValuesAsText("labelDisplayName")).containsExactly("Commercials", "Documents");
+    assertThat(definition.get("components").get("2").findValuesAsText("name"))
+        .containsExactlyInAnyOrder("DOCUMENTS_REQUIREMENTS", "CUSTOM_FIELDS_FROM_POD");
     for (String list : new String[] {"servicetypes", "contractstatuses", "commoditytypes", "temperaturetypes",
         "clientcategories", "gstexemptions"}) {
       assertThat(call(HttpMethod.GET, "/meta/" + list, "maker", null).getBody().get("response").size())

@@ -271,7 +271,7 @@ public class ErpIntegrationServiceImpl implements ErpIntegrationService {
         }
 
         for (ClientSpoc spoc : client.getClientSpocs()) {
-            if (ClientSpocType.DORTAVIK_BUSINESS.equals(spoc) && spoc.getLevel() == 1) {
+            if (ClientSpocType.DORTAVIK_BUSINESS.equals(spoc.getType()) && spoc.getLevel() == 1) {
                 erpDto.setEmailId(spoc.getEmail());
             }
         }

@@ -204,11 +204,6 @@ public class ClientNotificationServiceImpl implements ClientNotificationService 
             return;
         }
 
-        Map<String, Object> paramMap = new HashMap<String, Object>();
-        paramMap.put("serviceTypeMap", getServiceTypeMap());
-
-        List<String> clientSpecificEmails = new ArrayList<>();
-
         for (Client client : clients) {
 
             // commonEmailList is never cleared, so VPs added for one client also get the mails of
@@ -222,12 +217,9 @@ public class ClientNotificationServiceImpl implements ClientNotificationService 
                 );
             }
 
-            // The list is reused, so it is cleared to keep one client's creator and SPOC out of
-            // the next mail.
-            clientSpecificEmails.clear();
-
-            // paramMap is shared across the loop; these keys overwrite the previous client's
-            // values.
+            Map<String, Object> paramMap = new HashMap<String, Object>();
+            paramMap.put("serviceTypeMap", getServiceTypeMap());
+            List<String> clientSpecificEmails = new ArrayList<>();
             paramMap.put("client", client);
             paramMap.put("parentClient", parentClientService.getByCode(client.getParentCode()));
             paramMap.put("createdBy", userProfileService.getCmsUserById(client.getCreatedBy()));

@@ -32,7 +32,11 @@ public abstract class AbstractDocumentsUpload {
   }
 
   public S3Object getSupportingDocumentFromTempS3(String bucket, String key) throws FileNotFoundException {
-    return documentStore.viewDocumentFromS3(bucket, key);
+    S3Object object = documentStore.viewDocumentFromS3(bucket, key);
+    if (object == null) {
+      throw new FileNotFoundException(String.format("No object %s in bucket %s", key, bucket));
+    }
+    return object;
   }
 
   /** Throws FileNotFoundException when there is no such document. */

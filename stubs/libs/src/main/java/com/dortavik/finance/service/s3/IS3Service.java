@@ -17,6 +17,7 @@ public interface IS3Service {
 
   URL uploadFile(String bucket, File file, String key) throws FileNotFoundException;
 
+  /** The object, or null when there is none. */
   S3Object viewDocumentFromS3(String bucket, String key) throws FileNotFoundException;
 
   /** Keys (full) of the objects whose key starts with the prefix. */

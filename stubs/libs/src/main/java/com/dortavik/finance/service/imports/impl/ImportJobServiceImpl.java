@@ -61,13 +61,15 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
  * An import runs on the calling thread, so the handler sees the caller's UserContext: the upload
  * is stored in the finance bucket, converted to CSV when it is a spreadsheet, its header checked
- * against the type's template, then preProcess (own pass over the rows), handleRow per row and
- * postProcess run; rows that fail go to an error file (original columns + Error) stored next to
+ * against the type's template, then preProcess (own pass over the rows), handleRow per row (each
+ * row in a transaction of its own) and postProcess run; rows that fail go to an error file (original columns + Error) stored next to
  * the upload. Imports of one type run one at a time (handlers keep per-import state).
  */
 @Service("financeImportJobService")
@@ -93,6 +95,9 @@ public class ImportJobServiceImpl implements ImportJobService, ImportHandlerRegi
 
   @Autowired
   private IS3Service s3Service;
+
+  @Autowired
+  private PlatformTransactionManager transactionManager;
 
   @Value("${finance.aws.bucket:cms-finance}")
   private String bucket;
@@ -178,7 +183,10 @@ public class ImportJobServiceImpl implements ImportJobService, ImportHandlerRegi
       }
       Row row = rows.next();
       try {
-        handler.handleRow(row, template, additionalParam);
+        new TransactionTemplate(transactionManager).execute(status -> {
+          handler.handleRow(row, template, additionalParam);
+          return null;
+        });
         importLog.setSuccessRowCount(importLog.getSuccessRowCount() + 1);
       } catch (RuntimeException e) {
         log.info("Import {} line {} failed: {}", importLog.getId(), row.getLineNo(), message(e));
@@ -332,6 +340,9 @@ public class ImportJobServiceImpl implements ImportJobService, ImportHandlerRegi
   public ResponseEntity<byte[]> getImportLogFile(String s3Key) {
     try {
       S3Object object = s3Service.viewDocumentFromS3(bucket, s3Key);
+      if (object == null) {
+        throw new FileNotFoundException(s3Key);
+      }
       return download(IOUtils.toByteArray(object.getObjectContent()), FilenameUtils.getName(s3Key),
           MediaType.APPLICATION_OCTET_STREAM);
     } catch (IOException e) {

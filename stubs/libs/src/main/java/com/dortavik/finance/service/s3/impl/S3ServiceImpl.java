@@ -86,7 +86,8 @@ public class S3ServiceImpl implements IS3Service {
   public S3Object viewDocumentFromS3(String bucket, String key) throws FileNotFoundException {
     Path source = resolve(bucket, key);
     if (!Files.isRegularFile(source)) {
-      throw new FileNotFoundException(String.format("No object %s in bucket %s", key, bucket));
+      log.warn("No object {} in bucket {}", key, bucket);
+      return null;
     }
     try {
       byte[] content = Files.readAllBytes(source);
