@@ -6,6 +6,7 @@ package standins.servers;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import de.bwaldvogel.mongo.MongoCollection;
+import de.bwaldvogel.mongo.MongoDatabase;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.QueryResult;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
@@ -80,15 +81,17 @@ public class MongoStandIn extends MemoryBackend {
 
   private void loadReferenceData() {
     Map<String, String> stateNames = new HashMap<>();
-    HttpStandIns.data("states").forEach(state -> stateNames.put(state.path("isoCode").asText(), state.path("name").asText()));
-    MongoCollection<?> pincodes = resolveDatabase(authDatabase).createCollectionOrThrowIfExists("pincode");
+    HttpStandIns.data("states").forEach(state ->
+        stateNames.put(state.path("isoCode").asText(), state.path("name").asText()));
+    MongoDatabase database = resolveDatabase(authDatabase);
+    MongoCollection<?> pincodes = database.createCollectionOrThrowIfExists("pincode");
     for (JsonNode each : HttpStandIns.data("pincodes")) {
       Document pincode = new Document("pincode", each.path("pincode").asText());
       pincode.put("districtname", each.path("district").asText());
       pincode.put("statename", stateNames.get(each.path("state").asText()));
       pincodes.addDocument(pincode);
     }
-    MongoCollection<?> definitions = resolveDatabase(authDatabase).createCollectionOrThrowIfExists("entity_definition");
+    MongoCollection<?> definitions = database.createCollectionOrThrowIfExists("entity_definition");
     HttpStandIns.data("entity_definitions").forEach(each -> definitions.addDocument((Document) bson(each)));
   }
 

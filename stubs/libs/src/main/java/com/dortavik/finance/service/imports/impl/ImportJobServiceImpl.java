@@ -61,7 +61,6 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -69,8 +68,8 @@ import org.springframework.web.multipart.MultipartFile;
  * An import runs on the calling thread, so the handler sees the caller's UserContext: the upload
  * is stored in the finance bucket, converted to CSV when it is a spreadsheet, its header checked
  * against the type's template, then preProcess (own pass over the rows), handleRow per row (each
- * row in a transaction of its own) and postProcess run; rows that fail go to an error file (original columns + Error) stored next to
- * the upload. Imports of one type run one at a time (handlers keep per-import state).
+ * row in a transaction of its own) and postProcess run; rows that fail go to an error file
+ * (original columns + Error) stored next to the upload. Imports of one type run one at a time (handlers keep per-import state).
  */
 @Service("financeImportJobService")
 public class ImportJobServiceImpl implements ImportJobService, ImportHandlerRegistry {
@@ -97,7 +96,7 @@ public class ImportJobServiceImpl implements ImportJobService, ImportHandlerRegi
   private IS3Service s3Service;
 
   @Autowired
-  private PlatformTransactionManager transactionManager;
+  private TransactionTemplate transactionTemplate;
 
   @Value("${finance.aws.bucket:cms-finance}")
   private String bucket;
@@ -183,7 +182,7 @@ public class ImportJobServiceImpl implements ImportJobService, ImportHandlerRegi
       }
       Row row = rows.next();
       try {
-        new TransactionTemplate(transactionManager).execute(status -> {
+        transactionTemplate.execute(status -> {
           handler.handleRow(row, template, additionalParam);
           return null;
         });
