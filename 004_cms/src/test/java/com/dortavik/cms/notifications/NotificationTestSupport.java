@@ -23,6 +23,11 @@ public abstract class NotificationTestSupport extends DiscountsTestSupport {
 
   /** A new client (PENDING, or ACTIVE when asked) created by the maker, SPOCs csm and finance exec; its code. */
   protected String client(boolean active) {
+    return client(active, false);
+  }
+
+  /** As above; with corporate, also the business SPOCs and service POCs that a ZOOM_CORPORATE contract asks for. */
+  protected String client(boolean active, boolean corporate) {
     String code = newClientCode();
     call(HttpMethod.POST, "/parentclients", "cms.admin", MAPPER.createObjectNode().put("code", "P-" + code)
         .put("name", "Parent " + code).put("legalEntityName", "Parent " + code + " Ltd"));
@@ -34,6 +39,13 @@ public abstract class NotificationTestSupport extends DiscountsTestSupport {
     contact(client, "CLIENT_OPERATIONS", 1, "COMMON_FOR_ALL", "ops@client.example").put("phoneNumber", "9812345679");
     contact(client, "DORTAVIK_BUSINESS", 1, "ZOOM_RETAIL", "sam.csm@corp.example");
     contact(client, "DORTAVIK_BUSINESS", 2, "ZOOM_RETAIL", "esha.exec@corp.example");
+    String[] emails = {"sam.csm@corp.example", "esha.exec@corp.example", "chetan.checker@corp.example"};
+    for (int level = 1; corporate && level <= 3; level++) {
+      contact(client, "DORTAVIK_BUSINESS", level, "ZOOM_CORPORATE", emails[level - 1]);
+      if (level < 3) {
+        contact(client, "SERVICE_POC", level, "ZOOM_CORPORATE", emails[level - 1]);
+      }
+    }
     assertEquals(code, call(HttpMethod.POST, "/clients", "maker", client).getBody().get("response").get("code").asText());
     if (active) {
       ObjectNode approve = (ObjectNode) call(HttpMethod.GET, "/clients/" + code, "cms.admin", null).getBody()
@@ -50,8 +62,12 @@ public abstract class NotificationTestSupport extends DiscountsTestSupport {
 
   /** A PRIME contract of a new ACTIVE client, from two days ago to expiry; ACTIVE when approved. */
   protected String contract(long expiry, boolean approve) {
+    return contract(client(true), expiry, approve);
+  }
+
+  protected String contract(String clientCode, long expiry, boolean approve) {
     long now = System.currentTimeMillis();
-    ObjectNode body = MAPPER.createObjectNode().put("clientCode", client(true)).put("type", "CONTRACTED")
+    ObjectNode body = MAPPER.createObjectNode().put("clientCode", clientCode).put("type", "CONTRACTED")
         .put("clientCategory", "TIME_SENSITIVE").put("billingCycle", "WEEKLY").put("creditPeriod", 30)
         .put("currentSequence", 0).put("commodityType", "FMCG").put("signedTimestamp", now - 3 * DAY)
         .put("activationTimestamp", now - 2 * DAY).put("expiryTimestamp", expiry);
@@ -65,7 +81,7 @@ public abstract class NotificationTestSupport extends DiscountsTestSupport {
     return code;
   }
 
-  private void contractStatus(String code, String status, String user) {
+  protected void contractStatus(String code, String status, String user) {
     call(HttpMethod.POST, "/clientcontracts/" + code + "/changestatus?tostatus=" + status, user, null);
   }
 

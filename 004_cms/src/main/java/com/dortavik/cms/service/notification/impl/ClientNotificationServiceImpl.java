@@ -189,7 +189,7 @@ public class ClientNotificationServiceImpl implements ClientNotificationService 
         Map<String, Set<ServiceType>> clientToServicesAvailed =
                 clientContractService.getServicesAvailedByClients(clientCodes);
 
-        // common email list includes all VP and CFO emails getting notified in this mail
+        // common email list includes the CFO emails getting notified in every mail
         Set<String> commonEmailList = new HashSet<>();
         EmailTemplateDTO emailTemplateDTO;
 
@@ -206,14 +206,14 @@ public class ClientNotificationServiceImpl implements ClientNotificationService 
 
         for (Client client : clients) {
 
-            // commonEmailList is never cleared, so VPs added for one client also get the mails of
-            // every later client.
+            // this client's VPs and the common CFOs
+            Set<String> vpAndCfoEmails = new HashSet<>(commonEmailList);
             if(!CollectionUtils.isEmpty(clientToServicesAvailed.get(client.getCode()))){
 
                 Set<ServiceType> servicesAvailed = clientToServicesAvailed.get(client.getCode());
                 Set<SSOPermissionGroup> ssoPermissionGroup = SSOPermissionGroup.getFinanceVp(servicesAvailed);
                 ssoPermissionGroup.forEach(
-                        pg -> commonEmailList.addAll(ssoWrapperService.fetchEmailsByRole(pg))
+                        pg -> vpAndCfoEmails.addAll(ssoWrapperService.fetchEmailsByRole(pg))
                 );
             }
 
@@ -224,7 +224,7 @@ public class ClientNotificationServiceImpl implements ClientNotificationService 
             paramMap.put("parentClient", parentClientService.getByCode(client.getParentCode()));
             paramMap.put("createdBy", userProfileService.getCmsUserById(client.getCreatedBy()));
 
-            clientSpecificEmails.addAll(commonEmailList);
+            clientSpecificEmails.addAll(vpAndCfoEmails);
             clientSpecificEmails.add(clientService.fetchCreatedByEmail(client));
             clientSpecificEmails.addAll(clientService.fetchSpocEmails(client,
                     ClientSpocType.DORTAVIK_BUSINESS, 1));
