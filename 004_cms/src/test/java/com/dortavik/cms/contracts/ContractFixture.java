@@ -54,7 +54,7 @@ public abstract class ContractFixture extends ServiceTestBase {
   }
 
   /** A contract body active from now + activationDays to now + expiryDays; extra attributes as name/value pairs. */
-  protected static ObjectNode contractBody(String clientCode, int activationDays, int expiryDays, String... attributes) {
+  public static ObjectNode contractBody(String clientCode, int activationDays, int expiryDays, String... attributes) {
     long now = System.currentTimeMillis();
     ObjectNode body = MAPPER.createObjectNode().put("clientCode", clientCode).put("type", "LOI")
         .put("clientCategory", "TIME_SENSITIVE").put("billingCycle", "WEEKLY").put("creditPeriod", 30)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.dortavik.cms.contracts.ContractFixture;
 import com.dortavik.cms.schedule.ClientTaskSchedule;
 import com.dortavik.cms.schedule.ContractTaskSchedule;
 import com.dortavik.cms.schedule.MicroMarketTaskSchedule;
@@ -85,13 +86,8 @@ public class EscalationMailTest extends NotificationTestSupport {
 
   /** Gives the client a ZOOM_CORPORATE contract (a PTL service) in force. */
   private void availCorporate(String code) {
-    long now = System.currentTimeMillis();
-    ObjectNode body = MAPPER.createObjectNode().put("clientCode", code).put("type", "LOI")
-        .put("serviceType", "ZOOM_CORPORATE").put("billingCycle", "WEEKLY").put("creditPeriod", 30)
-        .put("currentSequence", 0).put("signedTimestamp", now - 3 * DAY).put("activationTimestamp", now - 2 * DAY)
-        .put("expiryTimestamp", now + 100 * DAY);
-    body.putArray("attributes").add(MAPPER.createObjectNode().put("name", "CN_MOVEMENT_TYPE").put("value", "FORWARD"))
-        .add(MAPPER.createObjectNode().put("name", "FALLBACK_TO_STD_RATE").put("value", "true"));
+    ObjectNode body = ContractFixture.contractBody(code, -2, 100, "CN_MOVEMENT_TYPE", "FORWARD", "FALLBACK_TO_STD_RATE",
+        "true");
     String contract = call(HttpMethod.POST, "/clientcontracts", "cms.admin", body, "Business", "ZOOM_CORPORATE")
         .getBody().get("response").get("code").asText();
     contractStatus(contract, "PENDING_FINANCE_MANAGER", "checker");
