@@ -53,6 +53,7 @@ public class OULaneRequest {
   @Field("requested_by")
   private String requestedBy;
 
+  @Builder.Default
   @Field("status")
   private OULaneRequestStatus status = OULaneRequestStatus.NEW;
 
