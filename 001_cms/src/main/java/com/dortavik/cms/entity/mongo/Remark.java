@@ -52,6 +52,7 @@ public class Remark {
   private DateTime createdAt;
 
   @Field
+  @Builder.Default
   private Boolean isArchived = false;
 
   /**
