@@ -25,6 +25,7 @@ public class StandardLaneRateSnapshot {
   public String id;
 
   @Field("snapshot_rates")
+  @Builder.Default
   private List<List<BigDecimal>> snapshotRates = new ArrayList<>();
 
   @Field("cft")
