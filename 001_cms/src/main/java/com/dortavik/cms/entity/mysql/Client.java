@@ -168,13 +168,13 @@ public class Client extends BaseAuditableEntity {
   }
 
   /**
-   * Copies changed fields from the DTO and returns true if anything changed. industryType, name,
-   * parentCode and legalEntityName must be non-null on this entity, or the comparison throws.
+   * Copies changed fields from the DTO and returns true if anything changed. name and
+   * legalEntityName must be non-null on this entity, or the comparison throws.
    */
   public boolean update(ClientDTO clientDTO) {
     boolean updated = false;
 
-    if (!industryType.equals(clientDTO.getIndustryType())) {
+    if (!StringUtils.equals(industryType, clientDTO.getIndustryType())) {
       industryType = clientDTO.getIndustryType();
       updated = true;
     }
@@ -186,8 +186,8 @@ public class Client extends BaseAuditableEntity {
 
     // A DTO parent code that differs only in case still counts as a change, because the stored
     // value is upper-cased.
-    if (!parentCode.equals(clientDTO.getParentCode())) {
-      parentCode = clientDTO.getParentCode().toUpperCase();
+    if (!StringUtils.equals(parentCode, clientDTO.getParentCode())) {
+      parentCode = StringUtils.upperCase(clientDTO.getParentCode());
       updated = true;
     }
 
@@ -304,9 +304,9 @@ public class Client extends BaseAuditableEntity {
         ClientSpocDTO dto = clientSpocIdToDTOMap.get(eachClientSpoc.getId());
         updated |= eachClientSpoc.update(dto);
       } else { // removed spoc
-        // Deactivating a spoc does not set updated, so a call that only removes spocs returns
-        // false.
+        // Deactivating a spoc counts as a change.
         eachClientSpoc.setIsActive(false);
+        updated = true;
       }
     }
 
