@@ -129,10 +129,11 @@ public class ClientAddress extends BaseAuditableEntity {
   private String footer;
 
   /**
-   * With CascadeType.ALL, persist, merge and remove on an address also apply to its client.
+   * Persist, merge, refresh and detach on an address also apply to its client; remove does not.
    */
   @JsonIgnore
-  @ManyToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.LAZY, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "client_id", nullable = false)
   @Getter
   @Setter
@@ -176,12 +177,12 @@ public class ClientAddress extends BaseAuditableEntity {
       this.landmark = clientAddressDTO.getLandmark();
       updated = true;
     }
-    // The DTO value is compared before upper-casing, while the stored value is already upper case.
-    if (clientAddressDTO.getCity() != null && !clientAddressDTO.getCity().equals(this.city)) {
+    // The DTO value is upper-cased before comparing, since the stored value is already upper case.
+    if (clientAddressDTO.getCity() != null && !clientAddressDTO.getCity().toUpperCase().equals(this.city)) {
       this.city = clientAddressDTO.getCity().toUpperCase();
       updated = true;
     }
-    if (clientAddressDTO.getState() != null && !clientAddressDTO.getState().equals(this.state)) {
+    if (clientAddressDTO.getState() != null && !clientAddressDTO.getState().toUpperCase().equals(this.state)) {
       this.state = clientAddressDTO.getState().toUpperCase();
       updated = true;
     }
@@ -189,7 +190,7 @@ public class ClientAddress extends BaseAuditableEntity {
       this.pincode = clientAddressDTO.getPincode();
       updated = true;
     }
-    if (clientAddressDTO.getPan() != null && !clientAddressDTO.getPan().equals(this.pan)) {
+    if (clientAddressDTO.getPan() != null && !clientAddressDTO.getPan().toUpperCase().equals(this.pan)) {
       this.pan = clientAddressDTO.getPan().toUpperCase();
       updated = true;
     }
