@@ -123,6 +123,7 @@ public class ClientContract extends BaseAuditableEntity {
       cascade = CascadeType.ALL,
       orphanRemoval = true)
   @Where(clause = "is_active = 1")
+  @Builder.Default
   private List<ClientContractAttribute> attributes = new ArrayList<>();
 
   /**
