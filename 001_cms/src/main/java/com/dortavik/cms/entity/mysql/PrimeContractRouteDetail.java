@@ -43,10 +43,11 @@ public class PrimeContractRouteDetail extends BaseAuditableEntity {
 
   /**
    * Excluded from JSON so that serialising the parent does not loop back through this field.
-   * Cascade ALL also reaches the parent from here.
+   * Persist, merge, refresh and detach also cascade to the parent from here; remove does not.
    */
   @JsonIgnore
-  @ManyToOne(fetch = FetchType.EAGER, cascade = CascadeType.ALL)
+  @ManyToOne(fetch = FetchType.EAGER, cascade = {CascadeType.PERSIST, CascadeType.MERGE,
+      CascadeType.REFRESH, CascadeType.DETACH})
   @JoinColumn(name = "contract_route_id")
   private PrimeContractRoute primeContractRoute;
 
