@@ -96,10 +96,15 @@ public class ZoomBoxDimension extends BaseAuditableEntity {
 
   /**
    * Hashes the same four fields equals uses; scale-differing BigDecimals such as 10.0 and 10.00
-   * are equal yet may hash differently.
+   * hash alike, and the effective date hashes by its instant.
    */
   @Override
   public int hashCode() {
-    return Objects.hash(length, breadth, height, effectiveDate);
+    return Objects.hash(normalized(length), normalized(breadth), normalized(height),
+        effectiveDate == null ? null : effectiveDate.getMillis());
+  }
+
+  private static BigDecimal normalized(BigDecimal value) {
+    return value == null ? null : value.stripTrailingZeros();
   }
 }
