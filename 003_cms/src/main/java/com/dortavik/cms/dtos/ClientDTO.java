@@ -78,6 +78,7 @@ public class ClientDTO implements Serializable {
     private String industryType;
 
     @Valid
+    @Builder.Default
     private List<ClientAddressDTO> addresses = new ArrayList<>(0);
 
     @Valid
@@ -199,7 +200,7 @@ public class ClientDTO implements Serializable {
         @NotNull(message = "Cannot be empty")
         private ServiceType serviceType;
 
-        @Pattern(regexp = "^[a-zA-Z0-9. ]+([\\-'\\s]?[a-zA-Z.]*)*$", message = "Invalid format")
+        @Pattern(regexp = "^[a-zA-Z0-9. ]++[\\-'\\sa-zA-Z.]*+$", message = "Invalid format")
         @SafeHtml
         private String name;
 
