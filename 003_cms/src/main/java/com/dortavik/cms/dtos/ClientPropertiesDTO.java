@@ -7,6 +7,7 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
 import org.hibernate.validator.constraints.NotBlank;
+import javax.validation.constraints.NotNull;
 
 @Builder
 @ToString
@@ -23,5 +24,5 @@ public class ClientPropertiesDTO {
    */
   @NotBlank private String oldClientCode;
 
-  @NotBlank private boolean routeCodeMandatory;
+  @NotNull private boolean routeCodeMandatory;
 }
