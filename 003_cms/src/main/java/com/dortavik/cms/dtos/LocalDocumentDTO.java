@@ -10,6 +10,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
+import javax.validation.constraints.NotNull;
 import org.hibernate.validator.constraints.NotEmpty;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -24,6 +25,6 @@ public class LocalDocumentDTO {
   @NotEmpty(message = "Cannot be empty")
   private List<MultipartFile> documentList;
 
-  @NotEmpty(message = "Cannot be empty")
+  @NotNull(message = "Cannot be empty")
   private CMSEntityType entityType;
 }
