@@ -69,8 +69,7 @@ public class MicroMarketDTO {
    * here, unlike field order.
    */
   public List<String> getDataForExport() {
-    // A null date becomes new DateTime(null), which Joda reads as the current instant, so it
-    // exports as now rather than "-".
+    // A null date exports as "-".
     return Lists.newArrayList(zoomMMCode,
         name,
         getValue(minimumFsc),
@@ -79,9 +78,9 @@ public class MicroMarketDTO {
         getValue(minimumCft),
         getValue(minimumProcessingCharge),
         getValue(maximumDiscount),
-        String.valueOf(DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss")
+        effectiveDate == null ? "-" : String.valueOf(DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss")
         .withZone(DateTimeZone.forID("Asia/Kolkata")).print(new DateTime(effectiveDate))),
-        String.valueOf(DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss")
+        expiryDate == null ? "-" : String.valueOf(DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss")
             .withZone(DateTimeZone.forID("Asia/Kolkata")).print(new DateTime(expiryDate))),
         status);
   }
