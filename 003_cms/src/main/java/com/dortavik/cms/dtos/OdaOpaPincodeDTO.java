@@ -51,7 +51,9 @@ public class OdaOpaPincodeDTO {
         // of each split.
         Map<String, String> map = Arrays.stream(val.split(","))
             .map(String::trim)
-            .map(v -> v.split("=")).collect(Collectors.toMap(v -> v[0], v -> v[1]));
+            .map(v -> v.split("="))
+            .filter(v -> !"null".equals(v[1]))
+            .collect(Collectors.toMap(v -> v[0], v -> v[1]));
 
         // Jackson coerces the string values to Integer and the enum; unknown keys are ignored per
         // the setting above.
