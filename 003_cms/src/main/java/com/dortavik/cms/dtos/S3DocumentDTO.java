@@ -10,6 +10,7 @@ import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.ToString;
+import javax.validation.constraints.NotNull;
 import org.hibernate.validator.constraints.NotEmpty;
 
 @Getter
@@ -27,10 +28,10 @@ public class S3DocumentDTO {
     @NotEmpty(message = "Cannot be empty")
     private Map<String, String> fileNamePathMap;
 
-    @NotEmpty(message = "Cannot be empty")
+    @NotNull(message = "Cannot be empty")
     private Long entityIdentifier;
 
-    @NotEmpty(message = "Cannot be empty")
+    @NotNull(message = "Cannot be empty")
     private CMSEntityType entityType;
 
 }
