@@ -59,6 +59,7 @@ public class ZoomLaneDTO {
     private Boolean forceOverlap;
     private String laneReferenceUuid;
     private String laneServiceType;
+    @Builder.Default
     private EntityAuditDto entityAudit = new EntityAuditDto();
 
     /**
