@@ -125,6 +125,7 @@ public class ZoomLaneUtil {
                         .withSecondOfMinute(59)
                         .withMillisOfSecond(999);
             }
+            return timestamp;
         }
         return null;
     }
