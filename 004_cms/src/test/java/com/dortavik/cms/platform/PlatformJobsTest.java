@@ -69,9 +69,11 @@ public class PlatformJobsTest extends PlatformTestBase {
         .get("response");
     assertThat(types.get("VT01").asText()).isEqualTo("Tata Ace");
     assertThat(types.get("Tata Ace").asText()).isEqualTo("VT01");
-    assertThat(call(HttpMethod.DELETE, "/caches?key=any", "cms.admin", null).getStatusCodeValue()).isEqualTo(200);
-    assertThat(call(HttpMethod.POST, "/caches/print-vehicle-types", "cms.admin", null).getBody()
-        .get("response").size()).isZero();
+    assertThat(call(HttpMethod.DELETE, "/caches?key=vehicleTypeCodeMapNew", "cms.admin", null)
+        .getStatusCodeValue()).isEqualTo(200);
+    types = call(HttpMethod.POST, "/caches/print-vehicle-types", "cms.admin", null).getBody().get("response");
+    assertThat(types.has("VT01")).isFalse();
+    assertThat(types.get("Tata Ace").asText()).isEqualTo("VT01");
     call(HttpMethod.POST, "/caches/force-refresh", "cms.admin", null);
     assertThat(call(HttpMethod.POST, "/caches/print-vehicle-types", "cms.admin", null).getBody()
         .get("response").get("VT02").asText()).isEqualTo("Tata 407");

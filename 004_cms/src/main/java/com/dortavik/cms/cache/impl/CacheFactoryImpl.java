@@ -17,6 +17,7 @@ import com.dortavik.meta.dtos.ZoomLocationRelationLiteDTO;
 import com.dortavik.oauth2.resource.service.SsoService;
 import com.dortavik.zoom.util.cache.service.CacheProvider;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -357,7 +358,12 @@ public class CacheFactoryImpl implements ICacheFactory {
 
     @Override
     public void clearCache(String key) {
-        cacheProvider.clearCache();
+        if (Arrays.asList(INDUSTRY_TYPES_LIST, LOCATION_RELATION_LIST, VEHICLE_TPE_LIST,
+                LOCATION_CODE_ORDERED_LIST).contains(key)) {
+            cacheProvider.getDistributedList(key).clear();
+        } else {
+            cacheProvider.getDistributedMap(key).clear();
+        }
     }
 
     @Override
