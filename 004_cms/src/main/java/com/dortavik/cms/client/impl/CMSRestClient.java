@@ -27,7 +27,7 @@ public class CMSRestClient implements ICMSRestClient {
 
   private static final Logger log = LoggerFactory.getLogger(CMSRestClient.class);
   private static final String NOT_FOUND = "404 Not Found";
-  private static final String NOT_AUTHORIZED = "401 UnAuthorized";
+  private static final String NOT_AUTHORIZED = "401 Unauthorized";
   private static final String AUTHORIZATION_HEADER = "Authorization";
   private static final String AUTHORIZATION_PREFIX = "Bearer";
 
