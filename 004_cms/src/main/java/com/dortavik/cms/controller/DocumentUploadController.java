@@ -103,6 +103,10 @@ public class DocumentUploadController {
           ResponseStatus.BAD_REQUEST.getErrorMessage());
     }
     bucket = StringUtils.trimString(bucket);
+    if (!bucket.equals(FINANCE_BUCKET)) {
+      throw new CMSException(ResponseStatus.BAD_REQUEST.getErrorCode(),
+          ResponseStatus.BAD_REQUEST.getErrorMessage());
+    }
     filePath = StringUtils.trimString(filePath);
     Map<String, String> allFiles;
     try {
