@@ -23,6 +23,7 @@ public class MigrationController {
   @Autowired
   MigrationService migrationService;
 
+  @PreAuthorize("hasAuthority('ROLE_COMPASS_DEV_ACTION')")
   @ApiImplicitParam(name = AUTHORIZATION_KEY,
       value = "Authorization Key", required = true, dataType = "string", paramType = "header")
   @RequestMapping(value = "/diesel-source/contract", method = RequestMethod.GET)
@@ -31,6 +32,7 @@ public class MigrationController {
     return new Response<>(result);
   }
 
+  @PreAuthorize("hasAuthority('ROLE_COMPASS_DEV_ACTION')")
   @ApiImplicitParam(name = AUTHORIZATION_KEY,
       value = "Authorization Key", required = true, dataType = "string", paramType = "header")
   @RequestMapping(value = "/diesel-source/prime-route", method = RequestMethod.GET)
