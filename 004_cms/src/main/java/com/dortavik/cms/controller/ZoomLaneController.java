@@ -75,6 +75,7 @@ public class ZoomLaneController {
     @RequestMapping(value = "/{code}", method = RequestMethod.PUT)
     @ApiImplicitParam(name = AUTHORIZATION_KEY, value = "Authorization Key", required = true,
             dataType = "string", paramType = "header")
+    @PreAuthorize("hasAnyRole('ROLE_ZOOM_LANE_MAKER', 'ROLE_ZOOM_CONSIGNOR_LANE_MAKER')")
     public Response<ZoomLane> upsert(@PathVariable("code") String code, @RequestBody ZoomLaneDTO zoomLaneDTO) {
         if (StringUtils.isEmpty(zoomLaneDTO.getCode()) || !code.equals(zoomLaneDTO.getCode())) {
             throw new CMSException(ResponseStatus.BAD_REQUEST.getErrorCode(),
