@@ -64,10 +64,9 @@ public class ClientDaoImpl implements IClientDao {
   @Override
   public Client getByCode(String clientCode) {
     Session session = (Session) entityManager.getDelegate();
-    // This is a like comparison with no wildcards added, so % or _ inside clientCode still act as
-    // wildcards.
+    // This is an exact comparison, so % or _ inside clientCode match only themselves.
     Query q =
-        session.createQuery("from Client c where c.code like :clientCode and c.isActive = 1");
+        session.createQuery("from Client c where c.code = :clientCode and c.isActive = 1");
     q.setParameter("clientCode", clientCode);
     return (Client) q.uniqueResult();
   }
