@@ -121,7 +121,7 @@ public class MicroMarketDaoImpl implements MicroMarketDao {
     } catch (Exception e) {
       log.error("Error in fetching micromarkets: " + ExceptionUtils.getFullStackTrace(e));
     }
-    // On failure this returns null, not an empty list, so callers must null-check.
-    return null;
+    // On failure this returns an empty list.
+    return microMarkets;
   }
 }
