@@ -49,6 +49,7 @@ public class Remark {
     private DateTime createdAt;
 
     @Field
+    @Builder.Default
     private Boolean isArchived = Boolean.FALSE;
 
     /**
