@@ -125,12 +125,13 @@ public class PrimeContractRoute extends BaseAuditableEntity {
 
   /**
    * Only rows with is_active = 1 are loaded, sorted by contract_route_sequence. All operations
-   * cascade to the details, and the Builder leaves this list null unless it is set.
+   * cascade to the details, and the Builder starts it empty.
    */
   @OneToMany(fetch = FetchType.EAGER, mappedBy = "primeContractRoute",
       cascade = CascadeType.ALL)
   @Where(clause = "is_active = 1")
   @OrderBy("contract_route_sequence asc")
+  @Builder.Default
   private List<PrimeContractRouteDetail> primeContractRouteDetail = new ArrayList<>();
 
   /**

@@ -125,6 +125,7 @@ public class PrimeContractRoute extends BaseAuditableEntity {
      * details load together with the route.
      */
     @OneToMany(fetch = FetchType.EAGER, mappedBy = "primeContractRoute", cascade = { CascadeType.ALL })
+    @Builder.Default
     private List<PrimeContractRouteDetail> primeContractRouteDetail = new ArrayList<>();
 
     // Stores the city codes comma-separated; an empty or null list leaves the value unchanged
