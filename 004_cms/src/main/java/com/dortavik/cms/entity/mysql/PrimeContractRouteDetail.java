@@ -38,12 +38,12 @@ public class PrimeContractRouteDetail extends BaseAuditableEntity {
 	private Integer contractRouteSequence;
 
 	/**
-	 * Cascade ALL on this many-to-one means persisting, merging or removing a detail is passed on
-	 * to its parent route. Eager fetch loads the route with every detail, and the field stays out
+	 * Cascade on this many-to-one means persisting or merging a detail is passed on to its parent
+	 * route, but removing it is not. Eager fetch loads the route with every detail, and the field stays out
 	 * of JSON.
 	 */
 	@JsonIgnore
-	@ManyToOne(fetch = FetchType.EAGER, cascade=CascadeType.ALL)
+	@ManyToOne(fetch = FetchType.EAGER, cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
 	@JoinColumn(name = "contract_route_id" )
 	private PrimeContractRoute primeContractRoute;
 
