@@ -56,12 +56,14 @@ public class ZoomLaneInternalEventHandler implements ConsumerHandler {
     UserContext.current().setUserId(data.getInitiatedByUserId());
     UserContext.current().setUsername(data.getInitiatedByUsername());
 
-    boolean consumed = laneImportService.consumeInternalEvent(data, partition);
+    try {
+      boolean consumed = laneImportService.consumeInternalEvent(data, partition);
 
-    // Runs whether or not the event was consumed, with that outcome passed in.
-    laneImportService.updateImportCount(data, consumed);
-
-    // Cleared so the next record does not inherit this user.
-    UserContext.clear();
+      // Runs whether or not the event was consumed, with that outcome passed in.
+      laneImportService.updateImportCount(data, consumed);
+    } finally {
+      // Cleared so the next record does not inherit this user.
+      UserContext.clear();
+    }
   }
 }
