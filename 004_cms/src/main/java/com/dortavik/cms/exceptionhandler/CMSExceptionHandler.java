@@ -109,7 +109,7 @@ public class CMSExceptionHandler extends ResponseEntityExceptionHandler {
    */
   @ExceptionHandler(value = {Exception.class})
   protected ResponseEntity<Response> handleUnknownException(
-      RuntimeException ex,
+      Exception ex,
       WebRequest request) {
     String contextPath = request != null ? request.getContextPath() : null;
     String user = request != null ?
