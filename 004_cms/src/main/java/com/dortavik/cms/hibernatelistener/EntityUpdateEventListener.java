@@ -15,6 +15,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service("entityUpdateEventListener")
 public class EntityUpdateEventListener implements PostUpdateEventListener {
@@ -64,12 +66,30 @@ public class EntityUpdateEventListener implements PostUpdateEventListener {
 
       // Serialization or Kafka failures are logged and swallowed, so a failed audit never fails
       // the entity update.
+      Runnable publish = () -> {
       try {
         String auditLog = objectMapper.writeValueAsString(auditLogRequestDTO);
         log.debug("Pushing auditlog to Kafka : {}", auditLog);
         kafkaTemplate.send("AUDIT_LOG", auditLog);
       } catch (Exception e) {
         log.error("Exception while pushing audit log for client", e);
+      }
+      };
+      // When a transaction is active, the audit record is only published once it has committed.
+      if (TransactionSynchronizationManager.isSynchronizationActive()) {
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
+          public void suspend() {}
+          public void resume() {}
+          public void flush() {}
+          public void beforeCommit(boolean readOnly) {}
+          public void beforeCompletion() {}
+          public void afterCommit() {
+            publish.run();
+          }
+          public void afterCompletion(int status) {}
+        });
+      } else {
+        publish.run();
       }
     }
       log.info("Audit request completed.");
