@@ -80,7 +80,7 @@ public class AuthenticationInterceptor extends HandlerInterceptorAdapter {
       String mdcData =
           String.format("[appId:%s | username:%s | email:%s] ",
               "CMS",
-              Joiner.on(" ").join(UserContext.current().getFirstName(),
+              Joiner.on(" ").skipNulls().join(UserContext.current().getFirstName(),
                   UserContext.current().getLastName()),
               UserContext.current().getEmail());
       MDC.put("mdcData", mdcData);
