@@ -208,7 +208,8 @@ public interface ClientContractRepository extends JpaRepository<ClientContract, 
 			"left join client_contract_attribute cca on cc.id = cca.client_contract_id " +
 			"WHERE cc.status in ('ACTIVE','EXPIRED') AND cc.client_code = :clientCode AND cc.service_type = :serviceType AND cc.is_active = true " +
 			"AND eal.entity_type = 'CONTRACT' AND eal.to_state_code = 'ACTIVE' " +
-			"AND cca.name='CN_MOVEMENT_TYPE' AND cca.value=:cnMovementType AND cca.is_active=1")
+			"AND cca.name='CN_MOVEMENT_TYPE' AND cca.value=:cnMovementType AND cca.is_active=1 " +
+			"ORDER BY eal.created_timestamp DESC")
 	List<ClientContract> findLatestActiveCorporateContractCode(@Param("clientCode") String clientCode, @Param("serviceType") String serviceType,
 	                                                           @Param("cnMovementType") String cnMovementType);
 
@@ -220,7 +221,8 @@ public interface ClientContractRepository extends JpaRepository<ClientContract, 
 			"left join client_contract_attribute cca on cc.id = cca.client_contract_id " +
 			"WHERE cc.status in ('ACTIVE','EXPIRED') AND cc.client_code = :clientCode AND cc.service_type = :serviceType AND cc.is_active = true " +
 			"AND eal.entity_type = 'CONTRACT' AND eal.to_state_code = 'ACTIVE' " +
-			"AND cca.name='RETAIL_TYPE' AND cca.value=:retailType AND cca.is_active=1")
+			"AND cca.name='RETAIL_TYPE' AND cca.value=:retailType AND cca.is_active=1 " +
+			"ORDER BY eal.created_timestamp DESC")
 	List<ClientContract> findLatestActiveRetailContractCode(@Param("clientCode") String clientCode, @Param("serviceType") String serviceType, @Param("retailType") String retailType);
 
 
