@@ -65,7 +65,11 @@ public class MicroMarketTaskSchedule {
     log.info("Contract to be expired or activated, size : {}, {}", microMarkets.size(),
         microMarkets.stream().map(MicroMarket::getCode).collect(Collectors.toList()));
     for (MicroMarket microMarket : microMarkets) {
-      microMarketService.checkForAutoStateChange(microMarket);
+      try {
+        microMarketService.checkForAutoStateChange(microMarket);
+      } catch (RuntimeException e) {
+        log.error("Auto state change failed for micro market {}", microMarket.getCode(), e);
+      }
     }
   }
 
