@@ -174,8 +174,8 @@ public class ErpIntegrationServiceImpl implements ErpIntegrationService {
 
     /**
      * Because of noRollbackFor, exceptions from the lookups or from convert still reach the caller
-     * but do not roll back the transaction. A failed send is only logged, so the caller sees no
-     * error for it.
+     * but do not roll back the transaction. A failed send is logged and reported to the caller as
+     * an exception.
      */
     @Override
     @Transactional(noRollbackFor = Exception.class)
@@ -193,7 +193,8 @@ public class ErpIntegrationServiceImpl implements ErpIntegrationService {
                     EventProducer.CMS, EventPayload.CLIENT_INFO_PAYLOAD, erpKafkaEventKey);
             log.info("Sent Request for xml: {}", xmlDto.getXmlString());
         } catch(Exception e) {
-            log.info(e.getMessage(), e);
+            log.error(e.getMessage(), e);
+            throw new RuntimeException("Could not send ERP request for client: " + clientCode, e);
         }
     }
 
