@@ -341,6 +341,8 @@ public class AsyncOUServiceImpl implements AsyncOUService {
           ouLaneRequest.getId(), ouLaneRequest.getOuCode(), ouLaneRequest.getServiceType()
               .toString(), e);
       ouLaneRequest.setErrorMessage(e.getMessage());
+      ouLaneRequest.setStatus(OULaneRequestStatus.FAILED);
+      ouLaneRequestRepository.save(ouLaneRequest);
       throw new CMSException("An error occurred while uploading report");
     }
 
@@ -375,6 +377,9 @@ public class AsyncOUServiceImpl implements AsyncOUService {
       emailRequest.setTo(Collections.singletonList(ouLaneRequest.getRequestedBy()));
     } catch (Exception e) {
       log.warn("Error in preparing mail request. Error -{}", e);
+      ouLaneRequest.setErrorMessage(e.getMessage());
+      ouLaneRequest.setStatus(OULaneRequestStatus.FAILED);
+      ouLaneRequestRepository.save(ouLaneRequest);
       throw new CMSException("Error in preparing mail request");
     }
     return emailRequest;
