@@ -1469,7 +1469,7 @@ public class ClientServiceImpl implements ClientService {
         // returns the code for the last address's state. With no addresses, it returns the
         // fallback entry.
         locationCode = ErpIntegrationServiceImpl.locationCodeMap.get(address.getState());
-        if (address.getPrimary()) {
+        if (BooleanUtils.isTrue(address.getPrimary())) {
           return locationCode;
         }
       }
@@ -1727,7 +1727,7 @@ public class ClientServiceImpl implements ClientService {
     List<ClientSpocLiteDTO> content = clientDao.getClientSpocDetails(requestDTO);
     Page<ClientSpocLiteDTO> pageResponse = new PaginatedResponse<>(content,
         count,
-        requestDTO.getPage(), content.size());
+        requestDTO.getPage(), requestDTO.getSize());
     return pageResponse;
   }
 
