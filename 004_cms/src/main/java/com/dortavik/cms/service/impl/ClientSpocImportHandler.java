@@ -162,7 +162,7 @@ public class ClientSpocImportHandler implements ImportHandler {
       String param) {
 
     // Read the entire file and fetch information from LDAP and store it in a cache
-    emailToSpoc = new ThreadLocal<>();
+    emailToSpoc.remove();
     emailToSpoc.set(new HashMap<>());
 
     // Fetch all the emails in the file
