@@ -25,6 +25,7 @@ import com.dortavik.meta.dtos.CityDTO;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,7 +54,7 @@ public class ContractRoundTripRouteImportHandler implements ImportHandler, BaseR
 
   /**
    * This map is static and shared by every import. preProcess fills it with upper-cased city names
-   * and postProcess clears it, so handleRow depends on preProcess having run for the current
+   * and postProcess clears it, so a city lookup that misses reloads the cities for the current
    * import.
    */
   private static Map<String, String> cityNameToCode = new ConcurrentHashMap<>(0);
@@ -142,7 +143,7 @@ public class ContractRoundTripRouteImportHandler implements ImportHandler, BaseR
     // legs.
     if (row.getColumnValue("Trip Type").equalsIgnoreCase("One Way")) {
       primeContractRouteRequestDTO
-          .setPrimeContractRouteDTOOneWay(setRouteDetails(row, "One Way"));
+          .setPrimeContractRouteDTOOneWay(setRouteDetails(row, "One Way - "));
     } else {
       primeContractRouteRequestDTO
           .setPrimeContractRouteDTOOneWay(setRouteDetails(row, forwardPrefix));
@@ -272,11 +273,20 @@ public class ContractRoundTripRouteImportHandler implements ImportHandler, BaseR
    * The lookup ignores case. An unknown city fails the row with BAD_REQUEST.
    */
   private String fetchCityCode(String cityName) {
-    if (!cityNameToCode.containsKey(cityName.toUpperCase())) {
+    String cityCode = cityNameToCode.get(cityName.toUpperCase());
+    if (cityCode == null) {
+      final Map<String, String> loadedCities = new HashMap<>();
+      for (final CityDTO cityDTO : metaStoreService.fetchCities()) {
+        loadedCities.put(cityDTO.getName().toUpperCase(), cityDTO.getCode());
+      }
+      cityNameToCode.putAll(loadedCities);
+      cityCode = loadedCities.get(cityName.toUpperCase());
+    }
+    if (cityCode == null) {
       throw new CMSException(ResponseStatus.BAD_REQUEST.getErrorCode(),
           "City code does not exist for the given city name: " + cityName);
     }
-    return cityNameToCode.get(cityName.toUpperCase());
+    return cityCode;
   }
 
   /**
