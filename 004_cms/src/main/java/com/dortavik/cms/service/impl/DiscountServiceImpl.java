@@ -132,27 +132,30 @@ public class DiscountServiceImpl implements DiscountService {
 			oldUserName = addSystemRole ();
 		}
 
-		// Can step be performed?
-		final DiscountStatus fromState = discount.getStatus ();
+		try {
+			// Can step be performed?
+			final DiscountStatus fromState = discount.getStatus ();
 
-		EntityAction entityAction = EntityAction.builder ()
-				.fromStateCode (fromState != null ? fromState.toString () : null)
-				.toStateCode (toStatus.toString ()).entityCode (discount.getCode ())
-				.entityType (EntityType.DISCOUNT).remarks (remarks).build ();
+			EntityAction entityAction = EntityAction.builder ()
+					.fromStateCode (fromState != null ? fromState.toString () : null)
+					.toStateCode (toStatus.toString ()).entityCode (discount.getCode ())
+					.entityType (EntityType.DISCOUNT).remarks (remarks).build ();
 
-		log.info ("Checking whether status change to : {} is allowed for discount code : {}",
-				toStatus, discount.getCode ());
-		StateTransitionResponseCode code = entityApprovalService.getEntityApproval (entityAction);
+			log.info ("Checking whether status change to : {} is allowed for discount code : {}",
+					toStatus, discount.getCode ());
+			StateTransitionResponseCode code = entityApprovalService.getEntityApproval (entityAction);
 
-		if (code.equals (StateTransitionResponseCode.SUCCESS)) {
-			discount.setStatus (toStatus);
+			if (code.equals (StateTransitionResponseCode.SUCCESS)) {
+				discount.setStatus (toStatus);
+			}
+			return code;
+		} finally {
+			// The role and username are restored whether or not the transition succeeded.
+			if (systemApproved) {
+				// Remove SYSTEM role
+				removeSystemRole (oldUserName);
+			}
 		}
-		// The role and username are restored whether or not the transition succeeded.
-		if (systemApproved) {
-			// Remove SYSTEM role
-			removeSystemRole (oldUserName);
-		}
-		return code;
 	}
 
 	private String addSystemRole ()
