@@ -71,7 +71,7 @@ public class DocumentsUploadServiceImpl extends AbstractDocumentsUpload implemen
             } else {
                 log.error("Error while uploading file {} to temp s3 bucket. Encoded file name - {}", multipartFile
                         .getOriginalFilename(), fileHashcode);
-                unsuccessfulUploadList.add(multipartFile.getName());
+                unsuccessfulUploadList.add(multipartFile.getOriginalFilename());
             }
         }
 
@@ -108,7 +108,7 @@ public class DocumentsUploadServiceImpl extends AbstractDocumentsUpload implemen
             s3Url = s3Service.uploadFile(bucket, multipartFile.getInputStream(), keyName);
             // A null URL from the S3 service is the only failure signal checked here.
             if (s3Url == null) {
-                unsuccessfulUploadList.add(multipartFile.getName());
+                unsuccessfulUploadList.add(multipartFile.getOriginalFilename());
             } else {
                 successfulUploadsNameHashMap.put(multipartFile.getOriginalFilename(), fileHashcode);
             }
