@@ -264,24 +264,28 @@ public class ImportJobServiceImpl implements ImportJobService, ImportHandlerRegi
 		File logFile = new File(composeLogFileName(file));
 		try (BufferedWriter logFileWriter = new BufferedWriter(
 				new OutputStreamWriter(new FileOutputStream(logFile), DEFAULT_CHARSET))) {
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(file.getInputStream(), DEFAULT_CHARSET))) {
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(file.getInputStream(), DEFAULT_CHARSET));
+					InputStream parserStream = file.getInputStream()) {
 				logFileWriter.append(reader.readLine());
-				DelimitedFileParser.RowIterator iterator = new DelimitedFileParser(file.getInputStream(), ',').parse();
+				DelimitedFileParser.RowIterator iterator = new DelimitedFileParser(parserStream, ',').parse();
 				importLog = handleRows(iterator, importLog, template, logFileWriter, additionalParam);
 			}
 		} catch (IOException e) {
 			String errMessage = "Error handling input/output stream for log file. Contact Support";
 			log.error(errMessage + "IOError - {}", e);
+			logFile.delete();
 			throw new CMSException(ResponseStatus.INTERNAL_ERROR.getErrorCode(), errMessage);
 		} catch (Exception e) {
 			String errMessage = "Error while handling rows of import! Contact Support";
 			log.error(errMessage + "Error - {}", e);
+			logFile.delete();
 			throw new CMSException(ResponseStatus.INTERNAL_ERROR.getErrorCode(), errMessage);
 		}
 
 		String url = null;
 		if (importLog.getFailedRowCount() != 0)
 			url = uploadLogFile(logFile);
+		logFile.delete();
 		return persistImportLog(importLog, url, logFile.getName());
 	}
 
@@ -312,7 +316,10 @@ public class ImportJobServiceImpl implements ImportJobService, ImportHandlerRegi
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(file.getInputStream(), DEFAULT_CHARSET))) {
 			String header = reader.readLine();
 			String[] tokens = LineParser.parseTokens(header, ',');
-			return CollectionUtils.asSet(tokens);
+			Set<String> columns = new HashSet<>();
+			for (String token : tokens)
+				columns.add(StringUtils.removeNonWordChars(token).toLowerCase());
+			return columns;
 		} catch (Exception e) {
 			log.error("Error validating import file. Error - {}", e);
 			persistFailedImportLog(importLog, e.getMessage());
