@@ -243,9 +243,9 @@ public class MetaServiceImpl implements MetaService {
       try {
         opcClient.updateClientCode(cp.getOldClientCode(), cp.getClientCode());
       } catch (Exception e) {
-        log.info("Error occured while updating cmsClientCode of client {} to {}",
+        log.error("Error occured while updating cmsClientCode of client {} to {}",
             cp.getOldClientCode(),
-            cp.getClientCode());
+            cp.getClientCode(), e);
       }
     }
   }
