@@ -210,8 +210,12 @@ public class MetaStoreServiceImpl implements MetaStoreService {
 
   @Override
   public Map<String, List<String>> fetchPcToOuRelation() {
-    List<ZoomLocationRelationLiteDTO> relationDTOs = metaStoreClient.fetchCurrentRelations()
-        .getResponse();
+    Response<List<ZoomLocationRelationLiteDTO>> relationsResponse = metaStoreClient
+        .fetchCurrentRelations();
+    if (relationsResponse == null || relationsResponse.getAppErrorCode() != null) {
+      throw new CMSException("Error in fetching location relations.");
+    }
+    List<ZoomLocationRelationLiteDTO> relationDTOs = relationsResponse.getResponse();
     // Groups child codes under each parent code in response order. A null parent code makes
     // groupingBy throw NullPointerException.
     return relationDTOs.stream().collect(
@@ -221,8 +225,12 @@ public class MetaStoreServiceImpl implements MetaStoreService {
 
   @Override
   public Map<String, String> fetchOuToPcRelation() {
-    List<ZoomLocationRelationLiteDTO> relationDTOs = metaStoreClient.fetchCurrentRelations()
-        .getResponse();
+    Response<List<ZoomLocationRelationLiteDTO>> relationsResponse = metaStoreClient
+        .fetchCurrentRelations();
+    if (relationsResponse == null || relationsResponse.getAppErrorCode() != null) {
+      throw new CMSException("Error in fetching location relations.");
+    }
+    List<ZoomLocationRelationLiteDTO> relationDTOs = relationsResponse.getResponse();
     // Each child must appear under only one parent. A duplicate child code throws
     // IllegalStateException, and a null parent code makes toMap throw NullPointerException.
     return relationDTOs.stream().collect(Collectors
