@@ -26,6 +26,10 @@ public class MicroMarketManageTest extends DiscountsTestSupport {
     JsonNode updated = call(HttpMethod.PUT, "/micromarket/" + open.get("code").asText(), "maker", change,
         "Business", "ZOOM_RETAIL").getBody().get("response");
     assertEquals(7, updated.get("minimumCft").asInt());
+    // The path names the market; the body need not repeat its code.
+    change.remove("code");
+    assertEquals(8, call(HttpMethod.PUT, "/micromarket/" + open.get("code").asText(), "maker",
+        change.put("minimumCft", 8), "Business", "ZOOM_RETAIL").getBody().get("response").get("minimumCft").asInt());
 
     JsonNode found = call(HttpMethod.POST, "/micromarket/search?size=10", "csm",
         MAPPER.createObjectNode().set("zoomMMCodes", MAPPER.createArrayNode().add(mm)), "Business", "ZOOM_RETAIL")
@@ -67,6 +71,9 @@ public class MicroMarketManageTest extends DiscountsTestSupport {
     String overlap = "/micromarket/" + mm + "/overlapping?effectivedate=" + (now + 5 * DAY) + "&expirydate=";
     assertEquals(1, call(HttpMethod.GET, overlap + (now + 20 * DAY), "csm", null, "Business", "ZOOM_RETAIL")
         .getBody().get("response").size());
+    assertEquals(1, call(HttpMethod.GET, "/micromarket/" + mm + "/overlapping?effectivedate="
+        + market.get("effectiveDate").asLong() + "&expirydate=" + (now + 20 * DAY), "csm", null, "Business",
+        "ZOOM_RETAIL").getBody().get("response").size());
     assertEquals(0, call(HttpMethod.GET, "/micromarket/" + mm + "/overlapping?effectivedate=" + (now + 20 * DAY)
         + "&expirydate=" + (now + 30 * DAY), "csm", null, "Business", "ZOOM_RETAIL").getBody().get("response").size());
   }

@@ -411,9 +411,9 @@ public class MicroMarketServiceImpl implements MicroMarketService {
 
     List<MicroMarket> overlappingRoutes = Lists.newArrayList();
     for (MicroMarket microMarket : microMarkets) {
-      // All comparisons are strict, so ranges that only share an endpoint are not reported as
-      // overlapping.
-      if (effectiveDate < microMarket.getEffectiveDate() && expiryDate > microMarket
+      // Ranges that only share an endpoint are not reported as overlapping, while ranges with the
+      // same start are.
+      if (effectiveDate <= microMarket.getEffectiveDate() && expiryDate > microMarket
           .getEffectiveDate()
           && expiryDate > microMarket.getEffectiveDate()
           || effectiveDate > microMarket.getEffectiveDate() && effectiveDate < microMarket
@@ -438,7 +438,7 @@ public class MicroMarketServiceImpl implements MicroMarketService {
 
 
     MicroMarket microMarketToUpdate = microMarketRepository.findByCodeAndIsActiveIsTrue(
-        microMarketDTO.getCode());
+        code);
     if (microMarketToUpdate == null) {
       throw new CMSException("MicroMarket to be updated, not found in Database");
     }
