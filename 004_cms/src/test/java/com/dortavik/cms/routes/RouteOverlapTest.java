@@ -33,5 +33,13 @@ public class RouteOverlapTest extends RouteTestSupport {
     assertThat(call(HttpMethod.POST, "/primecontractroutes/checkoverlappingroutes/routecodes", "maker",
         Arrays.asList("R-NOPE")).getBody().get("errorMessage").asText())
         .isEqualTo("No contract route exist with route code : R-NOPE");
+
+    // A refused approval leaves the approved route it overlaps as it was.
+    String expiry = "select route_expiry_date from prime_contract_route where code = ?";
+    Long approvedExpiry = jdbc.queryForObject(expiry, Long.class, approved);
+    assertThat(call(HttpMethod.PUT, "/primecontractroutes/changestatus?primecontractroutecodelist=" + other
+        + "&tostatus=APPROVED", "maker", null).getBody().get("response").get(0).get("second").asText())
+        .isEqualTo("Invalid status change requested!");
+    assertThat(jdbc.queryForObject(expiry, Long.class, approved)).isEqualTo(approvedExpiry);
   }
 }

@@ -23,9 +23,11 @@ public class RouteUpdateTest extends RouteTestSupport {
         code)).isEqualTo(17000);
 
     approve(code);
-    update.put("status", "NOT_SUBMITTED");
-    assertThat(call(HttpMethod.PUT, "/primecontractroutes/update?contractroutecode=" + code, "maker", update)
-        .getBody().get("errorMessage").asText()).isEqualTo("Contract Route Update is not authorized");
+    for (String status : new String[] {"NOT_SUBMITTED", "APPROVED"}) {
+      update.put("status", status);
+      assertThat(call(HttpMethod.PUT, "/primecontractroutes/update?contractroutecode=" + code, "maker", update)
+          .getBody().get("errorMessage").asText()).isEqualTo("Contract Route Update is not authorized");
+    }
     assertThat(call(HttpMethod.PUT, "/primecontractroutes/update?contractroutecode=R-NOPE", "maker", update)
         .getBody().get("errorMessage").asText()).isEqualTo("No contract route exist with route code : R-NOPE");
   }

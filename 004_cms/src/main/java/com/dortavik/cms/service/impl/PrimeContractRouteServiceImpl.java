@@ -426,10 +426,9 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
 		if (forwardRoute == null) {
 			throw new CMSException("No contract route exist with route code : " + primeContractRouteCode);
 		}
-		// The authorization check applies only when the request changes the status. A same-status
-		// edit skips isUpdateAuthorized.
-		if (!forwardRoute.getStatus().equals(pcrTripTypeDTO.getStatus())
-				&& !isUpdateAuthorized(forwardRoute)) {
+		// The authorization check applies to every update, whether or not the request changes the
+		// status.
+		if (!isUpdateAuthorized(forwardRoute)) {
 			log.info("Update is not authorized for contract route : {}", forwardRoute.getCode());
 			throw new CMSException("Contract Route Update is not authorized");
 		}
@@ -1322,15 +1321,15 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
   /** Active routes first, otherwise the most recently updated route first. */
   public static class FailedTripRouteSorter implements Comparator<PrimeContractRoute> {
     /**
-     * Any ACTIVE route ranks before a non-active one. Between two non-active routes the more
-     * recently updated one ranks first.
+     * Any ACTIVE route ranks before a non-active one. Between two routes that are both active or
+     * both non-active, the more recently updated one ranks first.
      */
     @Override
     public int compare(PrimeContractRoute r1, PrimeContractRoute r2) {
-      if (r1.getStatus().equals(PrimeContractRouteStatus.ACTIVE)) {
-        return -1;
-      } else if (r2.getStatus().equals(PrimeContractRouteStatus.ACTIVE)) {
-        return 1;
+      boolean r1Active = r1.getStatus().equals(PrimeContractRouteStatus.ACTIVE);
+      boolean r2Active = r2.getStatus().equals(PrimeContractRouteStatus.ACTIVE);
+      if (r1Active != r2Active) {
+        return r1Active ? -1 : 1;
       }
       // The arguments are swapped so timestamps sort newest first.
       return Long.compare(r2.getUpdatedTimestamp().getMillis(), r1.getUpdatedTimestamp().getMillis());
@@ -1736,7 +1735,7 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
 
   /**
    * For EXPIRED and DISCARDED, the response is returned without overlap handling or the automatic
-   * state check. For other target statuses both run whatever the response.
+   * state check. For other target statuses both run only when the response is SUCCESS.
    */
   private StateTransitionResponseCode updateRouteStatusAndHandleOverlaps(
       PrimeContractRouteStatus toStatus,
@@ -1748,7 +1747,8 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
         updateStatusForForwardAndReturn(
             forwardRoute, returnRoute, toStatus, remarks, systemApproved);
     if (CommonUtils.equalsAny(
-        toStatus, PrimeContractRouteStatus.EXPIRED, PrimeContractRouteStatus.DISCARDED)) {
+        toStatus, PrimeContractRouteStatus.EXPIRED, PrimeContractRouteStatus.DISCARDED)
+        || !StateTransitionResponseCode.SUCCESS.equals(response)) {
       return response;
     }
 
@@ -1761,7 +1761,7 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
 
   /**
    * The return leg is moved to the same target status only after the forward route's change
-   * succeeds. The system role is removed on both the early return and the normal return.
+   * succeeds. The system role is removed on every exit, a thrown exception included.
    */
   private StateTransitionResponseCode updateStatusForForwardAndReturn(
       PrimeContractRoute forwardRoute,
@@ -1773,22 +1773,22 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
     if (systemApproved) {
       oldUserName = addSystemRole();
     }
-    StateTransitionResponseCode response = approveStatusChange(forwardRoute, toStatus, remarks);
-    if (!response.equals(StateTransitionResponseCode.SUCCESS)) {
+    try {
+      StateTransitionResponseCode response = approveStatusChange(forwardRoute, toStatus, remarks);
+      if (!response.equals(StateTransitionResponseCode.SUCCESS)) {
+        return response;
+      }
+      if (returnRoute != null) {
+        approveStatusChange(returnRoute, toStatus, remarks);
+      }
+      this.save(forwardRoute);
+      this.save(returnRoute);
+      return response;
+    } finally {
       if (systemApproved) {
         removeSystemRole(oldUserName);
       }
-      return response;
     }
-    if (returnRoute != null) {
-      approveStatusChange(returnRoute, toStatus, remarks);
-    }
-    this.save(forwardRoute);
-    this.save(returnRoute);
-    if (systemApproved) {
-      removeSystemRole(oldUserName);
-    }
-    return response;
   }
 
   /**
