@@ -164,6 +164,7 @@ public class RemarkServiceImpl implements RemarkService {
     List<Remark> remarksToUpdate = new ArrayList<>();
     List<RemarkDTO> updatedRemarksDTOList = new ArrayList<>();
     for (Remark remark : remarks) {
+      updated = false;
       if (entityName != null) {
         remark.setEntityName(entityName);
         updated = true;
@@ -234,6 +235,10 @@ public class RemarkServiceImpl implements RemarkService {
   @Override
   public void archiveRemark(String remarkId) {
     Remark remark = remarkRepository.findByIdEquals(remarkId);
+    if (remark == null) {
+      throw new CMSException(
+          ResponseStatus.BAD_REQUEST.getErrorCode(), "Remark not found for id:" + remarkId);
+    }
     remark.setIsArchived(true);
     log.info("Remark archived for id:" + remarkId);
     remarkRepository.save(remark);
