@@ -47,8 +47,13 @@ public class SSOSuperTokenFetcherServiceImpl implements SSOSuperTokenFetcherServ
   @Override
   public String getSuperToken() {
     String token = null;
-    // The token is read straight from the response body, whatever the response status is.
+    // The token is read from the response body only when the request succeeds.
     Response<String> response = ssoService.getUserAccessToken(userAdminUsername, userAdminPassword);
+    if (!Response.RequestStatus.SUCCESS.equals(response.getStatus())
+        || response.getResponse() == null) {
+      log.warn("SSO Super Token API Response - {}", response.getErrorMessage());
+      throw new CMSException(response.getErrorMessage());
+    }
     token = response.getResponse();
     return token;
   }
