@@ -37,6 +37,12 @@ public class ZoomClientImportTest extends ClientFixture {
         .containsExactly("DORTAVIK_BUSINESS", "CLIENT_FINANCE", "CLIENT_OPERATIONS");
     assertThat(call(HttpMethod.GET, "/parentclients/" + parent, "csm", null).getBody().get("response").get("name")
         .asText()).isEqualTo("Zoom parent");
+
+    // A client that is not GST registered leaves the GST percentage blank.
+    assertThat(importCsv("ZOOM_CLIENT", "ZOOM_CORPORATE", "maker", String.join(",", COLUMNS) + "\n"
+        + row(code("Z", 5), parent, "fmcg", "sam.csm@corp.example")
+        .replace(",applicable,,18,29ABCDE1234F1Z5,", ",not registered,,,,")).get("successRowCount").asInt())
+        .isEqualTo(1);
   }
 
   private static String row(String code, String parent, String industry, String businessEmail) {

@@ -100,9 +100,9 @@ public abstract class ClientAddressImportHandler implements ImportHandler {
     clientAddressDto.setLandmark(additionalMap.get(ImportAddressFields.landmark.value));
     clientAddressDto.setPan(additionalMap.get(ImportAddressFields.pan.value));
     clientAddressDto.setGstApplicable(GSTStatus.getGSTStatus(additionalMap.get(ImportAddressFields.gstapplicable.value)));
-    // A missing gstpercentage passes null to BigDecimal and throws NullPointerException;
-    // non-numeric text throws NumberFormatException.
-    clientAddressDto.setGstPercentage(new BigDecimal(additionalMap.get(ImportAddressFields.gstpercentage.value)));
+    // A blank or missing gstpercentage gives null; non-numeric text throws NumberFormatException.
+    String gstPercentage = additionalMap.get(ImportAddressFields.gstpercentage.value);
+    clientAddressDto.setGstPercentage(StringUtils.isNotBlank(gstPercentage) ? new BigDecimal(gstPercentage.trim()) : null);
     clientAddressDto.setGstin(additionalMap.get(ImportAddressFields.gstin.value));
     // The exemption type is set only when the column is present; an empty string is still passed
     // through.

@@ -359,7 +359,8 @@ public class ZoomClientImportHandler implements ImportHandler {
         clientAddressDTO.setGstApplicable(GSTStatus.getGSTStatus(row.getColumnValue(ZoomClientRequiredField.GST_APPLICABLE.getValue())));
         clientAddressDTO.setGstExemptionType(GSTExemptionType.getGSTExemptionType(row.getColumnValue(ZoomClientOptionalField.GST_EXEMPTED_REASON.getValue())));
         // The GST percentage text is parsed as a BigDecimal.
-        clientAddressDTO.setGstPercentage(new BigDecimal(row.getColumnValue(ZoomClientOptionalField.GST_PERCENTAGE.getValue())));
+        String gstPercentage = row.getColumnValue(ZoomClientOptionalField.GST_PERCENTAGE.getValue());
+        clientAddressDTO.setGstPercentage(StringUtils.isNotBlank(gstPercentage) ? new BigDecimal(gstPercentage.trim()) : null);
         clientAddressDTO.setGstin(row.getColumnValue(ZoomClientOptionalField.GSTIN.getValue()));
 
         if (StringUtils.isNotBlank(landMark)) {
