@@ -53,10 +53,10 @@ public class ZoomLaneBaselineRateImportHandler implements ImportHandler {
     private final ZoomLaneBaselineService zoomLaneBaselineService;
 
     /**
-     * A new ThreadLocal is assigned on each preProcess. handleRow and postProcess must run on the
-     * same thread, or get() returns null.
+     * A new set is stored for the current thread on each preProcess. handleRow and postProcess must
+     * run on the same thread, or get() returns null.
      */
-    private ThreadLocal<Set<ZoomLaneBaselineRateDTO>> zoomLaneBaselines;
+    private ThreadLocal<Set<ZoomLaneBaselineRateDTO>> zoomLaneBaselines = new ThreadLocal<>();
 
     @PostConstruct
     public void init() {
@@ -66,12 +66,11 @@ public class ZoomLaneBaselineRateImportHandler implements ImportHandler {
     @Override
     public void preProcess(
         DelimitedFileParser.RowIterator iterator, ErrorLogWriter errorLogWriter, String param) {
-        zoomLaneBaselines = new ThreadLocal<>();
-        zoomLaneBaselines.set(new HashSet<>());
         // Validation covers every row before any row is handled, so one bad row aborts the whole
         // file.
         List<Row> rowList = IteratorUtils.toList(iterator);
         validateRows(rowList);
+        zoomLaneBaselines.set(new HashSet<>());
     }
 
     @Override
@@ -94,8 +93,11 @@ public class ZoomLaneBaselineRateImportHandler implements ImportHandler {
     public void postProcess(ImportLog importLog) {
         // Nothing is persisted during handleRow. This single create call writes the whole
         // deduplicated batch.
-        zoomLaneBaselineService.create(new ArrayList<>(zoomLaneBaselines.get()));
-        threadCleanup();
+        try {
+            zoomLaneBaselineService.create(new ArrayList<>(zoomLaneBaselines.get()));
+        } finally {
+            threadCleanup();
+        }
     }
 
     /**
