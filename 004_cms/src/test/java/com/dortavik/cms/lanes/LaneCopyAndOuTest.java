@@ -41,6 +41,12 @@ public class LaneCopyAndOuTest extends LaneTestBase {
         .get("errorMessage").asText()).isEqualTo("To-contract must not have any existing lanes");
     assertThat(call(HttpMethod.POST, "/zoomlanes/lane/duplicate", "maker", body)
         .getStatusCodeValue()).isEqualTo(401);
+    String air = newContract(newClient(), "DORTAVIK_AIR", "CN_MOVEMENT_TYPE", "FORWARD",
+        "FALLBACK_TO_STD_RATE", "true");
+    call(HttpMethod.POST, "/zoomlanes/lane/duplicate", "cms.admin",
+        MAPPER.valueToTree(map("fromContract", from, "toContract", air)));
+    assertThat(jdbc.queryForList("select code from zoom_lane where client_contract_code = ?", String.class, air))
+        .hasSize(2).allMatch(code -> code.startsWith("R-AC-" + air + "-LM"));
 
     String queued = newContract(client, "ZOOM_CORPORATE", "CN_MOVEMENT_TYPE", "REVERSE");
     call(HttpMethod.POST, "/zoomlanes/duplicate", "cms.admin",

@@ -129,9 +129,14 @@ public class ZoomLaneDuplicationServiceImpl implements ZoomLaneDuplicationServic
     int sequence = 1;
     List<ZoomLane> copiedLanes = new ArrayList<>();
     for (ZoomLane sourceLane : copiedLaneMap.values()) {
-      copiedLanes.add(copyLane(sourceLane, sinkContract.getCode(),
+      ZoomLane copiedLane = copyLane(sourceLane, sinkContract.getCode(),
           sinkContract.getActivationTimestamp(), sinkContract.getExpiryTimestamp(),
-          sinkContractCft, sequence++));
+          sinkContractCft, sequence);
+      if (ServiceType.DORTAVIK_AIR.equals(sinkContract.getServiceType())) {
+        copiedLane.setCode(buildLaneCodeForAirManualLane(sinkContract.getCode(), sequence));
+      }
+      copiedLanes.add(copiedLane);
+      sequence++;
     }
     zoomLaneService
         .persistLanesAndUpdateSequence(copiedLanes, sinkContract.getCode(), sequence);
