@@ -51,7 +51,7 @@ public class LaneRatesTest extends LaneTestBase {
     assertThat(text("/zoomlanes/download?lanecode=" + code)).startsWith(
         "From/To,DELPC,DELO1,DELO2,BOMPC,BOMO1,BOMO2,BLRPC,BLRO1").contains("DELO1,-,-,8,-,18,");
     assertThat(text("/zoomlanes/snapshot?id=" + lane.get("standardRateSnapshotId").asText()))
-        .contains("nullnull8null18");
+        .contains("-,-,8,-,18");
   }
 
   @Test

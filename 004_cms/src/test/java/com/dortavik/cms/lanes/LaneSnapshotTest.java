@@ -28,7 +28,7 @@ public class LaneSnapshotTest extends LaneTestBase {
     standard.put("laneRateBasis", "STANDARD");
     String id = createLane(standard).get("response").get("standardRateSnapshotId").asText();
     // Franchise cft 6: DELPC-BOMPC 12.5 and DELO1-BOMO1 12 in the meta stand-in's data.
-    assertThat(snapshot(id)).startsWith("nullnullnull12.5");
+    assertThat(snapshot(id)).startsWith("-,-,-,12.5");
 
     call(HttpMethod.POST, "/snapshot/update", "cms.admin", map("snapshotUpdateDTO",
         new Object[] {map("cft", 6, "serviceType", "ZOOM_FRANCHISE", "from", "1,2,,3,4,5,6,7",
@@ -42,10 +42,10 @@ public class LaneSnapshotTest extends LaneTestBase {
     call(HttpMethod.POST, "/snapshot/run-tasks", "cms.admin", null);
 
     // The timer may have claimed a task first; wait for it.
-    await(30, () -> snapshot(id).split("\n")[3].startsWith("12.5null9"));
+    await(30, () -> snapshot(id).split("\n")[3].startsWith("12.5,-,9"));
     String[] rows = snapshot(id).split("\n");
-    assertThat(rows[2]).isEqualTo("12null34567");
-    assertThat(rows[3]).startsWith("12.5null9null");
-    assertThat(rows[0]).startsWith("nullnull1");
+    assertThat(rows[2]).isEqualTo("1,2,-,3,4,5,6,7");
+    assertThat(rows[3]).startsWith("12.5,-,9,-");
+    assertThat(rows[0]).startsWith("-,-,1");
   }
 }

@@ -845,7 +845,7 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
       code = changeStatus(zoomLane, ZoomLaneStatus.REJECTED, false, remarks,
           forceOverlap);
     } else if (ZoomLaneStatus.PENDING_BD_OWNER.equals(zoomLane.getStatus())) {
-      validateContractStatusForLaneStatusChange(ZoomLaneStatus.PENDING_BD_OWNER,
+      validateContractStatusForLaneStatusChange(ZoomLaneStatus.PENDING_FINANCE_MANAGER,
           clientContract.getStatus());
       code = changeStatus(zoomLane, ZoomLaneStatus.PENDING_FINANCE_MANAGER, false,
           remarks, forceOverlap);
@@ -879,12 +879,16 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
         .entityCode(zoomLane.getCode()).entityType(EntityType.LANE).remarks(remarks).build();
     log.info("Checking whether status change to : {} is allowed for lane code : {}", toStatus,
         zoomLane.getCode());
-    StateTransitionResponseCode code = entityApprovalService.getEntityApproval(entityAction);
+    StateTransitionResponseCode code;
+    try {
+      code = entityApprovalService.getEntityApproval(entityAction);
+    } finally {
+      if (systemApproved) {
+        removeSystemRole(oldUserName);
+      }
+    }
     if (code.equals(StateTransitionResponseCode.SUCCESS)) {
       zoomLane.setStatus(toStatus);
-    }
-    if (systemApproved) {
-      removeSystemRole(oldUserName);
     }
     return code;
   }
@@ -1268,7 +1272,8 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
     return ZoomLane.builder().code(standardLaneCode).rate(rates.get(fromIdx).get(toIdx))
         .destinationCity(destinationCity).originCity(originCity)
         .clientContractCode(standardLane.getClientContractCode()).cft(standardLane.getCft())
-        .effectiveDate(standardLane.getEffectiveDate()).isExpress(standardLane.getIsExpress())
+        .effectiveDate(standardLane.getEffectiveDate()).expiryDate(standardLane.getExpiryDate())
+        .isExpress(standardLane.getIsExpress())
         .laneRateBasis(standardLane.getLaneRateBasis()).build();
   }
 
@@ -1579,7 +1584,8 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
             LaneRateBasis.STANDARD, laneStatuses);
     if (!CollectionUtils.isEmpty(lanes)) {
       laneMap = lanes.stream()
-          .collect(Collectors.toMap(ZoomLane::getCode, this::buildStandardLaneDto));
+          .collect(Collectors.toMap(ZoomLane::getCode, this::buildStandardLaneDto,
+              (first, second) -> second, LinkedHashMap::new));
     }
     return laneMap;
   }
@@ -2125,8 +2131,10 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
     List<List<BigDecimal>> rates = standardLaneRateSnapshot.getRates();
     StringBuilder file = new StringBuilder();
     for (List<BigDecimal> rowIterator : rates) {
+      String separator = "";
       for (BigDecimal columnIterator : rowIterator) {
-        file.append(columnIterator);
+        file.append(separator).append(ratesFormatter(columnIterator));
+        separator = ",";
       }
       file.append("\n");
     }

@@ -1780,6 +1780,7 @@ public class ZoomLaneReadOnlyServiceImpl implements ZoomLaneReadOnlyService {
           .clientContractCode(standardLane.getClientContractCode())
           .cft(standardLane.getCft())
           .effectiveDate(standardLane.getEffectiveDate())
+          .expiryDate(standardLane.getExpiryDate())
           .isExpress(standardLane.getIsExpress())
           .laneRateBasis(standardLane.getLaneRateBasis())
           .build();
