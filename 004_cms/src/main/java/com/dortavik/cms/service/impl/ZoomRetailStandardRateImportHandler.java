@@ -81,6 +81,8 @@ public class ZoomRetailStandardRateImportHandler implements ImportHandler {
       final ErrorLogWriter errorLogWriter,
       final String additionalParam) {
 
+    LOCAL_IMPORT_DATA.remove();
+    EFFECTIVE_DATE.remove();
     final List<Row> rowList = IteratorUtils.toList(rowIterator);
     EFFECTIVE_DATE.set(validateAndUpdateEffectiveDate(additionalParam));
 
@@ -89,7 +91,8 @@ public class ZoomRetailStandardRateImportHandler implements ImportHandler {
       final List<ZoomLaneImportDTO> importDTOS = laneImportCompressorService.compress(rowList);
       LOCAL_IMPORT_DATA.set(importDTOS);
     } catch (LaneImportException e) {
-      e.printStackTrace();
+      log.error("Failed to compress lane import rows", e);
+      throw new CMSException("Failed to compress lane import rows: " + e.getMessage());
     }
 
   }
@@ -175,6 +178,8 @@ public class ZoomRetailStandardRateImportHandler implements ImportHandler {
 
   @Override
   public void postProcess(final ImportLog importLog) {
+    LOCAL_IMPORT_DATA.remove();
+    EFFECTIVE_DATE.remove();
     log.info("Inside post-processing of zoomRetailLaneImportHandler. Nothing to do as of now. "
         + "exiting");
   }
