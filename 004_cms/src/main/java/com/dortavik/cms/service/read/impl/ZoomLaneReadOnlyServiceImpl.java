@@ -1719,11 +1719,11 @@ public class ZoomLaneReadOnlyServiceImpl implements ZoomLaneReadOnlyService {
               .readTopByClientContractCodeAndCftAndStatusInAndEffectiveDateLessThanEqualAndOriginCityIsNullAndDestinationCityIsNullAndIsActiveIsTrueOrderByIdDesc(
                   clientContract.getCode(), cft, statusesToFetch, timestamp);
     } else {
-      zoomLane =
-          new ZoomLaneSuccessor(
-              zoomLaneRepository
-                  .readTopByClientContractCodeAndCftAndStatusInAndEffectiveDateLessThanEqualAndOriginCityIsNullAndDestinationCityIsNullAndIsActiveIsTrueOrderByIdDesc(
-                      clientContract.getCode(), cft, statusesToFetch, timestamp));
+      ZoomLane snapshotLane =
+          zoomLaneRepository
+              .readTopByClientContractCodeAndCftAndStatusInAndEffectiveDateLessThanEqualAndOriginCityIsNullAndDestinationCityIsNullAndIsActiveIsTrueOrderByIdDesc(
+                  clientContract.getCode(), cft, statusesToFetch, timestamp);
+      zoomLane = snapshotLane == null ? null : new ZoomLaneSuccessor(snapshotLane);
     }
 
     if (zoomLane != null) {
