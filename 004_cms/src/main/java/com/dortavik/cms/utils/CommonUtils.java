@@ -415,7 +415,7 @@ public class CommonUtils {
   }
 
   /**
-   * Records are written to temp.csv in the working directory, the file is read back into memory
+   * Records are written to a new temporary file, the file is read back into memory
    * and then deleted. A failure while printing is only logged, so the returned bytes hold whatever
    * was written before it.
    */
@@ -426,7 +426,7 @@ public class CommonUtils {
 
     //Create the CSVFormat object with "\n" as a record delimiter
     CSVFormat csvFileFormat = CSVFormat.DEFAULT.withRecordSeparator("\n");
-    final File outputFile = new File("temp.csv");
+    final File outputFile = File.createTempFile("temp", ".csv");
     try {
 
       //initialize FileWriter object
@@ -459,9 +459,12 @@ public class CommonUtils {
         log.warn("Error while flushing/closing , {}", ExceptionUtils.getFullStackTrace(e));
       }
     }
-    final InputStream targetStream = FileUtils.openInputStream(outputFile);
+    final byte[] bytes;
+    try (InputStream targetStream = FileUtils.openInputStream(outputFile)) {
+      bytes = IOUtils.toByteArray(targetStream);
+    }
     outputFile.delete();
-    return IOUtils.toByteArray(targetStream);
+    return bytes;
   }
 
   public static String getCurrentTime() {
@@ -496,6 +499,7 @@ public class CommonUtils {
         return timestamp.withHourOfDay(23).withMinuteOfHour(59).withSecondOfMinute(59)
             .withMillisOfSecond(999);
       }
+      return timestamp;
     }
     return null;
   }
