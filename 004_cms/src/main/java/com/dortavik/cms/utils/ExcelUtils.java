@@ -36,19 +36,21 @@ public class ExcelUtils {
     return convertExcelToCSV(file, DEFAULT_SHEET_NUMBER);
   }
 
-  public static MultipartFile convertExcelToCSV(MultipartFile file, int sheetNumber)
+  public static synchronized MultipartFile convertExcelToCSV(MultipartFile file, int sheetNumber)
       throws Exception {
 
     Workbook wb = new XSSFWorkbook(file.getInputStream());
-    // The path uses the form part name, not the original filename, so two concurrent conversions
-    // of parts with the same name write to the same file.
+    // The path uses the form part name, not the original filename, so conversions of parts with
+    // the same name share a file; the method is synchronized so they run one at a time.
     String csvFilePath = Constants.LOG_FILE_PREFIX + file.getName() + Constants.LOG_FILE_EXT;
+    PrintStream out = null;
+    try {
 
     FormulaEvaluator fe = wb.getCreationHelper().createFormulaEvaluator();
     DataFormatter formatter = new DataFormatter();
 
     FileOutputStream fos = new FileOutputStream(csvFilePath);
-    PrintStream out = new PrintStream(fos, true, "UTF-8");
+    out = new PrintStream(fos, true, "UTF-8");
     // UTF-8 byte order mark written first so spreadsheet tools read the CSV as UTF-8.
     byte bom[] = new byte[] {(byte) 0xef, (byte) 0xbb, (byte) 0xbf};
     out.write(bom);
@@ -97,14 +99,18 @@ public class ExcelUtils {
         headerRow = false;
       }
     }
+    } finally {
+      if (out != null) out.close();
+      wb.close();
+    }
 
     byte[] byteContent = null;
     Path path = Paths.get(csvFilePath);
     try {
-      // If reading the file back fails, the content stays null and a file with no bytes is
-      // returned.
+      // If reading the file back fails, the error is passed on to the caller.
       byteContent = Files.readAllBytes(path);
     } catch (IOException e) {
+      throw e;
     }
     MultipartFile mf =
         new MockMultipartFile(file.getName(), file.getOriginalFilename(), null, byteContent);
