@@ -7,7 +7,7 @@ import com.google.common.collect.Lists;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 10: addresses by state on /master, the ERP location code, and the CLIENT_ADDRESS / ZOOM_CLIENT_ADDRESS imports. */
+/** Addresses by state on /master, the ERP location code, and the CLIENT_ADDRESS / ZOOM_CLIENT_ADDRESS imports. */
 public class ClientAddressTest extends ClientFixture {
 
   @Test

@@ -12,7 +12,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job 7: POST /clients onboards a PENDING client with addresses and SPOCs, ledger row and CLIENT_CREATED mail. */
+/** POST /clients onboards a PENDING client with addresses and SPOCs, ledger row and CLIENT_CREATED mail. */
 public class ClientCreateTest extends ClientFixture {
 
   @Autowired

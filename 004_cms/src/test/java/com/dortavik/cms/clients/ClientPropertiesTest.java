@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 13: prime (legacy) client codes mapped to clients in Mongo and pushed to OPC; OPC re-notified on demand. */
+/** Prime (legacy) client codes mapped to clients in Mongo and pushed to OPC; OPC re-notified on demand. */
 public class ClientPropertiesTest extends ClientFixture {
 
   @Test

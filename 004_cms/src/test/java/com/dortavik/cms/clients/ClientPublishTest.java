@@ -24,7 +24,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 14: a client change (PUT /clients/{code}) sends the client's SPOC map to the sales-playbook topic and, for each
+ * A client change (PUT /clients/{code}) sends the client's SPOC map to the sales-playbook topic and, for each
  * latest active forward corporate contract, a client upsert to the zoom topic.
  */
 public class ClientPublishTest extends ClientFixture {

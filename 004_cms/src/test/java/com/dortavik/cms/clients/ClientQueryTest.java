@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** Job 9: clients are read by code (also on /master), by several codes, by pattern, by filters with paging. */
+/** Clients are read by code (also on /master), by several codes, by pattern, by filters with paging. */
 public class ClientQueryTest extends ClientFixture {
 
   @Test

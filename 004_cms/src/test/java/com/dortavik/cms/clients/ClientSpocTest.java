@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** Job 11: SPOCs read per client through POST /clients/spoc; CLIENT_SPOC and CLIENT_SPOC_BULK_UPDATE imports. */
+/** SPOCs read per client through POST /clients/spoc; CLIENT_SPOC and CLIENT_SPOC_BULK_UPDATE imports. */
 public class ClientSpocTest extends ClientFixture {
 
   @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** Job 8: PUT /clients/{code} edits and moves status through the ledger with mails; DELETE removes the client. */
+/** PUT /clients/{code} edits and moves status through the ledger with mails; DELETE removes the client. */
 public class ClientUpdateTest extends ClientFixture {
 
   @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** Job 6: parent clients are created (code upper-cased), read, searched, listed and archived. */
+/** Parent clients are created (code upper-cased), read, searched, listed and archived. */
 public class ParentClientTest extends ClientFixture {
 
   @Test

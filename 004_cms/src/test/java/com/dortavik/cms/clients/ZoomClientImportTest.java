@@ -8,7 +8,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 12: ZOOM_CLIENT import creates the parent when missing, then onboards the client; bad rows are reported. */
+/** ZOOM_CLIENT import creates the parent when missing, then onboards the client; bad rows are reported. */
 public class ZoomClientImportTest extends ClientFixture {
 
   private static final String[] COLUMNS = ("clientname*,clientcode*,tan*,parentclientcode*,parentclientname*,"

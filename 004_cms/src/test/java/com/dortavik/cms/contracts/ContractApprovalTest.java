@@ -7,7 +7,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.http.HttpMethod;
 
-/** Job 18: POST /clientcontracts/{code}/changestatus through the ledger, with the activation follow-ups. */
+/** POST /clientcontracts/{code}/changestatus through the ledger, with the activation follow-ups. */
 public class ContractApprovalTest extends ContractFixture {
 
   @Autowired

@@ -9,7 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job 25: ContractTaskSchedule.autoActivateOrExpireContract, called through the context. */
+/** ContractTaskSchedule.autoActivateOrExpireContract, called through the context. */
 public class ContractAutoStateTest extends ContractFixture {
 
   @Autowired

@@ -9,7 +9,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.http.HttpMethod;
 
-/** Job 16: POST /clientcontracts/duplicate/{code}. */
+/** POST /clientcontracts/duplicate/{code}. */
 public class ContractCloneTest extends ContractFixture {
 
   private ObjectNode cloneBody(JsonNode original, long activationShift) {

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 15: POST /clientcontracts with the Business header. */
+/** POST /clientcontracts with the Business header. */
 public class ContractCreateTest extends ContractFixture {
 
   @Test

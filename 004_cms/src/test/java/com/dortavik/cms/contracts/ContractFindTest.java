@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 19: GET /clientcontracts/{code}, GET /clientcontracts, /search, /overlapped. */
+/** GET /clientcontracts/{code}, GET /clientcontracts, /search, /overlapped. */
 public class ContractFindTest extends ContractFixture {
 
   @Test

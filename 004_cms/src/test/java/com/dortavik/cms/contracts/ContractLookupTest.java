@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 20: the open /master contract lookups, called without a token. */
+/** The open /master contract lookups, called without a token. */
 public class ContractLookupTest extends ContractFixture {
 
   @Test

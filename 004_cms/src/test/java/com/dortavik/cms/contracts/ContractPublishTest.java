@@ -13,7 +13,7 @@ import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 22: contract activation to the collections topic, contract updates to prime or zoom billing. */
+/** Contract activation to the collections topic, contract updates to prime or zoom billing. */
 public class ContractPublishTest extends ContractFixture {
 
   /** Reads the topic from the start until a record matches (bounded wait). */

@@ -18,7 +18,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** Job 24: the contractSampleDocumentAccumulator task copies the required documents and saves the sample. */
+/** The contractSampleDocumentAccumulator task copies the required documents and saves the sample. */
 public class ContractSampleDocumentTest extends ContractFixture {
 
   @Autowired

@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 17: PUT /clientcontracts/{code}. */
+/** PUT /clientcontracts/{code}. */
 public class ContractUpdateTest extends ContractFixture {
 
   /** The stored contract as an update body, with one more attribute. */

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** Job 21: POST /clientcontracts/{code}/invoice-settings/sync; a failure queues a retry task. */
+/** POST /clientcontracts/{code}/invoice-settings/sync; a failure queues a retry task. */
 public class InvoiceSettingSyncTest extends ContractFixture {
 
   @Autowired

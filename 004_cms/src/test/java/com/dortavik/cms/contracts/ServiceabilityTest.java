@@ -7,7 +7,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 23: VAS validity, bulk pincode serviceability and ODA/OPA category against the zoom datastore stand-in. */
+/** VAS validity, bulk pincode serviceability and ODA/OPA category against the zoom datastore stand-in. */
 public class ServiceabilityTest extends ContractFixture {
 
   private static String client;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** Jobs 50 and 51: status changes through the ledger, the scheduler, and the applicability check. */
+/** Status changes through the ledger, the scheduler, and the applicability check. */
 public class DiscountLifecycleTest extends DiscountsTestSupport {
 
   @Autowired
@@ -34,7 +34,7 @@ public class DiscountLifecycleTest extends DiscountsTestSupport {
     assertEquals("Please send some discounts for processing!",
         changeStatuses("checker", "?ids=&tostatus=APPROVED").get("errorMessage").asText());
 
-    // job 51: the active discount applies until its usage count reaches the maximum
+    // The active discount applies until its usage count reaches the maximum
     String code = started.get("code").asText();
     JsonNode applicable = call(HttpMethod.GET, "/discounts/" + code + "/applicable", "noroles", null).getBody();
     assertEquals(true, applicable.get("response").get("isApplicable").asBoolean());

@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 49: create, update, list discounts; components; ZOOM_DISCOUNT import. */
+/** Create, update, list discounts; components; ZOOM_DISCOUNT import. */
 public class DiscountManageTest extends DiscountsTestSupport {
 
   @Test

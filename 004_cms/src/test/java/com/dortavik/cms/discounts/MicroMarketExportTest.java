@@ -9,7 +9,7 @@ import java.util.Base64;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 54: POST /micromarket/export answers the filtered markets as a CSV file. */
+/** POST /micromarket/export answers the filtered markets as a CSV file. */
 public class MicroMarketExportTest extends DiscountsTestSupport {
 
   @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** Job 53: submit, approve with overlap handling, mails, and the midnight auto activate/expire. */
+/** Submit, approve with overlap handling, mails, and the midnight auto activate/expire. */
 public class MicroMarketLifecycleTest extends DiscountsTestSupport {
 
   @Autowired

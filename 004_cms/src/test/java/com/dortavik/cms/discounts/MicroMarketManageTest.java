@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 52: create, read, update, delete, search and overlap lookup of micro markets. */
+/** Create, read, update, delete, search and overlap lookup of micro markets. */
 public class MicroMarketManageTest extends DiscountsTestSupport {
 
   @Test

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 37: lane status changes, and the lane submission and approval imports. */
+/** Lane status changes, and the lane submission and approval imports. */
 public class LaneApprovalTest extends LaneTestBase {
 
   private String status(String code) {

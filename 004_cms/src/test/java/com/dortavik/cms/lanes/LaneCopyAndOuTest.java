@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
-/** Job 44 (copy lanes between contracts) and job 47 (lanes for a new operating unit). */
+/** Lanes copied between contracts, and lanes for a new operating unit. */
 public class LaneCopyAndOuTest extends LaneTestBase {
 
   @Autowired

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 36: create, edit and successor lanes. */
+/** Create, edit and successor lanes. */
 public class LaneCreateTest extends LaneTestBase {
 
   private String contract;

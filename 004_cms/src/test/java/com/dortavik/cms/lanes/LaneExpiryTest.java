@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** Job 45 (expire lanes by PC pair) and job 46 (the lane activation and expiry scheduler). */
+/** Lanes expired by PC pair, and the lane activation and expiry scheduler. */
 public class LaneExpiryTest extends LaneTestBase {
 
   @Autowired

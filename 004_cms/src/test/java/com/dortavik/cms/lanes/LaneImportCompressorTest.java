@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 
-/** Job 69: the compressor's rules (zonal mode, so no meta call) and its error path. */
+/** The compressor's rules (zonal mode, so no meta call) and its error path. */
 public class LaneImportCompressorTest {
 
   private final LaneImportCompressorServiceImpl compressor =

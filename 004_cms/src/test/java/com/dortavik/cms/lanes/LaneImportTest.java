@@ -13,7 +13,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
 /**
- * Job 42 and the compressed path of job 69: lane rate-card imports through POST /imports/lane,
+ * Lane rate-card imports through POST /imports/lane,
  * compressed (zoom corporate, LANE_COMPRESSION_ACTIVE) and row by row over Kafka (air).
  */
 public class LaneImportTest extends LaneTestBase {

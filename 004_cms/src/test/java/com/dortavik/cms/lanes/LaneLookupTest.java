@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 40 (booking-time rate lookups) and job 41 (lane suggestions for failed consignments). */
+/** Booking-time rate lookups, and lane suggestions for failed consignments. */
 public class LaneLookupTest extends LaneTestBase {
 
   private static String od(String from, String to, String fromPc, String toPc) {

@@ -12,8 +12,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
 /**
- * Job 39 (standard rates and rate snapshots) and job 43 (retail manual, retail standard-rate and
- * baseline imports).
+ * Standard rates and rate snapshots, and the retail manual, retail standard-rate and baseline
+ * imports.
  */
 public class LaneRatesTest extends LaneTestBase {
 

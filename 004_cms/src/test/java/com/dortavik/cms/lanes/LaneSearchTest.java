@@ -7,7 +7,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 38: lane search, overlap, alternates and the open lane lookups. */
+/** Lane search, overlap, alternates and the open lane lookups. */
 public class LaneSearchTest extends LaneTestBase {
 
   @Test

@@ -8,7 +8,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
-/** Job 48: standard-rate snapshot maintenance (update, OU addition, fix-rates). */
+/** Standard-rate snapshot maintenance (update, OU addition, fix-rates). */
 public class LaneSnapshotTest extends LaneTestBase {
 
   private String snapshot(String id) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** Job 57: items left pending for a day (or two) are escalated by the hourly / daily runs. */
+/** Items left pending for a day (or two) are escalated by the hourly / daily runs. */
 public class EscalationMailTest extends NotificationTestSupport {
 
   private static final long HOUR = 3_600_000L;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** Job 56: the 04:00 / 00:00 runs remind about contracts, routes and micro markets expiring in a week. */
+/** The 04:00 / 00:00 runs remind about contracts, routes and micro markets expiring in a week. */
 public class ExpiryReminderTest extends NotificationTestSupport {
 
   @Autowired

@@ -19,7 +19,7 @@ import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.mongodb.core.query.Update;
 
-/** Job 58: failed lane-import rows older than 29 minutes go out once, as a stored CSV linked from a mail. */
+/** Failed lane-import rows older than 29 minutes go out once, as a stored CSV linked from a mail. */
 public class LaneImportFailureMailTest extends NotificationTestSupport {
 
   @Autowired

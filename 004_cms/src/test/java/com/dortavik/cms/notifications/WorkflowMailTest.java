@@ -12,7 +12,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Job 55: status changes mail their template to the recipients the code picks, as the flags say. */
+/** Status changes mail their template to the recipients the code picks, as the flags say. */
 public class WorkflowMailTest extends NotificationTestSupport {
 
   @Autowired

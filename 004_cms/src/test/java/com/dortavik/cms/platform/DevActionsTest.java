@@ -12,7 +12,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Jobs 65-67: ERP client-master push, training-mode responses, data migrations. */
+/** ERP client-master push, training-mode responses, data migrations. */
 public class DevActionsTest extends PlatformTestBase {
 
   @Autowired private DataSource dataSource;

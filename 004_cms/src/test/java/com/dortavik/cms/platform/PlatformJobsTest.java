@@ -21,7 +21,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
-/** Jobs 2-5: payload checks, audit trail, reference-data cache, background tasks. */
+/** Payload checks, audit trail, reference-data cache, background tasks. */
 public class PlatformJobsTest extends PlatformTestBase {
 
   @Autowired private IParentClientDao parentClientDao;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
-/** Job 1: the caller's token fills UserContext; no token is refused; /master stays open. */
+/** The caller's token fills UserContext; no token is refused; /master stays open. */
 public class SignInTest extends ServiceTestBase {
 
   @Test

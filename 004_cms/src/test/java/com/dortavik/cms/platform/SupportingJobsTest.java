@@ -25,7 +25,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Jobs 59-64: documents, remarks, imports, feature flags, metadata, user directory. */
+/** Documents, remarks, imports, feature flags, metadata, user directory. */
 public class SupportingJobsTest extends PlatformTestBase {
 
   @Autowired private RemarkRepository remarkRepository;

@@ -8,7 +8,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 28: PUT /primecontractroutes/changestatus (ledger decides, mail to the maker). */
+/** PUT /primecontractroutes/changestatus (ledger decides, mail to the maker). */
 public class RouteApprovalTest extends RouteTestSupport {
 
   @Test

@@ -7,7 +7,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 26: POST /primecontractroutes (ROLE_ROUTE_MAKER). */
+/** POST /primecontractroutes (ROLE_ROUTE_MAKER). */
 public class RouteCreateTest extends RouteTestSupport {
 
   @Test

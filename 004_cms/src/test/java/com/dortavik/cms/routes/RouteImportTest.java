@@ -19,7 +19,7 @@ import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
-/** Job 34: POST /imports with CONTRACT_ROUTE_ONE_WAY and CONTRACT_ROUTE_ROUND_TRIP files, one route per row. */
+/** POST /imports with CONTRACT_ROUTE_ONE_WAY and CONTRACT_ROUTE_ROUND_TRIP files, one route per row. */
 public class RouteImportTest extends RouteTestSupport {
 
   @Test

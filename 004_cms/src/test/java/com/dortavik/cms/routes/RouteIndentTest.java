@@ -7,7 +7,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 31: indent route lookups, indent info (client state, credit limit, contract, vehicle) and route recommendation. */
+/** Indent route lookups, indent info (client state, credit limit, contract, vehicle) and route recommendation. */
 public class RouteIndentTest extends RouteTestSupport {
 
   @Test

@@ -12,7 +12,7 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.http.HttpMethod;
 import org.springframework.web.client.RestTemplate;
 
-/** Jobs 35 (scheduled activation and expiry), 32 (extend routes) and 33 (download one-way routes). */
+/** Scheduled activation and expiry, extending routes and downloading one-way routes. */
 public class RouteLifecycleTest extends RouteTestSupport {
 
   @Autowired

@@ -8,7 +8,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 30: overlap checks by request (against unapproved routes) and by route codes (against approved ones). */
+/** Overlap checks by request (against unapproved routes) and by route codes (against approved ones). */
 public class RouteOverlapTest extends RouteTestSupport {
 
   @Test

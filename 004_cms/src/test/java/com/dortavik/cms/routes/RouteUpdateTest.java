@@ -7,7 +7,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 27: PUT /primecontractroutes/update?contractroutecode= */
+/** PUT /primecontractroutes/update?contractroutecode= */
 public class RouteUpdateTest extends RouteTestSupport {
 
   @Test

@@ -7,7 +7,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 29: the route read endpoints and the open /master one. */
+/** The route read endpoints and the open /master one. */
 public class RouteViewTest extends RouteTestSupport {
 
   @Test

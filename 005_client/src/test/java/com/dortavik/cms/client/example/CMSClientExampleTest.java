@@ -17,7 +17,7 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
-/** Job 68: CMSClient posts the codes with the caller's bearer token and reads the service's client listing. */
+/** CMSClient posts the codes with the caller's bearer token and reads the service's client listing. */
 public class CMSClientExampleTest {
 
   @Test
