@@ -10,7 +10,7 @@ public interface DiscountDao {
     /**
      * Takes the same filters as getDiscounts, without the paging arguments.
      */
-    Long getTotalCount(List<String> clientCodes, DiscountType type, Long contractId, Long attributeId, List<DiscountStatus> status);
-    List<Discount> getDiscounts(List<String> clientCodes, DiscountType type, Long contractId, Long attributeId, List<DiscountStatus> status,
+    Long getTotalCount(List<String> clientCodes, DiscountType type, Long effectiveFrom, Long effectiveTo, List<DiscountStatus> status);
+    List<Discount> getDiscounts(List<String> clientCodes, DiscountType type, Long effectiveFrom, Long effectiveTo, List<DiscountStatus> status,
                                 Integer pageNumber, Integer pageSize);
 }

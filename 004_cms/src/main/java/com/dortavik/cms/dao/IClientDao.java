@@ -24,16 +24,16 @@ public interface IClientDao {
 
   ClientAddress save(ClientAddress clientCodeAddress);
 
-  List<Client> getClients(String parentCode);
+  List<Client> getClients(String code);
 
   List<Client> search(String keyword);
 
-  List<Client> get(String parentCode, String name, List<String> statusCodes, List<String> breweryZoneCodes, PageRequest pageRequest);
+  List<Client> get(String code, String parentCode, List<String> statuses, List<String> clientCodes, PageRequest pageRequest);
 
   /**
    * Takes the same filters as get, without the page request.
    */
-  Long getCount(String parentCode, String name, List<String> statusCodes, List<String> breweryZoneCodes);
+  Long getCount(String code, String parentCode, List<String> statuses, List<String> clientCodes);
 
   List<ClientNameMappingDTO> findValidClientCodes(List<String> clientCodes);
 
@@ -46,10 +46,10 @@ public interface IClientDao {
 
   List<Client> getClientSiblings(List<String> clientCodes);
 
-  Map<Long, String> readClientIdToCode(List<String> clientSpocIds);
+  Map<Long, String> readClientIdToCode(List<String> clientCodes);
   
   /**
-   * Input is a set of client ids, so duplicates are already collapsed.
+   * Input is a set of spoc ids, so duplicates are already collapsed.
    */
-  Map<Long, Long> readSpocIdToClientId(Set<Long> clientIds);
+  Map<Long, Long> readSpocIdToClientId(Set<Long> spocIds);
 }

@@ -14,21 +14,21 @@ public interface PrimeContractRouteDao {
      * also go there, or counts and pages stop agreeing.
      */
     List<PrimeContractRoute> getPrimeContractRoutesByContract(Long contractId, TripType tripType,
-                                                              String vehicleType,
+                                                              String routeHash,
                                                               List<FreightType> freightTypeList,
                                                               List<PrimeContractRouteStatus> statusList,
                                                               Boolean isActive,
-                                                              String originMicroMarket,
-                                                              String destinationMicroMarket,
+                                                              String routeCode,
+                                                              String vehicleType,
                                                               Integer pageNumber, Integer pageSize);
 
     /**
      * Same filters as getPrimeContractRoutesByContract, minus pageNumber and pageSize.
      */
     Long getTotalNumberOfElements(Long contractId, TripType tripType,
-                                  String vehicleType,
+                                  String routeHash,
                                   List<FreightType> freightTypeList,
                                   List<PrimeContractRouteStatus> statusList,
-                                  Boolean isActive, String originMicroMarket, String destinationMicroMarket);
+                                  Boolean isActive, String routeCode, String vehicleType);
 
 }

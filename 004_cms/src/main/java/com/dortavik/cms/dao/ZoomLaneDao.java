@@ -9,25 +9,24 @@ import java.util.List;
 
 public interface ZoomLaneDao {
 
-  List<ZoomLane> readZoomLanes(List<String> consignorCode,
-                               String origin, String destination,
-                               LaneRateBasis rateBasis, Integer estimatedTransitDays, Long fromDate,
-                               Long toDate, List<String> vehicleTypes, List<String> serviceTypes, List<ZoomLaneStatus> statuses,
+  List<ZoomLane> readZoomLanes(List<String> codes,
+                               String contractCode, String standardLaneCode,
+                               LaneRateBasis rateBasis, Integer cft, Long fromDate,
+                               Long toDate, List<String> fromCities, List<String> destCities, List<ZoomLaneStatus> statuses,
                                Integer pageNumber, Integer pageSize);
 
   /**
    * Takes the filters of readZoomLanes, minus pageNumber and pageSize.
    */
-  Long readTotalCount(List<String> consignorCode,
-                   String origin, String destination,
-                   LaneRateBasis rateBasis, Integer estimatedTransitDays, Long fromDate,
-                   Long toDate, List<String> vehicleTypes, List<String> serviceTypes, List<ZoomLaneStatus> statuses);
+  Long readTotalCount(List<String> codes,
+                   String contractCode, String standardLaneCode,
+                   LaneRateBasis rateBasis, Integer cft, Long fromDate,
+                   Long toDate, List<String> fromCities, List<String> destCities, List<ZoomLaneStatus> statuses);
 
-   void createBatchLanes(List<ZoomLaneSuccessor> zoomLaneSuccessorDTO, Long consignorId);
+   void createBatchLanes(List<ZoomLaneSuccessor> zoomLanes, Long effectiveDate);
 
   /**
-   * Lane codes are scoped by contractId, so the same code under another contract is a separate
-   * lane.
+   * Lanes are matched by overlap hash and expired at expiryTimestamp.
    */
-  void expireLanes(List<String> laneCodes, Long contractId);
+  void expireLanes(List<String> overlapHashes, Long expiryTimestamp);
 }

@@ -8,11 +8,11 @@ import java.util.List;
 
 public interface ZoomLaneSuccessorDao {
   /**
-   * Unlike ZoomLaneDao.readZoomLanes, this filters by contract codes, one client code and several
-   * origins. It has no matching count method.
+   * Unlike ZoomLaneDao.readZoomLanes, this also filters by lane references. It has no matching
+   * count method.
    */
-  List<ZoomLaneSuccessor> readZoomLanes(List<String> contractCodes, String clientCode,
-                            List<String> origins, String destination, LaneRateBasis rateBasis, Integer estimatedTransitDays, Long fromDate,
-                            Long toDate, List<String> vehicleTypes, List<String> serviceTypes, List<ZoomLaneStatus> statuses,
+  List<ZoomLaneSuccessor> readZoomLanes(List<String> codes, String contractCode,
+                            List<String> laneReferences, String standardLaneCode, LaneRateBasis rateBasis, Integer cft, Long fromDate,
+                            Long toDate, List<String> fromCities, List<String> destCities, List<ZoomLaneStatus> statuses,
                             Integer pageNumber, Integer pageSize);
 }

@@ -27,21 +27,20 @@ public interface ClientContractHelperService {
 
   List<ClientContractDTO> getClientContractDTOs(Set<String> contractCodes);
 
-  ClientContractDTO getClientContractByCode(String contractCode, boolean includeInactive);
+  ClientContractDTO getClientContractByCode(String contractCode, boolean isPerforated);
 
   List<ClientContractDTO> getClientContractByClientCode(String clientCode);
 
   /**
-   * The argument order differs from ClientContractService.getByFilters, where clientName comes
-   * second and contractCode fifth. Pass-through calls must reorder them.
+   * Takes the filters in the same order as ClientContractService.getByFilters.
    */
   List<ClientContractDTO> getByFilters(
       String clientCode,
-      String contractCode,
+      String parentClientCode,
       List<ContractStatus> statuses,
       ServiceType serviceType,
-      String clientName,
-      List<String> contractIds,
+      String codePattern,
+      List<String> zoomConsignorCodes,
       Integer page, Integer size);
 
   /**
@@ -50,11 +49,11 @@ public interface ClientContractHelperService {
    */
   PaginatedResponse<ClientContractDTO> getPaginatedContractsByFilters(
       String clientCode,
-      String contractCode,
+      String parentClientCode,
       List<ContractStatus> statuses,
       ServiceType serviceType,
-      String clientName,
-      List<String> contractIds,
+      String codePattern,
+      List<String> zoomConsignorCodes,
       Integer page, Integer size);
 
   ClientContractDTO createClientContract(ClientContractDTO dto, ServiceType serviceType);
@@ -81,13 +80,13 @@ public interface ClientContractHelperService {
   StateTransitionResponseCode changeStatus(String contractCode, ContractStatus status,
       String remarks);
 
-  List<ClientContractDTO> convert(List<ClientContract> contracts, boolean lite);
+  List<ClientContractDTO> convert(List<ClientContract> contracts, boolean isPerforated);
 
   /**
-   * There are two overloads: one takes page, size and total, the other takes explicit contract
+   * There are two overloads: one takes from, to and size, the other takes explicit contract
    * codes.
    */
-  void setReferenceAndMmCodes(Integer page, Integer size, Integer total);
+  void setReferenceAndMmCodes(Integer from, Integer to, Integer size);
 
   void setReferenceAndMmCodes(List<String> contractCodes);
 
@@ -97,6 +96,6 @@ public interface ClientContractHelperService {
   /**
    * Returns two strings as a Spring Data Pair.
    */
-  Pair<String, String> getOdaOpaCategory(String s);
+  Pair<String, String> getOdaOpaCategory(String contractCode);
 
 }

@@ -6,13 +6,12 @@ import java.util.List;
 
 public interface ClientContractLaneMappingService {
 
-  void save(String laneReference, String contractCode);
+  void save(String contractCode, String laneReference);
 
   /**
-   * Links one lane reference to several contract codes, even though the list parameter has a
-   * singular name.
+   * Links one contract code to several lane references.
    */
-  void save(String laneReference, List<String> contractCode);
+  void save(String contractCode, List<String> laneReferences);
 
   List<String> readLaneReferences(String contractCode);
 

@@ -123,12 +123,12 @@ public interface ClientContractService {
   Map<String, Set<ServiceType>> getServicesAvailedByClients(List<String> clientCodes);
 
   /**
-   * Filter order here is clientCode, clientName, statuses, serviceType, contractCode,
-   * contractCodes. ClientContractHelperService.getByFilters orders them differently.
+   * Filter order here is clientCode, parentCode, statuses, serviceType, codePattern,
+   * zoomConsignorCodes, the same as in ClientContractHelperService.getByFilters.
    */
   List<ClientContract> getByFilters(
-      String clientCode, String clientName, List<ContractStatus> statuses,
-      ServiceType serviceType, String contractCode, List<String> contractCodes,
+      String clientCode, String parentCode, List<ContractStatus> statuses,
+      ServiceType serviceType, String codePattern, List<String> zoomConsignorCodes,
       Integer page, Integer size);
 
   List<String> searchByContractCode(String contractCode, ServiceType serviceType);
@@ -221,11 +221,11 @@ public interface ClientContractService {
    */
   Long getClientContractCountByCriteria(
       String clientCode,
-      String clientName,
+      String parentCode,
       List<ContractStatus> statuses,
       ServiceType serviceType,
-      String contractCode,
-      List<String> contractCodes);
+      String codePattern,
+      List<String> zoomConsignorCodes);
 
   void validateFscChanges(ClientContract clientContract, ClientContractDTO contractDTO);
 
@@ -243,7 +243,7 @@ public interface ClientContractService {
   BulkPincodeServiceabilityResponseDTO getBulkPincodeServiceability(
       BulkPincodeServiceabilityRequestDTO dedupedRequest);
 
-  Pair<String, String> getOdaOpaCategory(String s);
+  Pair<String, String> getOdaOpaCategory(String contractCode);
 
   Integer getCreditPeriod(ClientServiceTimestampDTO ct);
 }

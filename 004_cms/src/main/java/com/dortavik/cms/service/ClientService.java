@@ -55,16 +55,16 @@ public interface ClientService {
   ClientDTO updateClient(
       String clientCode,
       ClientDTO clientDTO,
-      boolean update,
-      boolean isAnyOtherSpocConfirmed);
+      boolean byPassGstCheck,
+      boolean byPassSpocValidations);
 
   void sendClientUpdateNotifications(String clientName);
 
-  void validateGSTin(ClientDTO clientDTO, boolean b);
+  void validateGSTin(ClientDTO clientDTO, boolean byPassGstCheck);
 
   Client getClient(String clientCode);
 
-  List<Client> getClients(List<String> parentClientCodes);
+  List<Client> getClients(List<String> code);
 
   void deleteClient(Long clientId, String clientCode);
 
@@ -80,7 +80,7 @@ public interface ClientService {
       String clientCode,
       ClientSpocType clientSpocType,
       ServiceType serviceType,
-      String name, Integer id, String email, String phone);
+      String emailId, Integer level, String name, String phone);
 
   ClientAddress saveClientAddress(final ClientDTO.ClientAddressDTO clientAddressDTO, final Client client);
 
@@ -106,13 +106,13 @@ public interface ClientService {
       Client client, ClientSpocType spocType,
       Integer spocId, ServiceType serviceType);
 
-  ClientSpoc fetchFirstSpoc(String type, String clientCode);
+  ClientSpoc fetchFirstSpoc(String clientCode, String serviceType);
 
   String fetchCreatedByEmail(Client client);
 
   ClientDTO.ClientAddressDTO dedupeAddresses(
       List<ClientDTO.ClientAddressDTO> clientAddressDTOList,
-      boolean isAnyOtherSpocConfirmed);
+      boolean failFast);
 
   ClientDTO.ClientAddressDTO dedupe(List<ClientDTO.ClientAddressDTO> clientAddressDTOS,
                                                   ClientDTO.ClientAddressDTO clientAddressDTO);
@@ -130,7 +130,7 @@ public interface ClientService {
 
   ClientStateToAddressDTO getStateToAddress(
       final String clientCode,
-      final boolean all,
+      final boolean useIso,
       AddressType addressType);
 
   ClientDTO.ClientAddressDTO getPrimaryBillingAddress(String clientCode);
@@ -153,7 +153,7 @@ public interface ClientService {
   List<ClientPropertiesDTO> getClientOldMapping();
 
   Map<String, ClientDTO.ClientAddressDTO> getAddressHash(
-      String s,
+      String clientCode,
       String state,
       AddressType addressType);
 

@@ -7,13 +7,13 @@ import com.dortavik.cms.enums.DynamicPropertyType;
 
 public interface DynamicPropertyService {
 
-  DynamicProperty getProperty(DynamicPropertyType key,
-      String object, String value);
+  DynamicProperty getProperty(DynamicPropertyType propertyType,
+      String key, String serviceType);
 
   DynamicPropertyDTO create(DynamicPropertyDTO dynamicPropertyDTO);
 
-  DynamicPropertyDTO deactivate(DynamicPropertyType key, String object,
-      String value);
+  DynamicPropertyDTO deactivate(DynamicPropertyType propertyType, String key,
+      String serviceType);
 
   /**
    * expressEnabled is a boxed Boolean, so the signature admits null here.

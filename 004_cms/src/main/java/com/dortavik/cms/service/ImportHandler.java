@@ -14,7 +14,7 @@ public interface ImportHandler {
   void postProcess();
 
   /**
-   * rowKey identifies the row, for example in logs about that row.
+   * additionalParam is the extra argument given to the import, passed unchanged for every row.
    */
-  void handleRow(Row row, ImportTemplate importTemplate, String rowKey);
+  void handleRow(Row row, ImportTemplate importTemplate, String additionalParam);
 }

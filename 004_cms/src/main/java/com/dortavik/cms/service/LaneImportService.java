@@ -14,15 +14,15 @@ public interface LaneImportService {
    * handleLaneImport and createLaneTask take the same arguments and declare the same checked
    * exception, so callers can switch between them without changing error handling.
    */
-  ImportLog handleLaneImport(MultipartFile file, ImportType importType, ServiceType serviceType, String msgid)
+  ImportLog handleLaneImport(MultipartFile file, ImportType importType, ServiceType serviceType, String additionalParam)
       throws JsonProcessingException;
 
-  ImportLog createLaneTask(MultipartFile file, ImportType importType, ServiceType serviceType, String msgid)
+  ImportLog createLaneTask(MultipartFile file, ImportType importType, ServiceType serviceType, String additionalParam)
       throws JsonProcessingException;
 
   void createZoomLanesInBatches(String importLogId);
 
-  boolean consumeInternalEvent(ZoomLaneEventData zoomLaneEventData, int retryCount);
+  boolean consumeInternalEvent(ZoomLaneEventData zoomLaneEventData, int partition);
 
   void updateImportCount(ZoomLaneEventData zoomLaneEventData, boolean success);
 
@@ -30,6 +30,6 @@ public interface LaneImportService {
    * fromTime and endTime are boxed Longs and may be null. page and size are primitives and always
    * carry a value.
    */
-  PaginatedResponse<ImportLog> filterLaneImports(String status, Long fromTime, Long endTime, int page,
+  PaginatedResponse<ImportLog> filterLaneImports(String contractCode, Long fromTime, Long endTime, int page,
       int size);
 }

@@ -37,17 +37,16 @@ public interface MetaStoreService {
   List<VehicleTypeDTO> fetchVehicleTypes();
 
   /**
-   * clientId is an Integer in this interface but a Long in the MicroMarketService filters, so
-   * convert at the boundary.
+   * cft is an Integer in this interface.
    */
-  RatesDTO fetchLatestRates(Integer clientId, BusinessContext businessContext, Long vehicleTypeId);
+  RatesDTO fetchLatestRates(Integer cft, BusinessContext businessContext, Long updatedAfter);
 
-  RateDTO fetchLaneRate(Integer clientId, BusinessContext businessContext, String origin,
-      String destination, DateTime effectiveDate, Long vehicleTypeId);
+  RateDTO fetchLaneRate(Integer cft, BusinessContext businessContext, String origin,
+      String destination, DateTime effectiveDate, Long rateVersion);
 
-  RateDTO fetchBranchPcLaneRateAtActiveTimestamp(Integer clientId,
-      BusinessContext businessContext, String origin, String destination, String branchCode,
-      String pcCode, DateTime activeTimestamp);
+  RateDTO fetchBranchPcLaneRateAtActiveTimestamp(Integer cft,
+      BusinessContext businessContext, String fromBranchCode, String toBranchCode, String fromPcCode,
+      String toPcCode, DateTime activeTimestamp);
 
   List<RateDTO> fetchMultipleLaneRates(List<RateRequestDto> rateRequestList,
       BusinessContext businessContext);

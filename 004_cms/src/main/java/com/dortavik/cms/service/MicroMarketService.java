@@ -33,8 +33,8 @@ public interface MicroMarketService {
    */
   List<MicroMarketDTO> getByFilters(List<String> codes,
       List<PrimeContractRouteStatus> primeContractRouteStatuses,
-      Long originId, Long destinationId, Long clientId, Long contractId,
-      ServiceType serviceType, Boolean activeRoute, Integer page, Integer size);
+      Long createdAtFrom, Long createdAtTo, Long effectiveFrom, Long effectiveTo,
+      ServiceType serviceType, Boolean isActive, Integer page, Integer size);
 
   /**
    * Pair is used raw, so its element types are unchecked and callers must cast what they read.
@@ -72,9 +72,9 @@ public interface MicroMarketService {
       DateTime occuringAfter,
       DateTime occuringBefore);
 
-  MicroMarketDTO getByZoomMMCode(String zoomMMCode, String zoomCode);
+  MicroMarketDTO getByZoomMMCode(String zoomMMCode, String serviceType);
 
-  MicroMarketDTO getRecentByZoomMMCodeAndTimestamp(String zoomMMCode, String zoomCode, Long timestamp);
+  MicroMarketDTO getRecentByZoomMMCodeAndTimestamp(String zoomMMCode, String serviceType, Long timestamp);
 
   /**
    * Takes the same filters as getMicroMarketsByFilters but no page or size. Callers must handle

@@ -34,7 +34,7 @@ public interface PrimeContractRouteService {
 
   List<PrimeContractRouteRequestDTO> getAllContractRoutes(String contractCode);
 
-  List<PrimeContractRoute> getRoutesToForceExpire(List<Long> routeIdsToExpire);
+  List<PrimeContractRoute> getRoutesToForceExpire(List<Long> clientContractId);
 
   List<PrimeContractRoute> getUnexpiredRoutesOfContract(ClientContract clientContract);
 
@@ -88,22 +88,22 @@ public interface PrimeContractRouteService {
 
   List<PrimeContractRoute> getToBeActivatedPrimeContractRoutes();
 
-  void checkForAutoStateChange(PrimeContractRoute primeContractRoute, boolean includeOlderContracts);
+  void checkForAutoStateChange(PrimeContractRoute primeContractRoute, boolean contractExpired);
 
   PaginatedResponse<PrimeContractRouteRequestDTO> getAllContractRoutesAndSearch(String contractCode,
-      TripType tripType, String status,
+      TripType tripType, String routeDetailHash,
       List<FreightType> freightType,
       List<PrimeContractRouteStatus> statuses,
-      String query, String search, Integer page, Integer size);
+      String routeCode, String vehicleType, Integer page, Integer size);
 
   /**
    * Map.get returns null, not zero, for a status that has no entry.
    */
   Map<PrimeContractRouteStatus, Long> getPrimeContractRouteStatusMap(Long contractId);
 
-  void overlappingRoutesHandling(PrimeContractRoute activeRoute,
-      PrimeContractRoute savedPrimeContractRoute,
-      List<PrimeContractRouteStatus> excludeRouteStatus);
+  void overlappingRoutesHandling(PrimeContractRoute forwardRoute,
+      PrimeContractRoute returnRoute,
+      List<PrimeContractRouteStatus> applicableStatuses);
 
   /**
    * Spring applies this annotation through its proxy. A call to save from inside the same
@@ -127,21 +127,21 @@ public interface PrimeContractRouteService {
   List<RouteRecommendationResponseDTO> getRouteRecommendation(
       List<RouteRecommendationRequestDTO> requestDTOs);
 
-  List<String> searchPrimeContractRouteForFailedTrips(String routeCode, Long contractId);
+  List<String> searchPrimeContractRouteForFailedTrips(String hash, Long placementTime);
 
-  List<RouteDetailsDTO> getAllPrimeContractRouteDetails(String scope, Boolean status);
+  List<RouteDetailsDTO> getAllPrimeContractRouteDetails(String contractRouteCode, Boolean filterRouteType);
 
   List<RouteInfoDto> getRouteInfoOfRouteIds(List<String> routeIds);
 
   List<ContractRouteDTO> getRouteAndContract(List<String> routeIds);
 
-  void readContractRouteForDownloadValidation(String contractId, TripType tripType);
+  void readContractRouteForDownloadValidation(String contractCode, TripType tripType);
 
   /**
    * final on these parameters does not bind implementations.
    */
-  void readContractRoutesForDownload(final String contractId, final TripType tripType,
-      final String query);
+  void readContractRoutesForDownload(final String contractCode, final TripType tripType,
+      final String recipient);
 
   /**
    * Both parameters are ClientContract, so the compiler will not catch the two arguments passed in
@@ -153,12 +153,12 @@ public interface PrimeContractRouteService {
   /**
    * Both parameters are ClientContract, so swapped arguments compile without error.
    */
-  void updateRouteStatusOnClonedContractActivation(final ClientContract clonedContract,
-      final ClientContract contract);
+  void updateRouteStatusOnClonedContractActivation(final ClientContract expiredContract,
+      final ClientContract clonedContract);
 
-  PilotAppInfoResponseDTO getPilotAppInfo(final String routeId);
+  PilotAppInfoResponseDTO getPilotAppInfo(final String routeCode);
 
-  String suggestContractRouteForTagging(String customerCode, Long shipmentId);
+  String suggestContractRouteForTagging(String contractRouteCode, Long tripStartTimestamp);
 
   List<String> extendRoutes(String contractCode, RouteExtensionParamDTO requestDTO);
 }

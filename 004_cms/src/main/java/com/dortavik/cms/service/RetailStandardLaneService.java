@@ -10,16 +10,16 @@ import java.util.Optional;
 public interface RetailStandardLaneService {
 
   /**
-   * contractRate is a BigDecimal, so scale affects equals: 10.0 and 10.00 are unequal under equals
+   * rate is a BigDecimal, so scale affects equals: 10.0 and 10.00 are unequal under equals
    * but equal under compareTo.
    */
-  RetailStandardLane addStandardRate(String source, String destination, Long vehicleTypeId, BigDecimal contractRate);
+  RetailStandardLane addStandardRate(String source, String destination, Long effectiveDate, BigDecimal rate);
 
-  RetailStandardLaneDTO getStandardRate(String source, String destination, String clientCode, String attribute,
-      Long vehicleTypeId);
+  RetailStandardLaneDTO getStandardRate(String originPC, String destinationPC, String originBranch, String destinationBranch,
+      Long timestamp);
 
   List<RetailStandardLaneDTO> getBulkStandardRate(List<String> reqShipmentSource,
-      List<String> reqShipmentDestination, Long vehicleTypeId);
+      List<String> reqShipmentDestination, Long minimumTimestamp);
 
   /**
    * The Optional return makes the not-found case part of the contract.

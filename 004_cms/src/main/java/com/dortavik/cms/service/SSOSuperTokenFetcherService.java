@@ -8,7 +8,7 @@ public interface SSOSuperTokenFetcherService {
 
   String getSuperToken();
 
-  List<UserDTO> getLdapUsers(String industryType);
+  List<UserDTO> getLdapUsers(String pattern);
 
   void resetUserSession();
 }

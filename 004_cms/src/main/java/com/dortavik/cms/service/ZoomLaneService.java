@@ -31,62 +31,61 @@ public interface ZoomLaneService {
 
     public ZoomLane createRatesSnapshot(ZoomLane zoomLane, ServiceType serviceType);
 
-    public ZoomLane upsert(ZoomLaneDTO zoomLaneDTO, boolean persistMeta);
+    public ZoomLane upsert(ZoomLaneDTO zoomLaneDTO, boolean createNew);
 
     /**
      * The caller supplies zoomLaneSequence; persistLanesAndUpdateSequence takes the same int
      * alongside the lanes it persists.
      */
     public void createBatchZoomLanes(List<ZoomLaneDTO> zoomLaneDTOs, ServiceType serviceType,
-            int zoomLaneSequence, String userName,
-            Long contractId, String contractCode, Map<String, List<String>> deletedLaneMap);
+            int zoomLaneSequence, String contractCode,
+            Long effectiveDate, String currentLaneReference, Map<String, List<String>> parentToChildMap);
 
     public ZoomLane createActiveApproved(ZoomLaneDTO zoomLaneDTO);
 
-    public ZoomLane autoActivateOrExpire(ZoomLane zoomLane, String userName, Boolean isAutomatic);
+    public ZoomLane autoActivateOrExpire(ZoomLane zoomLane, String remarks, Boolean forceOverlap);
 
     public PaginatedResponse<ZoomLaneDTO> readZoomLanes(ServiceType serviceType,
-            List<String> originCodes,
-            String originCity, String destinationCity, Integer locationType, Long contractId,
-            Long clientId,
-            List<String> originLocationCodes, List<String> destinationLocationCodes,
+            List<String> codes,
+            String clientContractCode, String standardLaneCode, Integer cft, Long activeFrom,
+            Long activeTo,
+            List<String> fromCities, List<String> destCities,
             List<ZoomLaneStatus> zoomLaneStatusList, Integer pageNumber, Integer pageSize);
 
-    public Set<String> getOverlappingLanes(ZoomLaneDTO zoomLaneDTO, Boolean excludeCurrentLane);
+    public Set<String> getOverlappingLanes(ZoomLaneDTO zoomLaneDTO, Boolean forApproval);
 
-    public Boolean validateStandardRate(Integer locationType, ServiceType serviceType,
+    public Boolean validateStandardRate(Integer cft, ServiceType serviceType,
             String originCode, String destinationCode, BigDecimal rate);
 
-    public ZoomLane getZoomLaneByCode(String code, boolean fetchChildData);
+    public ZoomLane getZoomLaneByCode(String code, boolean failFast);
 
     public ResponseEntity<byte[]> fetchSnapshotWithStandardRates(String code,
-            Boolean includeStandardRate);
+            Boolean hideNegotiated);
 
     /**
      * Both status-change paths report their outcome as a StateTransitionResponseCode instead of a
      * plain success flag.
      */
     public StateTransitionResponseCode validateContractAndChangeStatus(String code,
-            ZoomLaneStatus status, Boolean isBulk, String userName, Boolean isInternal);
+            ZoomLaneStatus status, Boolean systemApproved, String remarks, Boolean forceOverlap);
 
     public StateTransitionResponseCode changeStatus(String code, ZoomLaneStatus status,
-            Boolean isBulk, String userName, Boolean isInternal);
+            Boolean systemApproved, String remarks, Boolean forceOverlap);
 
     /**
-     * This overload takes an already loaded ZoomLane instead of a code, and its third flag is
-     * named isAutomatic rather than isBulk.
+     * This overload takes an already loaded ZoomLane instead of a code.
      */
     public StateTransitionResponseCode changeStatus(ZoomLane zoomLane, ZoomLaneStatus status,
-            Boolean isAutomatic, String userName, Boolean isInternal);
+            Boolean systemApproved, String remarks, Boolean forceOverlap);
 
-    public void approveOrReject(String code, Boolean isApproved, String userName,
-            Boolean isInternal);
+    public void approveOrReject(String code, Boolean isApproved, String remarks,
+            Boolean forceOverlap);
 
     public Map<String, String> changeStatuses(List<String> zoomLaneCodes, ZoomLaneStatus status,
-            Boolean isAutomatic, String userName);
+            Boolean forceOverlap, String comments);
 
     public void manageOverlappingLanes(ZoomLane zoomLane, ZoomLaneStatus status,
-            ServiceType serviceType, Boolean inCorporate);
+            ServiceType serviceType, Boolean forceOverlap);
 
     public void globalActivateZoomLanesLite();
 
@@ -108,10 +107,10 @@ public interface ZoomLaneService {
 
     /**
      * Deprecated; autoExpireDiscardLiteV2 takes a single contract code instead of lane codes plus
-     * status and service type strings.
+     * status and remarks strings.
      */
     @Deprecated
-    public void autoExpireDiscardLite(List<String> zoomLaneCodes, String status, String serviceType);
+    public void autoExpireDiscardLite(List<String> zoomLaneCodes, String status, String customRemarks);
 
     public Map<String, StandardLaneDto> getStandardLanesForContract(String contractCode,
             List<ZoomLaneStatus> statuses);
@@ -119,45 +118,45 @@ public interface ZoomLaneService {
     public List<ZoomLaneDTO> readZoomLanesByCode(Set<String> standardLaneCodes);
 
     public List<String> getAlternateLanes(String primaryLane, ServiceType serviceType,
-            String originCode);
+            String clientCode);
 
-    public RateDTO getApplicableStandardRate(String serviceTypeCode, String aggregatedRateExpr,
-            String laneCode, ServiceType serviceType);
+    public RateDTO getApplicableStandardRate(String standardLaneCode, String origin,
+            String destination, ServiceType serviceType);
 
     public ZoomLaneDTO readLaneByCode(String laneCode);
 
     public ZoomLaneDTO getLaneByCode(String laneCode);
 
-    public ResponseEntity<byte[]> flushBytes(byte[] bytes, String contractCode);
+    public ResponseEntity<byte[]> flushBytes(byte[] bytes, String key);
 
     public AutoTagLaneToFailedCnDTO readAutoTagLaneSugggestion(
             FailedConsignmentLiteDTO failedConsignment, AutoTagLaneToFailedCnDTO input);
 
-    public byte[] getSnapshotRates(String contractCode);
+    public byte[] getSnapshotRates(String id);
 
     /**
      * Deprecated; updateExpiryOfLanesAsPerContractV2 handles one contract code at a time.
      */
     @Deprecated
-    public void updateExpiryOfLanesAsPerContract(List<String> savedContractCodes,
-            Long zoomLaneExpiryInDays);
+    public void updateExpiryOfLanesAsPerContract(List<String> laneCodes,
+            Long contractExpiryDate);
 
-    public void updateExpiryOfLanesAsPerContractV2(String savedContractCode, Long contractDays);
+    public void updateExpiryOfLanesAsPerContractV2(String savedContractCode, Long contractExpiryDate);
 
     @Deprecated
     public Map<String, List<String>> getLanesToExpireDiscard(String contractCode);
 
     public ImportLog importRetailManualZoomLanes(MultipartFile file, ImportType importType,
-            String importTypeCode, String serviceType);
+            String contractCode, String cft);
 
-    public void persistLanesAndUpdateSequence(List<ZoomLane> zoomLanesToPersist, String userName,
+    public void persistLanesAndUpdateSequence(List<ZoomLane> zoomLanesToPersist, String contractCode,
             int zoomLaneSequence);
 
     /**
      * Declared without public but still public, as all interface methods are.
      */
-    void expireLanes(String contractCode, String clientLaneCode, String userName,
-            Long childContractId);
+    void expireLanes(String contractCode, String from, String to,
+            Long expiryTimestamp);
 
     void bulkExpireLanes(BulkExpireLaneDTO bulkExpireLaneDTO);
 

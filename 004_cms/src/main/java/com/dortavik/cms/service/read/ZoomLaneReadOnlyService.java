@@ -20,20 +20,20 @@ import org.joda.time.DateTime;
  */
 public interface ZoomLaneReadOnlyService {
 
-    ZoomLaneDTO readActiveLaneForContract(String contractCode, Integer weight, String origin, String destination, String originRegion, String destinationRegion, String laneCode, Long clientId);
+    ZoomLaneDTO readActiveLaneForContract(String contractCode, Integer cft, String fromBranchCode, String toBranchCode, String fromPcCode, String toPcCode, String serviceType, Long timestamp);
 
     /**
-     * This overload takes the contract entity and an activeFromDate, and returns the successor
+     * This overload takes the contract entity and a DateTime timestamp, and returns the successor
      * record rather than a DTO.
      */
-    ZoomLaneSuccessor readActiveLaneForContract(ClientContract clientContract, Integer weight, String origin, String destination, String originRegion, String destinationRegion, ServiceType serviceType, DateTime activeFromDate);
+    ZoomLaneSuccessor readActiveLaneForContract(ClientContract clientContract, Integer cft, String fromBranchCode, String toBranchCode, String fromPcCode, String toPcCode, ServiceType serviceType, DateTime timestamp);
 
-    ZoomLaneDTO readActiveLaneForClient(String clientCode, Integer weight, String origin, String destination, String originRegion, String destinationRegion, ServiceType serviceType, String contractCode, String laneCode, String paymentMode, CNMovementType movementType, Long clientId);
+    ZoomLaneDTO readActiveLaneForClient(String clientCode, Integer cft, String fromBranch, String toBranch, String fromPc, String toPc, ServiceType serviceType, String retailType, String zoomMMCode, String consignorCode, CNMovementType movementType, Long timestamp);
 
     /**
      * The page and size arguments bound how many lanes one call returns.
      */
-    List<ZoomLaneDTO> getPaginatedLanes(List<String> contractCodes, ClientContract clientContract, String laneCode, LaneRateBasis laneRateBasis, Integer weight, Long startDate, Long endDate, List<String> orginRegionCodes, List<String> destinationRegionCodes, List<ZoomLaneStatus> status, Integer page, Integer size);
+    List<ZoomLaneDTO> getPaginatedLanes(List<String> codes, ClientContract clientContract, String standardLaneCode, LaneRateBasis laneRateBasis, Integer cft, Long startDate, Long endDate, List<String> fromCities, List<String> destCities, List<ZoomLaneStatus> status, Integer page, Integer size);
 
     ZoomLaneDTO fetchSuccessorOrLaneByCode(String code);
 
@@ -41,7 +41,7 @@ public interface ZoomLaneReadOnlyService {
      * The method name says that when no retail contract lane is found, a standard lane is used in
      * its place.
      */
-    ZoomLaneDTO readActiveLaneForRetailContractFallBackToStandard(String contractCode, Integer weight, String origin, String destination, String originRegion, String destinationRegion, Long clientId);
+    ZoomLaneDTO readActiveLaneForRetailContractFallBackToStandard(String contractCode, Integer cft, String fromBranchCode, String toBranchCode, String fromPcCode, String toPcCode, Long timestamp);
 
     List<LaneResponseDTO> getRetailBulkLanes(List<LaneRequestDTO> lanes);
 
