@@ -19,8 +19,8 @@ import org.springframework.web.bind.annotation.RequestBody;
 public interface CMSClient {
 
   /**
-   * Sends the id list as the JSON request body.
+   * Sends the client codes as the JSON request body.
    */
   @PostMapping(value = "/clients/client-siblings")
-  Response<List<ClientSearchDTO>> getClientSiblings(@RequestBody List<String> ids);
+  Response<List<ClientSearchDTO>> getClientSiblings(@RequestBody List<String> clientCodes);
 }

@@ -409,7 +409,7 @@ public class MicroMarketServiceImpl implements MicroMarketService {
 
     );
 
-    List<MicroMarket> overlappingRoutes = Lists.newArrayList();
+    List<MicroMarket> overlappingMarkets = Lists.newArrayList();
     for (MicroMarket microMarket : microMarkets) {
       // Ranges that only share an endpoint are not reported as overlapping, while ranges with the
       // same start are.
@@ -423,11 +423,11 @@ public class MicroMarketServiceImpl implements MicroMarketService {
           .getExpiryDate()
           || effectiveDate < microMarket.getEffectiveDate() && expiryDate > microMarket
           .getExpiryDate()) {
-        overlappingRoutes.add(microMarket);
+        overlappingMarkets.add(microMarket);
       }
     }
     // Percolate is false here, so no ledger lookup is made.
-    return convert(overlappingRoutes, false);
+    return convert(overlappingMarkets, false);
   }
 
   @Override

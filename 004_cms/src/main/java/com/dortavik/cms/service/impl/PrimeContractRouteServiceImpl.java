@@ -938,12 +938,12 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
    * Returns the first cached vehicle type whose code matches, or whose length, reefer, axle and
    * weight all match. The cache's list order decides ties. Throws if nothing matches.
    */
-  private String getVehicleId(String vehicleType, Integer vehicleLength, Boolean refer, String axle,
+  private String getVehicleId(String vehicleType, Integer vehicleLength, Boolean reefer, String axle,
                               Double weight){
     List<VehicleTypeDTO> vehicleTypeDTOs = cacheFactory.getVehicleTypes();
     for(VehicleTypeDTO vehicleTypeDTO : vehicleTypeDTOs){
       if(vehicleTypeDTO.getCode().equals(vehicleType) ||
-          matchVehicleProperties(vehicleTypeDTO, vehicleLength, refer, axle, weight) ) {
+          matchVehicleProperties(vehicleTypeDTO, vehicleLength, reefer, axle, weight) ) {
         return vehicleTypeDTO.getVehicleId();
       }
     }
@@ -951,11 +951,11 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
   }
 
   private boolean matchVehicleProperties(VehicleTypeDTO vehicleTypeDTO, Integer vehicleLength,
-                                         Boolean refer, String axle, Double weight){
+                                         Boolean reefer, String axle, Double weight){
     // Weight is compared with Double.equals, so it must match exactly; 9.0 and 9.000001 do not
     // match.
     return vehicleTypeDTO.getLength().equals(vehicleLength) &&
-        vehicleTypeDTO.getReefer().equals(refer) &&
+        vehicleTypeDTO.getReefer().equals(reefer) &&
         vehicleTypeDTO.getAxle().equals(axle) &&
         vehicleTypeDTO.getLadenWeightInTon().equals(weight);
   }

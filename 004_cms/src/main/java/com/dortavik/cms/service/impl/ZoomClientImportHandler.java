@@ -100,7 +100,7 @@ public class ZoomClientImportHandler implements ImportHandler {
 
     // No-op hook; rows are handled only in handleRow.
     @Override
-    public void preProcess(DelimitedFileParser.RowIterator rowIterator, ErrorLogWriter errorLogWriter, String s) {
+    public void preProcess(DelimitedFileParser.RowIterator rowIterator, ErrorLogWriter errorLogWriter, String additionalParam) {
         log.info("Inside pre-processing of zoomClientImportHandler.Nothing to do as of now.exiting");
     }
 
@@ -196,7 +196,7 @@ public class ZoomClientImportHandler implements ImportHandler {
 
 
     @Override
-    public void handleRow(Row row, ImportTemplate importTemplate, String s) {
+    public void handleRow(Row row, ImportTemplate importTemplate, String additionalParam) {
         // toMap throws IllegalStateException if the template has two columns with the same name.
         Map<String, ImportTemplate.ImportColumn> importColumnsMap = importTemplate.getColumns().stream()
                 .collect(Collectors.toMap(ImportTemplate.ImportColumn::getName, Function.identity()));
