@@ -157,10 +157,10 @@ public class AsyncOUServiceImpl implements AsyncOUService {
       stringBuilder.setLength(0);
       if (ouAsOriginCity) {
         lanes = zoomLaneRepository.findByContractAndOriginCity(contractCodes,
-            ou, PageRequest.of(pageNumber++, 1000));
+            ou, PageRequest.of(pageNumber++, Constants.CSV_BATCH_SIZE));
       } else {
         lanes = zoomLaneRepository.findByContractAndDestinationCity(contractCodes,
-            ou, PageRequest.of(pageNumber++, 1000));
+            ou, PageRequest.of(pageNumber++, Constants.CSV_BATCH_SIZE));
       }
       if (lanes.size() == 0) {
         break;
@@ -183,7 +183,7 @@ public class AsyncOUServiceImpl implements AsyncOUService {
             .append(',').append("\n");
       }
       bufferedWriter.write(stringBuilder.toString());
-    } while (lanes.size() == 1000);
+    } while (lanes.size() == Constants.CSV_BATCH_SIZE);
   }
 
   @Override
@@ -241,11 +241,11 @@ public class AsyncOUServiceImpl implements AsyncOUService {
       if (ouAsOriginCity) {
         lanes = zoomLaneRepository
             .findLanesByContractCodesAndOUAndLaneRateBasisAndOriginCity(contractCodes,
-                ou, LaneRateBasis.NEGOTIATED, PageRequest.of(pageNumber++, 1000));
+                ou, LaneRateBasis.NEGOTIATED, PageRequest.of(pageNumber++, Constants.CSV_BATCH_SIZE));
       } else {
         lanes = zoomLaneRepository
             .findLanesByContractCodesAndOUAndLaneRateBasisAndDestinationCity(contractCodes,
-                ou, LaneRateBasis.NEGOTIATED, PageRequest.of(pageNumber++, 1000));
+                ou, LaneRateBasis.NEGOTIATED, PageRequest.of(pageNumber++, Constants.CSV_BATCH_SIZE));
       }
       if (lanes.size() == 0) {
         break;
@@ -264,7 +264,7 @@ public class AsyncOUServiceImpl implements AsyncOUService {
             .append(',').append("\n");
       }
       bufferedWriter.write(stringBuilder.toString());
-    } while (lanes.size() == 1000);
+    } while (lanes.size() == Constants.CSV_BATCH_SIZE);
   }
 
   /**

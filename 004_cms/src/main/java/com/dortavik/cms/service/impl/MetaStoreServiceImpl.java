@@ -5,6 +5,7 @@ import com.dortavik.cms.client.MetaStoreClient;
 import com.dortavik.cms.exceptions.CMSException;
 import com.dortavik.cms.pojo.IndustryType;
 import com.dortavik.cms.service.MetaStoreService;
+import com.dortavik.cms.utils.Constants;
 import com.dortavik.finance.enums.BusinessContext;
 import com.dortavik.finance.response.Response;
 import com.dortavik.meta.constants.DieselSource;
@@ -109,8 +110,8 @@ public class MetaStoreServiceImpl implements MetaStoreService {
     if (ratesResponse != null && ratesResponse.getResponse() != null) {
       return ratesResponse.getResponse();
     } else if (ratesResponse != null && ratesResponse.getAppErrorCode() != null
-        && ratesResponse.getAppErrorCode().equals(402)) {
-      throw new CMSException(402, "Rates not modified/added. Use current snapshot");
+        && ratesResponse.getAppErrorCode().equals(Constants.STANDARD_RATE_NO_MODIFICATION)) {
+      throw new CMSException(Constants.STANDARD_RATE_NO_MODIFICATION, "Rates not modified/added. Use current snapshot");
     }
     throw new CMSException("Error in fetching standard rate snapshot from meta store");
   }

@@ -8,6 +8,7 @@ import com.dortavik.cms.entity.mysql.ZoomLane;
 import com.dortavik.cms.exceptions.CMSException;
 import com.dortavik.cms.service.ZoomLaneService;
 import com.dortavik.cms.utils.CommonUtils;
+import com.dortavik.cms.utils.Constants;
 import com.dortavik.finance.entity.mongo.ImportLog;
 import com.dortavik.finance.entity.mongo.ImportTemplate;
 import com.dortavik.finance.enums.ImportType;
@@ -152,7 +153,7 @@ import org.springframework.stereotype.Service;
     } catch (CMSException e) {
       // Only error code 413 is rewrapped with the overlap hint. Every other CMSException is
       // rethrown unchanged.
-      if (e.getAppErrorCode() != null && e.getAppErrorCode().equals(413)) {
+      if (e.getAppErrorCode() != null && e.getAppErrorCode().equals(Constants.OVERLAPPING_LANES_EXCEPTION)) {
         throw new CMSException("Overlapping Lanes exist: "
           .concat(e.getAppErrorMessage())
           .concat(". Use 'Overlap Existing Lanes' = true to override this."));

@@ -6,6 +6,7 @@ import com.dortavik.cms.dtos.ZoomLaneDTO;
 import com.dortavik.cms.exceptions.CMSException;
 import com.dortavik.cms.service.ZoomLaneService;
 import com.dortavik.cms.utils.CommonUtils;
+import com.dortavik.cms.utils.Constants;
 import com.dortavik.finance.entity.mongo.ImportLog;
 import com.dortavik.finance.entity.mongo.ImportTemplate;
 import com.dortavik.finance.enums.ImportType;
@@ -157,7 +158,7 @@ public class OUFranchiseLaneImportHandler implements ImportHandler {
         }catch(CMSException e){
             // Error code 413 from upsert means the lane overlaps existing ones and gets a clearer
             // message; any other CMSException is rethrown unchanged.
-            if(e.getAppErrorCode() != null && e.getAppErrorCode().equals(413)){
+            if(e.getAppErrorCode() != null && e.getAppErrorCode().equals(Constants.OVERLAPPING_LANES_EXCEPTION)){
                 throw new CMSException("Overlapping Lanes exist: "
                                                .concat(e.getAppErrorMessage())
                                                .concat(". Use 'Overlap Existing Lanes' = true to override this."));

@@ -1119,7 +1119,7 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
     // 1 becomes 1.
     page = page < 1 ? 1 : page;
     // A size outside 1..500 falls back to 200, e.g. 0 or 1000 both become 200.
-    size = (size >= 1 && size <= 500) ? size : 200;
+    size = (size >= 1 && size <= MAX_PAGE_SIZE) ? size : DEFAULT_PAGE_SIZE;
     List<PrimeContractRouteStatus> validRouteStates = new ArrayList<>();
     validRouteStates.add(PrimeContractRouteStatus.ACTIVE);
     validRouteStates.add(PrimeContractRouteStatus.APPROVED);
@@ -2832,9 +2832,9 @@ public class PrimeContractRouteServiceImpl implements PrimeContractRouteService 
     public List<RouteInfoDto> getRouteInfoOfRouteIds(List<String> pcrCodes) {
         // At most 200 codes per call. Codes with no matching route are left out of the result, and
         // the result follows repository order rather than input order.
-        if(pcrCodes.size()>200)
+        if(pcrCodes.size()>Constants.MAX_REQUEST_ROUTE_CODE)
             throw new CMSException(String.format("Requested route codes allowed %s exceeded max limit %s", pcrCodes.size(),
-                    200));
+                    Constants.MAX_REQUEST_ROUTE_CODE));
         List<RouteInfoDto> routeInfoDtoList = new ArrayList<>();
         List<PrimeContractRoute> pcrList = primeContractRouteRepository.findByCodeIn(pcrCodes);
         Map<String, CityDTO> cityDtoMap = metaStoreService.getCityCodeMap();

@@ -188,7 +188,7 @@ public class ZoomCorporateLaneImportHandler implements ImportHandler {
     } catch (CMSException e) {
       // Error code 413 marks an overlap with existing lanes. The message is rewrapped to point the
       // user at the override column. Any other CMSException propagates unchanged.
-      if (e.getAppErrorCode() != null && e.getAppErrorCode().equals(413)) {
+      if (e.getAppErrorCode() != null && e.getAppErrorCode().equals(Constants.OVERLAPPING_LANES_EXCEPTION)) {
         throw new CMSException("Overlapping Lanes exist: ".concat(e.getAppErrorMessage())
             .concat(". Use 'Overlap Existing Lanes' = true to override this."));
       }

@@ -9,6 +9,7 @@ import com.dortavik.cms.exceptions.CMSException;
 import com.dortavik.cms.service.RemarkService;
 import com.dortavik.cms.service.ZoomLaneService;
 import com.dortavik.cms.utils.CommonUtils;
+import com.dortavik.cms.utils.Constants;
 import com.dortavik.finance.constants.EntityType;
 import com.dortavik.finance.context.UserContext;
 import com.dortavik.finance.entity.mongo.ImportLog;
@@ -176,7 +177,7 @@ public class ZoomFranchiseLaneImportHandler implements ImportHandler {
     } catch (CMSException e) {
       // App error 413 is rethrown as a new CMSException carrying only a message that tells the
       // user about the overlap column. Every other CMSException propagates unchanged.
-      if (e.getAppErrorCode() != null && e.getAppErrorCode().equals(413)) {
+      if (e.getAppErrorCode() != null && e.getAppErrorCode().equals(Constants.OVERLAPPING_LANES_EXCEPTION)) {
         throw new CMSException(
             "Overlapping Lanes exist: ".concat(e.getAppErrorMessage())
                 .concat(". Use 'Overlap Existing Lanes' = true to override this."));

@@ -161,7 +161,7 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
       // Error code 402 alone is absorbed here, and the lane is then linked to the newest existing
       // snapshot instead of a new one. Every other CMSException, including the "No standard rates"
       // one thrown above, propagates.
-      if (!ex.getAppErrorCode().equals(402)) {
+      if (!ex.getAppErrorCode().equals(Constants.STANDARD_RATE_NO_MODIFICATION)) {
         throw ex;
       }
       log.info("Reusing latest snapshot {} as no modification in standard lanes detected",
@@ -805,7 +805,7 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
         .equals(ContractStatus.EXPIRED) || clientContract.getStatus()
         .equals(ContractStatus.REJECTED) || clientContract.getStatus()
         .equals(ContractStatus.DISCARDED))) {
-      throw new CMSException(410,
+      throw new CMSException(Constants.LANE_STATUS_CHANGE_ON_CONTRACT_EXPIRED_EXCEPTION,
           "Contract is either REJECTED or EXPIRED or DISCARDED for lane - " + zoomLane.getCode());
     }
 
@@ -915,7 +915,7 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
             validateContractAndChangeStatus(laneCode, toStatus, false, remarks,
                 forceOverlap).name());
       } catch (CMSException e) {
-        if (e.getAppErrorCode().equals(413)) {
+        if (e.getAppErrorCode().equals(Constants.OVERLAPPING_LANES_EXCEPTION)) {
           collatedOverlappingExMsg = collatedOverlappingExMsg.concat(laneCode).concat(":")
               .concat(e.getAppErrorMessage()).concat(",");
         } else {
@@ -925,7 +925,7 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
     }
     // The collected message reads "L1:msg1,L2:msg2" once the trailing comma is cut off.
     if (!collatedOverlappingExMsg.isEmpty()) {
-      throw new CMSException(413,
+      throw new CMSException(Constants.OVERLAPPING_LANES_EXCEPTION,
           collatedOverlappingExMsg.substring(0, collatedOverlappingExMsg.length() - 1));
     }
     return response;
@@ -1438,7 +1438,7 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
     } else {
       List<String> overlappingLaneCodes = overlappingLanes.stream().map(ZoomLane::getCode)
           .collect(Collectors.toList());
-      throw new CMSException(413, overlappingLaneCodes.toString());
+      throw new CMSException(Constants.OVERLAPPING_LANES_EXCEPTION, overlappingLaneCodes.toString());
     }
   }
 
