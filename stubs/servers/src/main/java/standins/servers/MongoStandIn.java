@@ -113,7 +113,7 @@ public class MongoStandIn extends MemoryBackend {
     if (value.isNumber()) {
       return value.doubleValue();
     }
-    return value.isBoolean() ? (Object) value.booleanValue() : value.isNull() ? null : value.asText();
+    return value.isBoolean() ? value.booleanValue() : value.isNull() ? null : value.asText();
   }
 
   /**

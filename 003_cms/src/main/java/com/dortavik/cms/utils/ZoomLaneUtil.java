@@ -86,7 +86,7 @@ public class ZoomLaneUtil {
         // below.
         String laneCode=createCorporateStandardLaneCode(rateDTO.getCft(),ServiceType.valueOf(rateDTO.getServiceType()),
         rateDTO.getRateVersion(),rateDTO.getFromCode(),rateDTO.getToCode());
-        ZoomLaneDTO zoomLaneDTO = ZoomLaneDTO.builder()
+        return ZoomLaneDTO.builder()
                                        .code(laneCode)
                                        .rate(rateDTO.getRate())
                                        .cft(rateDTO.getCft().doubleValue())
@@ -94,7 +94,6 @@ public class ZoomLaneUtil {
                                        .destinationCity(rateDTO.getToCode())
                                        .originCity(rateDTO.getFromCode())
                                        .build();
-        return zoomLaneDTO;
     }
 
     public static DateTime convertDateTime(String dateString, String format, boolean dayStart, boolean dayEnd) {

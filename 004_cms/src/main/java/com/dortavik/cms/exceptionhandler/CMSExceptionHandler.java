@@ -142,10 +142,9 @@ public class CMSExceptionHandler extends ResponseEntityExceptionHandler {
    * Only the app error code and the error message are set on the response.
    */
   private Response buildResponse(Integer errorCode, String errorMessage) {
-    Response response = Response.builder()
+    return Response.builder()
         .appErrorCode(errorCode)
         .errorMessage(errorMessage)
         .build();
-    return response;
   }
 }

@@ -187,11 +187,9 @@ public class CommonUtils {
    */
   public static String cronExpressionFromJodaDateTime(DateTime dateTime) {
     DateTime istDateTime = dateTime.withZone(DateTimeZone.forOffsetHoursMinutes(5, 30));
-    String cronExpression = String.format("0 %d %d %d %d ? %d", istDateTime.getMinuteOfHour(),
+    return String.format("0 %d %d %d %d ? %d", istDateTime.getMinuteOfHour(),
         istDateTime.getHourOfDay(), istDateTime.getDayOfMonth(), istDateTime.getMonthOfYear(),
         istDateTime.getYear());
-
-    return cronExpression;
   }
 
   public static void isValidGstin(String gstin, StateDTO stateDTO, boolean byPassGstCheck) {

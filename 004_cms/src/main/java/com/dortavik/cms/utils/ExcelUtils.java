@@ -104,17 +104,10 @@ public class ExcelUtils {
       wb.close();
     }
 
-    byte[] byteContent = null;
     Path path = Paths.get(csvFilePath);
-    try {
-      // If reading the file back fails, the error is passed on to the caller.
-      byteContent = Files.readAllBytes(path);
-    } catch (IOException e) {
-      throw e;
-    }
-    MultipartFile mf =
-        new MockMultipartFile(file.getName(), file.getOriginalFilename(), null, byteContent);
-    return mf;
+    // If reading the file back fails, the error is passed on to the caller.
+    byte[] byteContent = Files.readAllBytes(path);
+    return new MockMultipartFile(file.getName(), file.getOriginalFilename(), null, byteContent);
   }
 
   private static boolean checkIfRowIsEmpty(Row row) {
@@ -161,8 +154,7 @@ public class ExcelUtils {
       throw new Exception("Could not fetch excel sheet from file");
     }
 
-    Iterator<Row> rowIterator = sheet.iterator();
-    return rowIterator;
+    return sheet.iterator();
   }
 
   public static Set<String> fetchHeaderRow(MultipartFile file) throws Exception {

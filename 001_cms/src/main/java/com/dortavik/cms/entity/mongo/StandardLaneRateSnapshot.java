@@ -54,8 +54,7 @@ public class StandardLaneRateSnapshot {
         } else {
           // Rebuilding from the string form keeps the scale, so 12.50 stays 12.50 and does not
           // become 12.5.
-          String x = String.valueOf(this.snapshotRates.get(i).get(j));
-          row.add(new BigDecimal(x));
+          row.add(new BigDecimal(String.valueOf(this.snapshotRates.get(i).get(j))));
         }
       }
       rates.add(row);

@@ -67,9 +67,8 @@ public class LaneImportCompressorServiceImpl implements LaneImportCompressorServ
     if (isZonal) {
       // Collectors.toMap throws IllegalStateException on a repeated location code, and a null
       // circle code throws NullPointerException.
-      List<SalesLocationMappingDTO> salesLocationMappingDTOS = salesLocations;
       // Location -> Circle
-      return salesLocationMappingDTOS.stream()
+      return salesLocations.stream()
           .collect(
               Collectors.toMap(SalesLocationMappingDTO::getLocationCode,
                   SalesLocationMappingDTO::getCircleCode));

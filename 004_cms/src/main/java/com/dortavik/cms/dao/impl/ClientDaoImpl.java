@@ -144,7 +144,7 @@ public class ClientDaoImpl implements IClientDao {
             + "on s.type = 'CLIENT' and s.code = 'ACTIVE' "
             + "where c.code in (:clientCodes) and c.is_active = 1 and c.state_id = s.id";
     final Session session = (Session) entityManager.getDelegate();
-    final Query q = (Query) session.createNativeQuery(sql);
+    final Query q = session.createNativeQuery(sql);
     q.setParameter("clientCodes", clientCodes);
     q.setResultTransformer(Transformers.aliasToBean(ClientNameMappingDTO.class));
     return q.getResultList();
@@ -238,7 +238,7 @@ public class ClientDaoImpl implements IClientDao {
     // Codes that are not found are simply missing from the map.
     String sql = "select id, code from client where code in (:clientCodes) ";
     final Session session = (Session) entityManager.getDelegate();
-    final Query q = (Query) session.createNativeQuery(sql);
+    final Query q = session.createNativeQuery(sql);
     q.setParameter("clientCodes", clientCodes);
     List<Object[]> result = q.getResultList();
     // The native query returns id as BigInteger. Collectors.toMap throws IllegalStateException if
@@ -253,7 +253,7 @@ public class ClientDaoImpl implements IClientDao {
     // Both columns come back as BigInteger. Spoc ids that are not found are missing from the map.
     String sql = "select id, client_id from client_spoc where id in (:spocIds) ";
     final Session session = (Session) entityManager.getDelegate();
-    final Query q = (Query) session.createNativeQuery(sql);
+    final Query q = session.createNativeQuery(sql);
     q.setParameter("spocIds", spocIds);
     List<Object[]> result = q.getResultList();
     return result.stream()

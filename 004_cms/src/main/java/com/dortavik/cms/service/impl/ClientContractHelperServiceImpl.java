@@ -413,9 +413,7 @@ public class ClientContractHelperServiceImpl implements ClientContractHelperServ
   }
 
   private Map<String, Long> updateExpiryTimestampOfRoutes(ClientContractDTO clientContractDto, ClientContract clientContract) {
-    Map<String, Long> routeCodeToForceExpiry
-      = primeContractRouteService.updateForceExpiryOfRoutes(clientContract, clientContractDto.getExpiryTimestamp());
-    return routeCodeToForceExpiry;
+    return primeContractRouteService.updateForceExpiryOfRoutes(clientContract, clientContractDto.getExpiryTimestamp());
   }
 
   @Override

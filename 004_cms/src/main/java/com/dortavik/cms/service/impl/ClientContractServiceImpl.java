@@ -2736,9 +2736,7 @@ public class ClientContractServiceImpl implements ClientContractService {
         clientContractAttribute.setContract(contract);
 
         contract.getAttributes().add(clientContractAttribute);
-        contract = clientContractRepository.save(contract);
-
-        return contract;
+        return clientContractRepository.save(contract);
     }
 
     @Override

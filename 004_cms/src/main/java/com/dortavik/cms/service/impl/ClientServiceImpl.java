@@ -355,7 +355,6 @@ public class ClientServiceImpl implements ClientService {
       // Loads every squad member and lets the email match below pick one. An empty squad store
       // fails even before the email is checked.
       case SERVICE_SQUAD:
-        UserDTO userDTO;
         List<ClientSquad> clientSquads = clientSquadRepository.findAll();
         if (CollectionUtils.isEmpty(clientSquads)) {
           throw new CMSException("Client Squad information not found");
@@ -371,8 +370,7 @@ public class ClientServiceImpl implements ClientService {
       // as they are.
       case CLIENT_FINANCE:
       case CLIENT_OPERATIONS:
-        userDTO =  UserDTO.builder().email(email).name(name).contactNumber(contactNumber).build();
-        return userDTO;
+        return UserDTO.builder().email(email).name(name).contactNumber(contactNumber).build();
       default:
         throw new CMSException("Cannot update spoc type[" + clientSpocType.name() + "]");
     }
@@ -1495,7 +1493,7 @@ public class ClientServiceImpl implements ClientService {
                     ClientProperties::getClientCode,
                     Function.identity(),
                     (clientPropertyPrevious, clientPropertyNew) -> clientPropertyNew));
-    List<ClientPropertiesDTO> clientPropertiesDTOs = clients
+    return clients
         .stream()
         .map(
             x ->
@@ -1511,8 +1509,6 @@ public class ClientServiceImpl implements ClientService {
                             : false)
                     .build())
         .collect(Collectors.toList());
-
-    return clientPropertiesDTOs;
   }
 
   @Override
@@ -1720,15 +1716,13 @@ public class ClientServiceImpl implements ClientService {
     }
     Integer count = clientDao.getCountForRequest(requestDTO);
     if (count == 0) {
-      Page<ClientSpocLiteDTO> pageResponse = new PaginatedResponse<>(new ArrayList<>(),
+      return new PaginatedResponse<>(new ArrayList<>(),
           count, requestDTO.getPage(), requestDTO.getSize());
-      return pageResponse;
     }
     List<ClientSpocLiteDTO> content = clientDao.getClientSpocDetails(requestDTO);
-    Page<ClientSpocLiteDTO> pageResponse = new PaginatedResponse<>(content,
+    return new PaginatedResponse<>(content,
         count,
         requestDTO.getPage(), requestDTO.getSize());
-    return pageResponse;
   }
 
   private ClientDTO convertToClientDTO(

@@ -174,7 +174,7 @@ public class ImportJobServiceImpl implements ImportJobService, ImportHandlerRegi
 		httpHeaders.setContentType(MediaType.APPLICATION_OCTET_STREAM);
 		httpHeaders.setContentLength(bytes.length);
 		httpHeaders.setContentDispositionFormData("attachment", key);
-		return new ResponseEntity<byte[]>(bytes, (MultiValueMap<String, String>) httpHeaders, HttpStatus.OK);
+		return new ResponseEntity<byte[]>(bytes, httpHeaders, HttpStatus.OK);
 	}
 
 	@Override

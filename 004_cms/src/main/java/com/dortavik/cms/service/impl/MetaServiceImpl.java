@@ -123,7 +123,7 @@ public class MetaServiceImpl implements MetaService {
     Map<String, String> map = new HashMap<>();
 
     Arrays.asList(ContractStatus.values()).forEach(c -> {
-      String s = map.put(c.toString(), c.getStr());
+      map.put(c.toString(), c.getStr());
     });
 
     return map;

@@ -46,7 +46,6 @@ public class SSOSuperTokenFetcherServiceImpl implements SSOSuperTokenFetcherServ
 
   @Override
   public String getSuperToken() {
-    String token = null;
     // The token is read from the response body only when the request succeeds.
     Response<String> response = ssoService.getUserAccessToken(userAdminUsername, userAdminPassword);
     if (!Response.RequestStatus.SUCCESS.equals(response.getStatus())
@@ -54,8 +53,7 @@ public class SSOSuperTokenFetcherServiceImpl implements SSOSuperTokenFetcherServ
       log.warn("SSO Super Token API Response - {}", response.getErrorMessage());
       throw new CMSException(response.getErrorMessage());
     }
-    token = response.getResponse();
-    return token;
+    return response.getResponse();
   }
 
   @Override

@@ -152,9 +152,9 @@ public class ContractUpdatePublisherImpl implements ContractUpdatePublisher<Clie
   @Override
   public boolean isUpdated(ClientContractDTO newDto, ClientContractDTO oldDto) {
     MultiValueMap<String, ClientContractAttributeDTO> newAttributeMultiMap =
-        (MultiValueMap) new LinkedMultiValueMap<>();
+        new LinkedMultiValueMap<>();
     MultiValueMap<String, ClientContractAttributeDTO> oldAttributeMultiMap =
-        (MultiValueMap) new LinkedMultiValueMap<>();
+        new LinkedMultiValueMap<>();
 
     newDto.getAttributes().forEach(att -> newAttributeMultiMap.add(att.getName(), att));
     oldDto.getAttributes().forEach(att -> oldAttributeMultiMap.add(att.getName(), att));

@@ -242,7 +242,7 @@ public class ClientNotificationServiceImpl implements ClientNotificationService 
         Map<String, String> map = new HashMap<>();
         Arrays.asList(ServiceType.values()).forEach(
                 c -> {
-                    String s =map.put(c.toString(), c.getStr());
+                    map.put(c.toString(), c.getStr());
                 });
 
         return map;
