@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.kafka.core.KafkaTemplate;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.support.TransactionSynchronization;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 @Service("entityUpdateEventListener")
@@ -77,16 +77,11 @@ public class EntityUpdateEventListener implements PostUpdateEventListener {
       };
       // When a transaction is active, the audit record is only published once it has committed.
       if (TransactionSynchronizationManager.isSynchronizationActive()) {
-        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
-          public void suspend() {}
-          public void resume() {}
-          public void flush() {}
-          public void beforeCommit(boolean readOnly) {}
-          public void beforeCompletion() {}
+        TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+          @Override
           public void afterCommit() {
             publish.run();
           }
-          public void afterCompletion(int status) {}
         });
       } else {
         publish.run();
