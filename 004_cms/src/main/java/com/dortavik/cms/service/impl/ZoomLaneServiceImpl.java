@@ -2131,12 +2131,8 @@ public class ZoomLaneServiceImpl implements ZoomLaneService {
     List<List<BigDecimal>> rates = standardLaneRateSnapshot.getRates();
     StringBuilder file = new StringBuilder();
     for (List<BigDecimal> rowIterator : rates) {
-      String separator = "";
-      for (BigDecimal columnIterator : rowIterator) {
-        file.append(separator).append(ratesFormatter(columnIterator));
-        separator = ",";
-      }
-      file.append("\n");
+      file.append(rowIterator.stream().map(this::ratesFormatter)
+          .collect(Collectors.joining(",", "", "\n")));
     }
     return file.toString().getBytes();
   }
