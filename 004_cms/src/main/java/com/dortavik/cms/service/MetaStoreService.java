@@ -12,6 +12,7 @@ import com.dortavik.meta.dtos.RateRequestDto;
 import com.dortavik.meta.dtos.RatesDTO;
 import com.dortavik.meta.dtos.StateDTO;
 import com.dortavik.meta.dtos.VehicleTypeDTO;
+import com.dortavik.meta.dtos.ZoomLocationRelationLiteDTO;
 
 import java.util.List;
 import java.util.Map;
@@ -57,6 +58,8 @@ public interface MetaStoreService {
    * Map.get returns null for a city code with no entry.
    */
   Map<String, CityDTO> getCityCodeMap();
+
+  List<ZoomLocationRelationLiteDTO> fetchCurrentRelations();
 
   Map<String, List<String>> fetchPcToOuRelation();
 

@@ -1,16 +1,13 @@
 package com.dortavik.cms.cache.impl;
 
 import com.dortavik.cms.cache.ICacheFactory;
-import com.dortavik.cms.client.MetaStoreClient;
 import com.dortavik.cms.entity.mongo.ImportTemplate;
-import com.dortavik.cms.exceptions.CMSException;
 import com.dortavik.cms.pojo.IndustryType;
 import com.dortavik.cms.repository.mongo.ImportTemplateRepo;
 import com.dortavik.cms.service.MetaStoreService;
 import com.dortavik.cms.service.SSOSuperTokenFetcherService;
 import com.dortavik.distributed.cache.impl.RedisSSOTokenServiceImpl;
 import com.dortavik.finance.enums.ImportType;
-import com.dortavik.finance.response.Response;
 import com.dortavik.meta.dtos.CityDTO;
 import com.dortavik.meta.dtos.LocationDTO;
 import com.dortavik.meta.dtos.StateDTO;
@@ -73,9 +70,6 @@ public class CacheFactoryImpl implements ICacheFactory {
 
     @Autowired
     private MetaStoreService metaStoreService;
-
-    @Autowired
-    private MetaStoreClient metaStoreClient;
 
     @Autowired
     private SsoService ssoService;
@@ -211,12 +205,7 @@ public class CacheFactoryImpl implements ICacheFactory {
     }
 
     private List<ZoomLocationRelationLiteDTO> fetchLocationsRelation() {
-        Response<List<ZoomLocationRelationLiteDTO>> relationsResponse = metaStoreClient
-            .fetchCurrentRelations();
-        if (relationsResponse == null || relationsResponse.getAppErrorCode() != null) {
-            throw new CMSException("Error in fetching location relations.");
-        }
-        return relationsResponse.getResponse();
+        return metaStoreService.fetchCurrentRelations();
     }
 
     @Override

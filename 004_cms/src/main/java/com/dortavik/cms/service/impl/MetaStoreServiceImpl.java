@@ -210,13 +210,18 @@ public class MetaStoreServiceImpl implements MetaStoreService {
   }
 
   @Override
-  public Map<String, List<String>> fetchPcToOuRelation() {
+  public List<ZoomLocationRelationLiteDTO> fetchCurrentRelations() {
     Response<List<ZoomLocationRelationLiteDTO>> relationsResponse = metaStoreClient
         .fetchCurrentRelations();
     if (relationsResponse == null || relationsResponse.getAppErrorCode() != null) {
       throw new CMSException("Error in fetching location relations.");
     }
-    List<ZoomLocationRelationLiteDTO> relationDTOs = relationsResponse.getResponse();
+    return relationsResponse.getResponse();
+  }
+
+  @Override
+  public Map<String, List<String>> fetchPcToOuRelation() {
+    List<ZoomLocationRelationLiteDTO> relationDTOs = fetchCurrentRelations();
     // Groups child codes under each parent code in response order. A null parent code makes
     // groupingBy throw NullPointerException.
     return relationDTOs.stream().collect(
@@ -226,12 +231,7 @@ public class MetaStoreServiceImpl implements MetaStoreService {
 
   @Override
   public Map<String, String> fetchOuToPcRelation() {
-    Response<List<ZoomLocationRelationLiteDTO>> relationsResponse = metaStoreClient
-        .fetchCurrentRelations();
-    if (relationsResponse == null || relationsResponse.getAppErrorCode() != null) {
-      throw new CMSException("Error in fetching location relations.");
-    }
-    List<ZoomLocationRelationLiteDTO> relationDTOs = relationsResponse.getResponse();
+    List<ZoomLocationRelationLiteDTO> relationDTOs = fetchCurrentRelations();
     // Each child must appear under only one parent. A duplicate child code throws
     // IllegalStateException, and a null parent code makes toMap throw NullPointerException.
     return relationDTOs.stream().collect(Collectors
