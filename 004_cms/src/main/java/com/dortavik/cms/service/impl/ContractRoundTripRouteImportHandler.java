@@ -96,11 +96,19 @@ public class ContractRoundTripRouteImportHandler implements ImportHandler, BaseR
   public void preProcess(DelimitedFileParser.RowIterator rowIterator, ErrorLogWriter errorLogWriter,
       String clientContractCode) {
     log.info("Executing pre processing...");
-    // If two cities share a name ignoring case, the later one in the list overwrites the earlier.
-    final List<CityDTO> cityDTOList = metaStoreService.fetchCities();
-    for (int i = 0; i < cityDTOList.size(); ++i) {
-      cityNameToCode.put(cityDTOList.get(i).getName().toUpperCase(), cityDTOList.get(i).getCode());
+    cityNameToCode.putAll(loadCities());
+  }
+
+  /**
+   * Upper-cased city names to codes. If two cities share a name ignoring case, the later one in
+   * the list overwrites the earlier.
+   */
+  private Map<String, String> loadCities() {
+    final Map<String, String> cities = new HashMap<>();
+    for (final CityDTO cityDTO : metaStoreService.fetchCities()) {
+      cities.put(cityDTO.getName().toUpperCase(), cityDTO.getCode());
     }
+    return cities;
   }
 
   private void setVehicleTypesMap() {
@@ -275,10 +283,7 @@ public class ContractRoundTripRouteImportHandler implements ImportHandler, BaseR
   private String fetchCityCode(String cityName) {
     String cityCode = cityNameToCode.get(cityName.toUpperCase());
     if (cityCode == null) {
-      final Map<String, String> loadedCities = new HashMap<>();
-      for (final CityDTO cityDTO : metaStoreService.fetchCities()) {
-        loadedCities.put(cityDTO.getName().toUpperCase(), cityDTO.getCode());
-      }
+      final Map<String, String> loadedCities = loadCities();
       cityNameToCode.putAll(loadedCities);
       cityCode = loadedCities.get(cityName.toUpperCase());
     }
